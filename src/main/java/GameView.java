@@ -1,0 +1,264 @@
+import com.motorola.game.GameScreen;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameView extends GameScreen implements Runnable {
+  public static GameView instance;
+  public static long lastPaintTime = System.currentTimeMillis();
+  public static boolean painted;
+  public static int pendingTask = 0;
+  private static long[] keyExpiry = new long[32];
+  public static int releasedKeys;
+
+  public GameView() {
+    instance = this;
+    Renderer.startTask(1);
+  }
+
+  public final void paint(Graphics g) {
+    long now;
+    // A gap of over 2 s since the last paint, as after a suspend, resets the held-key state.
+    if (((now = System.currentTimeMillis()) - lastPaintTime) > 2000) {
+      GameLoop.resetIdle();
+    }
+    lastPaintTime = now;
+    System.currentTimeMillis();
+    Renderer.graphics = g;
+    Renderer.selectScreen();
+    GameLoop.update();
+    painted = true;
+    // Released keys are cleared only after update, so a press and release within one frame is
+    // still seen once.
+    GameLoop.idleTicks &= releasedKeys ^ -1;
+    releasedKeys = 0;
+  }
+
+  /**
+   * Task 1 shows the splash, then repaints forever. serviceRepaints waits for each paint, with a
+   * 35 ms sleep between frames.
+   */
+  public final void run() {
+    int task = pendingTask;
+    pendingTask = 0;
+    switch (task) {
+    case 1:
+      SplashScreen.run();
+      for (;;)
+        synchronized (this) {
+          repaint();
+          serviceRepaints();
+          try {
+            Thread.sleep(35);
+          } catch (Exception exc) {
+          }
+        }
+    }
+  }
+
+  public final void keyPressed(int code) {
+    int action;
+    // Each game action is one bit of idleTicks.
+    GameLoop.idleTicks |= 1 << (action = KeyMapper.toGameAction(code));
+    keyExpiry[action] = System.currentTimeMillis() + 1500;
+    GameLoop.handleTap(code, action);
+  }
+
+  /**
+   * The screen is 208 x 320. Taps in the bottom strip (y 288 and up) act as soft keys: x below 52
+   * sends -10, x over 156 sends -11.
+   */
+  public final void pointerPressed(int x, int y) {
+    switch (GameLoop.state) {
+    default:
+      if (x < 52 && y >= 288) {
+        keyPressed(-10);
+        break;
+      }
+      if (x > 156 && y >= 288)
+        keyPressed(-11);
+      break;
+    case 101:
+      if (x < 52 && y <= 64) {
+        keyPressed(49);
+        break;
+      }
+      // The side columns turn the wheel by one step and keep the angle in 0..359. Nothing happens
+      // unless slotAt gives another slot and canMove allows it.
+      if (x < 52 && y < 288 && y > 64) {
+        if (Session.modalOpen) {
+          keyPressed(-3);
+          break;
+        }
+        // While busy, held keys are dropped instead of moving.
+        if (Session.mode != -15 || Session.pending != 0 || Session.items == null
+            || Session.busy != 0) {
+          GameLoop.idleTicks = 0;
+          break;
+        }
+        int target;
+        if ((target = Session.slotAt(Session.cursor - 1)) != Session.cursor
+            && Session.canMove(target, Session.limit)) {
+          Session.prevAngle = Session.angle;
+          Session.angle += Session.step;
+          Session.angle %= 360;
+          Session.cursor = target;
+          break;
+        }
+        break;
+      }
+      if (x > 156 && y < 288) {
+        if (Session.modalOpen) {
+          keyPressed(-4);
+          break;
+        }
+        if (Session.mode != -15 || Session.pending != 0 || Session.items == null
+            || Session.busy != 0) {
+          GameLoop.idleTicks = 0;
+          break;
+        }
+        int target;
+        if ((target = Session.slotAt(Session.cursor + 1)) != Session.cursor
+            && Session.canMove(target, Session.limit)) {
+          Session.prevAngle = Session.angle;
+          Session.angle -= Session.step;
+          if (Session.angle < 0) {
+            Session.angle = 360 + Session.angle;
+          }
+          Session.cursor = target;
+          break;
+        }
+        break;
+      }
+      if (x < 52 && y >= 288) {
+        keyPressed(-10);
+        break;
+      }
+      if (x >= 52 && x <= 156 && y >= 288) {
+        keyPressed(-5);
+        break;
+      }
+      if (x > 156 && y >= 288) {
+        keyPressed(-11);
+        break;
+      }
+      if (x >= 52 && x <= 156 && y < 144 && !Session.modalOpen
+          && Session.busy == 0) {
+        if (Session.menuState == 0 && !Session.locked) {
+          Session.menuState = 1;
+          Session.timer = 0;
+        }
+        break;
+      }
+      if (x >= 52 && x <= 156 && y >= 144 && y < 288 && !Session.modalOpen
+          && Session.busy == 0) {
+        if (Session.menuState == 0 && !Session.locked) {
+          Session.menuState = 2;
+          Session.timer = 0;
+        }
+        break;
+      }
+      break;
+    case 120:
+      // The outer 26 px of the bottom strip send -3 or -4. Any other tap selects.
+      if (x < 26 && y >= 288) {
+        keyPressed(-3);
+        break;
+      }
+      if (x > 182 && y >= 288) {
+        keyPressed(-4);
+        break;
+      }
+      keyPressed(-5);
+      break;
+    case 102:
+      final byte[] position = hitCell(x, y);
+      // Only the first 29 cells hold characters. The tap moves the cursor there and selects.
+      if (position[0] != -1 && position[1] != -1 && (position[1] * 7 + position[0]) < 29) {
+        PageView.firstVisible = position[1] * 7 + position[0];
+        keyPressed(-5);
+      }
+      if (x < 52 && y >= 288) {
+        keyPressed(-10);
+        break;
+      }
+      if (x > 156 && y >= 288)
+        keyPressed(-11);
+      break;
+    case 121:
+      if (x < 52 && y >= 288) {
+        keyPressed(-10);
+        break;
+      }
+      if (x > 156 && y >= 288) {
+        keyPressed(-11);
+        break;
+      }
+      // Two 45 px option bands. The first tap picks an option, a second tap on it confirms.
+      if (y >= 100 && y < 145) {
+        if (PageView.pageData[4] == 0) {
+          keyPressed(-5);
+          break;
+        }
+        PageView.pageData[4] = 0;
+        break;
+      }
+      if (y >= 145 && y < 190) {
+        if (PageView.pageData[4] == 1) {
+          keyPressed(-5);
+          break;
+        }
+        PageView.pageData[4] = 1;
+      }
+      break;
+    case 124:
+      if (x > 156 && y >= 293) {
+        keyPressed(-11);
+        break;
+      }
+      if (x > 193 && y >= 25 && y < 156) {
+        keyPressed(-1);
+        break;
+      }
+      if (x > 193 && y >= 156 && y < 293) {
+        keyPressed(-2);
+        break;
+      }
+    }
+  }
+
+  // maps a touch point to a cell of the 7 x 5 character grid
+  private static byte[] hitCell(int x, int y) {
+    final byte[] position = new byte[2];
+    position[1] = position[0] = -1;
+    for (byte x2 = 0; x2 < 7; x2++) {
+      if (x > (x2 * 26 + 11) && x < (x2 * 26 + 11) + 26)
+        position[0] = x2;
+      if (x2 < 5 && y > (x2 * 33 + 100) && y < (x2 * 33 + 100) + 33)
+        position[1] = x2;
+    }
+    return position;
+  }
+
+  public final void pointerReleased(int x, int y) {
+    // Lifting the pointer drops all held actions.
+    GameLoop.idleTicks = 0;
+  }
+
+  public final void keyRepeated(int code) {
+    // Delete and select codes never auto-repeat.
+    if (code != -10 && code != -5 && code != 53) {
+      keyPressed(code);
+      Session.keyHeld = true;
+    }
+  }
+
+  public final void keyReleased(int code) {
+    releasedKeys |= 1 << KeyMapper.toGameAction(code);
+    Session.keyHeld = false;
+  }
+
+  public final void hideNotify() {
+    GameLoop.resetIdle();
+  }
+}
