@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+// Entry point of the application.
 public class M extends MIDlet{
 
     public static M instance;
@@ -10,15 +11,16 @@ public class M extends MIDlet{
           System.gc();
           instance=this;
           // Display.getDisplay needs this MIDlet, so instance and display are set here before
-          // MainScreen is built and shown.
+          // C is built and shown.
           display=Display.getDisplay(this);
-          display.setCurrent(new MainScreen());
+          display.setCurrent(new C());
     }
 
+    // called when the application starts or resumes after being paused
     public final void startApp() {
-        // startApp runs on first launch and on every resume after pause, so MainScreen.start may
+        // startApp runs on first launch and on every resume after pause, so Man.incomingCall may
         // run more than once.
-        MainScreen.start();
+        Man.incomingCall();
     }
 
     public final void pauseApp() {
@@ -26,6 +28,7 @@ public class M extends MIDlet{
     }
 
     public final void destroyApp(boolean unconditional) {
+        // Always exits, whatever the value of unconditional.
         notifyDestroyed();
     }
 

@@ -33,13 +33,13 @@ public class Skin
 	/**
 	 * Leaves an equal PROGRESS_X0 margin on both sides of the screen.
 	 */
-	public static final int PROGRESS_WIDTH  = DevMain.W - 2*PROGRESS_X0;
+	public static final int PROGRESS_WIDTH  = Dev.W - 2*PROGRESS_X0;
 
 	// All layout "at the borders"
 	public static final int MENU_HEADER_Y       = 2;
 	public static final int MENU_SOFTKEY_X1     = 8;
-	public static final int MENU_SOFTKEY_X2     = DevMain.W - MENU_SOFTKEY_X1;
-	public static final int MENU_SOFTKEY_Y      = DevMain.H - 2;
+	public static final int MENU_SOFTKEY_X2     = Dev.W - MENU_SOFTKEY_X1;
+	public static final int MENU_SOFTKEY_Y      = Dev.H - 2;
 	public static final int MENU_BOX_Y1         = 17;
 	public static final int MENU_BOX_Y1_NOHEADER= 3;
 	/**
@@ -48,19 +48,19 @@ public class Skin
 	 */
 	public static final int MENU_BOX_Y2         = PROGRESS_Y0;
 	public static final int MENU_BOX_X1         = 3;
-	public static final int MENU_BOX_X2         = DevMain.W - MENU_BOX_X1;
+	public static final int MENU_BOX_X2         = Dev.W - MENU_BOX_X1;
 	public static final int MENU_Y_MARGIN_DOUBLE= 2 * 3;
 
 	public static final int MENU_BAR_X1          = 8;
-	public static final int MENU_BAR_WIDTH       = DevMain.W - 2*MENU_BAR_X1;
+	public static final int MENU_BAR_WIDTH       = Dev.W - 2*MENU_BAR_X1;
 	public static final int MENU_BAR_HEIGHT      = 16;
 	public static final int MENU_CONTENT_X1      = 12;
-	public static final int MENU_CONTENT_X2      = DevMain.W - MENU_CONTENT_X1;
+	public static final int MENU_CONTENT_X2      = Dev.W - MENU_CONTENT_X1;
 
 	public static final int MENU_SCROLLBAR_WIDTH    = 5;
 	public static final int MENU_SCROLLBAR_BOXSHRINK= 4;
 	/**
-	 * These scrollbar positions are fixed numbers and do not follow DevMain.W like the other x
+	 * These scrollbar positions are fixed numbers and do not follow Dev.W like the other x
 	 * positions.
 	 */
 	public static final int MENU_SCROLLBAR_X        = 170;
@@ -94,10 +94,10 @@ public class Skin
 
 	public static final int GRAPHIC_Y        = MENU_BOX_Y2 + 2;
 	public static final int GRAPHIC_ARROW_X1 = 15;
-	public static final int GRAPHIC_ARROW_X2 = DevMain.W - GRAPHIC_ARROW_X1;
+	public static final int GRAPHIC_ARROW_X2 = Dev.W - GRAPHIC_ARROW_X1;
 	public static final int GRAPHIC_TEXT_X1  = 18;
-	public static final int GRAPHIC_TEXT_X2  = DevMain.W - GRAPHIC_TEXT_X1;
-	public static final int GRAPHIC_TEXT_WIDTH = DevMain.W - 2*GRAPHIC_TEXT_X1;
+	public static final int GRAPHIC_TEXT_X2  = Dev.W - GRAPHIC_TEXT_X1;
+	public static final int GRAPHIC_TEXT_WIDTH = Dev.W - 2*GRAPHIC_TEXT_X1;
 	public static final int GRAPHIC_PRESSTIME  = 300;
 	public static final int GRAPHIC_SCROLLTIME = 400;
 	public static final int GRAPHIC_FONT       = 0;
@@ -149,10 +149,10 @@ public class Skin
 
 		// Draw the background
 		Dev.setColor(COLOR_MENU_BACK);
-		Dev.fillRect(0, 0, DevMain.W, DevMain.H);
+		Dev.fillRect(0, 0, Dev.W, Dev.H);
 
 		// Draw header, softkeys
-		Dev.drawText(FONT_HEADER, nKeyHeader, DevMain.W/2, MENU_HEADER_Y, 1);
+		Dev.drawText(FONT_HEADER, nKeyHeader, Dev.W/2, MENU_HEADER_Y, 1);
 		Dev.drawText(FONT_SOFTKEYS, nKeyLeft, MENU_SOFTKEY_X1, MENU_SOFTKEY_Y, 8);
 		Dev.drawText(FONT_SOFTKEYS, nKeyRight, MENU_SOFTKEY_X2, MENU_SOFTKEY_Y, 10);
 	}
