@@ -44,25 +44,25 @@ public final class GameLoop {
             case 4:
                 // Unsaved changes route through action 202, which saves before returning to menu
                 // 120.
-                PageView.leave(settingsChanged ? 202 : 120);
+                PageView.handleCommand(settingsChanged ? 202 : 120);
                 return;
             case 5:
-                // A nonzero startDelay is set by action 208; clearing it here resets or starts the
+                // A nonzero _iDemo is set by action 208; clearing it here resets or starts the
                 // session depending on paused.
-                if (Session.startDelay != 0) {
-                    Session.startDelay = 0;
+                if (G._iDemo != 0) {
+                    G._iDemo = 0;
                     if (!paused) {
-                        Session.resetGame();
+                        G.loadAfterDemo();
                     } else {
-                        Session.startGame();
+                        G.game_new();
                     }
                 }
 
                 // 204 is itself an action, so a session that is not running takes one more tick to
                 // start a new round.
-                nextState = Session.running ? 101 : 204;
-                Session.redraw = true;
-                Session.keyState = 0;
+                nextState = G.bGameInProgress ? 101 : 204;
+                G.bPaused = true;
+                G.iPauseRot = 0;
                 break;
             case 6:
             case 207:
@@ -70,13 +70,13 @@ public final class GameLoop {
                 break;
             case 7:
                 settingsChanged = true;
-                Flags.toggleOption();
+                Flags.toggleEnabled();
                 return;
             case 200:
                 nextState = 103;
                 return;
             case 201:
-                Renderer.quit();
+                Renderer.quitApp();
                 return;
             case 202:
                 saveSettings();
@@ -88,34 +88,34 @@ public final class GameLoop {
                 return;
             case 204:
                 resetRequested = true;
-                Session.redraw = false;
-                Session.newRound();
+                G.bPaused = false;
+                G.loadGame();
                 nextState = 101;
                 return;
             case 205:
-                Session.running = false;
-                Session.wasRunning = false;
-                // A score above the entry at selectedIndex goes to score screen 102; otherwise
+                G.bGameInProgress = false;
+                G.bGameInProgress_real = false;
+                // A score above the entry at lastRow goes to score screen 102; otherwise
                 // straight to menu 123.
-                nextState = Session.score <= PageView.highScores[LayoutHelper.selectedIndex] ? 123 : 102;
+                nextState = G.iScore <= PageView.entryScores[LayoutHelper.lastRow] ? 123 : 102;
                 return;
             case 206:
-                Session.startDelay = 0;
+                G._iDemo = 0;
                 // A fresh start discards any saved game and begins at stage 0 with 3 lives.
                 Renderer.deleteRecord("XX_SAVE");
                 nextState = 101;
-                Session.mode = mode;
-                Session.soundOn = musicOn;
-                Session.stage = 0;
-                Session.lives = 3;
-                Session.startGame();
+                G.iSkill = mode;
+                G._bNextFigure = musicOn;
+                G._iForNextLevelCount = 0;
+                G._iBoxTypeCount = 3;
+                G.game_new();
                 return;
             case 208:
-                Session.startDelay = 30;
+                G._iDemo = 30;
                 nextState = 101;
-                Session.soundOn = musicOn;
-                Session.mode = mode;
-                Session.startGame();
+                G._bNextFigure = musicOn;
+                G.iSkill = mode;
+                G.game_new();
                 return;
         }
 
@@ -125,43 +125,43 @@ public final class GameLoop {
         switch (state) {
             case 121:
                 // Falling into default is harmless; only state 121 has labels to refresh.
-                PageView.setItemLabel(0, 14 + mode);
-                PageView.setItemChecked(1, musicOn);
+                PageView.drawMarker(0, 14 + mode);
+                PageView.selectItem(1, musicOn);
             default:
         }
     }
 
     private static void enterState() {
-        PageView.itemOffset = 0;
+        PageView.skipMask = 0;
         switch (nextState) {
             case 101:
                 // With a start delay pending the previous running and paused flags are kept;
                 // otherwise the session counts as running and unpaused.
-                if (Session.startDelay != 0) {
-                    Session.wasRunning = Session.running;
-                    Session.wasPaused = paused;
+                if (G._iDemo != 0) {
+                    G.bGameInProgress_real = G.bGameInProgress;
+                    G.bSavePresent_real = paused;
                 } else {
-                    Session.wasRunning = true;
-                    Session.wasPaused = false;
+                    G.bGameInProgress_real = true;
+                    G.bSavePresent_real = false;
                 }
 
-                Session.running = true;
+                G.bGameInProgress = true;
                 paused = false;
                 musicStarted = false;
                 Flags.onIdle();
                 break;
             case 102:
-                PageView.openScores();
+                PageView.initLayout();
                 break;
             case 120:
-                if (!paused && !Session.running) {
-                    PageView.itemOffset = 1;
+                if (!paused && !G.bGameInProgress) {
+                    PageView.skipMask = 1;
                 }
 
                 // state still holds the previous screen here because it is assigned after the
                 // switch; leaving play resets the selection.
                 if (state == 101) {
-                    PageView.selection = 0;
+                    PageView.pendingIndex = 0;
                 }
 
                 if (!musicStarted && Flags.enabled) {
@@ -178,7 +178,7 @@ public final class GameLoop {
 
         // Every state from 120 up is a menu page.
         if (nextState >= 120) {
-            PageView.openMenu();
+            PageView.initPage();
         }
 
         state = nextState;
@@ -192,7 +192,7 @@ public final class GameLoop {
                 case 101:
                     return;
                 case 102:
-                    PageView.handleScoreKey(keyCode, gameAction);
+                    PageView.handleNavigation(keyCode, gameAction);
                     return;
                 case 103:
                     // 20 quits through action 201 and 21 returns to menu 120; other keys reach
@@ -202,13 +202,13 @@ public final class GameLoop {
                         return;
                     }
                     if (gameAction == 21) {
-                        PageView.selection = 0;
+                        PageView.pendingIndex = 0;
                         nextState = 120;
                         return;
                     }
                 default:
                     if (state >= 120) {
-                        PageView.handleKey(gameAction);
+                        PageView.handleAction(gameAction);
                     }
             }
         }
@@ -226,7 +226,7 @@ public final class GameLoop {
                 pendingAction = nextState;
                 // An indicator is shown while the action waits, except for 201, which quits.
                 if (nextState != 103 && nextState != 201) {
-                    Renderer.drawIndicator(4, 104, 160);
+                    Renderer.drawSprite(4, 104, 160);
                 }
             } else {
                 enterState();
@@ -242,33 +242,33 @@ public final class GameLoop {
                     SplashScreen.draw();
                     break;
                 case 101:
-                    Session.processInput();
-                    Session.update();
+                    G.processKeyState();
+                    G.update();
                     if (resetRequested) {
                         resetRequested = false;
-                        Session.messageTimer = 30;
-                        // Message ends 7000 ms ahead, e.g. currentTime 10000 gives 17000.
-                        Session.messageEndTime = Session.currentTime + 3000L + 4000L;
+                        G._iLevelBanner = 30;
+                        // Message ends 7000 ms ahead, e.g. _lGameTime 10000 gives 17000.
+                        G._lNextStepTime = G._lGameTime + 3000L + 4000L;
                     }
 
-                    Session.render();
+                    G.render();
                     break;
                 case 102:
-                    PageView.drawScores();
+                    PageView.drawCursor();
                     break;
                 case 103:
-                    Renderer.setDrawMode(1);
+                    Renderer.drawImageOrigin(1);
                     Renderer.setColor(10053668);
                     Renderer.fillRect(17, 138, 173, 44);
                     Renderer.setColor(5120526);
-                    Renderer.graphics.drawRect(17, 138, 173, 44);
-                    LayoutHelper.drawBorder(21, 142, 187, 178);
-                    Renderer.drawItem(0, 33, 104, 160, 5);
-                    Renderer.drawItem(0, 31, 8, 318, 8);
-                    Renderer.drawItem(0, 32, 200, 318, 10);
+                    Renderer.screenGraphics.drawRect(17, 138, 173, 44);
+                    LayoutHelper.drawBox(21, 142, 187, 178);
+                    Renderer.drawGlyphString(0, 33, 104, 160, 5);
+                    Renderer.drawGlyphString(0, 31, 8, 318, 8);
+                    Renderer.drawGlyphString(0, 32, 200, 318, 10);
                     break;
                 default:
-                    PageView.drawMenu();
+                    PageView.drawPage();
             }
 
         }
@@ -288,16 +288,16 @@ public final class GameLoop {
             // write(int) keeps only the low 8 bits; mode stays within 0-2.
             dos.write(mode);
             dos.writeBoolean(musicOn);
-            dos.write(PageView.checksums);
+            dos.write(PageView.entryLengths);
 
-            for (int n = 0; n < LayoutHelper.entryCount; ++n) {
-                dos.write(PageView.names[n]);
-                dos.writeInt(PageView.highScores[n]);
+            for (int n = 0; n < LayoutHelper.visibleRows; ++n) {
+                dos.write(PageView.entryNames[n]);
+                dos.writeInt(PageView.entryScores[n]);
             }
 
-            // Stored as one byte, so at most 255 bytes of extraData round-trip.
-            dos.write(PageView.extraLength);
-            dos.write(PageView.extraData, 0, PageView.extraLength);
+            // Stored as one byte, so at most 255 bytes of inputBuffer round-trip.
+            dos.write(PageView.inputLength);
+            dos.write(PageView.inputBuffer, 0, PageView.inputLength);
             Renderer.saveRecord("XX_SETTINGS", baos);
         } catch (Exception e) {
         }
@@ -307,27 +307,27 @@ public final class GameLoop {
         try {
             DataInputStream di;
             // A null record throws on the first read and ends in the catch below.
-            Flags.enabled = (di = Renderer.loadRecord("XX_SETTINGS")).readBoolean();
+            Flags.enabled = (di = Renderer.openRecord("XX_SETTINGS")).readBoolean();
             Flags.active = di.readBoolean();
             mode = di.readByte();
             musicOn = di.readBoolean();
-            di.read(PageView.checksums);
+            di.read(PageView.entryLengths);
 
-            for (int n = 0; n < LayoutHelper.entryCount; ++n) {
-                di.read(PageView.names[n]);
-                PageView.highScores[n] = di.readInt();
+            for (int n = 0; n < LayoutHelper.visibleRows; ++n) {
+                di.read(PageView.entryNames[n]);
+                PageView.entryScores[n] = di.readInt();
             }
 
             // read() gives -1 at end of stream, and that negative length makes the next read
             // throw, leading to the reset below.
-            PageView.extraLength = di.read();
-            di.read(PageView.extraData, 0, PageView.extraLength);
+            PageView.inputLength = di.read();
+            di.read(PageView.inputBuffer, 0, PageView.inputLength);
         } catch (Exception ex) {
-            // Fields read before the failure keep their loaded values; checksums are rebuilt from
-            // names and every high score becomes 0.
-            for (int i = 0; i < LayoutHelper.entryCount; ++i) {
-                PageView.checksums[i] = (byte) Renderer.checksum(20, PageView.names[i]);
-                PageView.highScores[i] = 0;
+            // Fields read before the failure keep their loaded values; entryLengths are rebuilt from
+            // entryNames and every high score becomes 0.
+            for (int i = 0; i < LayoutHelper.visibleRows; ++i) {
+                PageView.entryLengths[i] = (byte) Renderer.copyGlyph(20, PageView.entryNames[i]);
+                PageView.entryScores[i] = 0;
             }
         }
     }
@@ -336,7 +336,7 @@ public final class GameLoop {
         idleTicks = 0;
         // In play any input forces a redraw.
         if (state == 101) {
-            Session.redraw = true;
+            G.bPaused = true;
         }
     }
 }

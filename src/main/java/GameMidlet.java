@@ -14,7 +14,7 @@ extends MIDlet {
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
-		GameLoop.resetIdle();
+		GameLoop.onUserActivity();
 	}
 
 	public final void pauseApp() {

@@ -20,13 +20,13 @@ public final class GameView extends GameScreen implements Runnable {
     long now;
     // A gap of over 2 s since the last paint, as after a suspend, resets the held-key state.
     if (((now = System.currentTimeMillis()) - lastPaintTime) > 2000) {
-      GameLoop.resetIdle();
+      GameLoop.onUserActivity();
     }
     lastPaintTime = now;
     System.currentTimeMillis();
-    Renderer.graphics = g;
+    Renderer.screenGraphics = g;
     Renderer.selectScreen();
-    GameLoop.update();
+    GameLoop.tick();
     painted = true;
     // Released keys are cleared only after update, so a press and release within one frame is
     // still seen once.
@@ -43,7 +43,7 @@ public final class GameView extends GameScreen implements Runnable {
     pendingTask = 0;
     switch (task) {
     case 1:
-      SplashScreen.run();
+      SplashScreen.load();
       for (;;)
         synchronized (this) {
           repaint();
@@ -61,7 +61,7 @@ public final class GameView extends GameScreen implements Runnable {
     // Each game action is one bit of idleTicks.
     GameLoop.idleTicks |= 1 << (action = KeyMapper.toGameAction(code));
     keyExpiry[action] = System.currentTimeMillis() + 1500;
-    GameLoop.handleTap(code, action);
+    GameLoop.keyPressed(code, action);
   }
 
   /**
@@ -84,48 +84,48 @@ public final class GameView extends GameScreen implements Runnable {
         break;
       }
       // The side columns turn the wheel by one step and keep the angle in 0..359. Nothing happens
-      // unless slotAt gives another slot and canMove allows it.
+      // unless col gives another slot and canMoveTo allows it.
       if (x < 52 && y < 288 && y > 64) {
-        if (Session.modalOpen) {
+        if (G.bPaused) {
           keyPressed(-3);
           break;
         }
         // While busy, held keys are dropped instead of moving.
-        if (Session.mode != -15 || Session.pending != 0 || Session.items == null
-            || Session.busy != 0) {
+        if (G._iBombMove != -15 || G._iExplosureLoopAction != 0 || G._curFigure == null
+            || G._iDemo != 0) {
           GameLoop.idleTicks = 0;
           break;
         }
         int target;
-        if ((target = Session.slotAt(Session.cursor - 1)) != Session.cursor
-            && Session.canMove(target, Session.limit)) {
-          Session.prevAngle = Session.angle;
-          Session.angle += Session.step;
-          Session.angle %= 360;
-          Session.cursor = target;
+        if ((target = G.col(G._iCurCol - 1)) != G._iCurCol
+            && G.canMoveTo(target, G._iCurRow)) {
+          G._iLastRotatedAngle = G._iRotAround;
+          G._iRotAround += G.ROT_INCREMENT;
+          G._iRotAround %= 360;
+          G._iCurCol = target;
           break;
         }
         break;
       }
       if (x > 156 && y < 288) {
-        if (Session.modalOpen) {
+        if (G.bPaused) {
           keyPressed(-4);
           break;
         }
-        if (Session.mode != -15 || Session.pending != 0 || Session.items == null
-            || Session.busy != 0) {
+        if (G._iBombMove != -15 || G._iExplosureLoopAction != 0 || G._curFigure == null
+            || G._iDemo != 0) {
           GameLoop.idleTicks = 0;
           break;
         }
         int target;
-        if ((target = Session.slotAt(Session.cursor + 1)) != Session.cursor
-            && Session.canMove(target, Session.limit)) {
-          Session.prevAngle = Session.angle;
-          Session.angle -= Session.step;
-          if (Session.angle < 0) {
-            Session.angle = 360 + Session.angle;
+        if ((target = G.col(G._iCurCol + 1)) != G._iCurCol
+            && G.canMoveTo(target, G._iCurRow)) {
+          G._iLastRotatedAngle = G._iRotAround;
+          G._iRotAround -= G.ROT_INCREMENT;
+          if (G._iRotAround < 0) {
+            G._iRotAround = 360 + G._iRotAround;
           }
-          Session.cursor = target;
+          G._iCurCol = target;
           break;
         }
         break;
@@ -142,19 +142,19 @@ public final class GameView extends GameScreen implements Runnable {
         keyPressed(-11);
         break;
       }
-      if (x >= 52 && x <= 156 && y < 144 && !Session.modalOpen
-          && Session.busy == 0) {
-        if (Session.menuState == 0 && !Session.locked) {
-          Session.menuState = 1;
-          Session.timer = 0;
+      if (x >= 52 && x <= 156 && y < 144 && !G.bPaused
+          && G._iDemo == 0) {
+        if (G._iRotDirection == 0 && !G._bHummerAction) {
+          G._iRotDirection = 1;
+          G._iFrameModel = 0;
         }
         break;
       }
-      if (x >= 52 && x <= 156 && y >= 144 && y < 288 && !Session.modalOpen
-          && Session.busy == 0) {
-        if (Session.menuState == 0 && !Session.locked) {
-          Session.menuState = 2;
-          Session.timer = 0;
+      if (x >= 52 && x <= 156 && y >= 144 && y < 288 && !G.bPaused
+          && G._iDemo == 0) {
+        if (G._iRotDirection == 0 && !G._bHummerAction) {
+          G._iRotDirection = 2;
+          G._iFrameModel = 0;
         }
         break;
       }
@@ -249,16 +249,16 @@ public final class GameView extends GameScreen implements Runnable {
     // Delete and select codes never auto-repeat.
     if (code != -10 && code != -5 && code != 53) {
       keyPressed(code);
-      Session.keyHeld = true;
+      G._bFirstRot = true;
     }
   }
 
   public final void keyReleased(int code) {
     releasedKeys |= 1 << KeyMapper.toGameAction(code);
-    Session.keyHeld = false;
+    G._bFirstRot = false;
   }
 
   public final void hideNotify() {
-    GameLoop.resetIdle();
+    GameLoop.onUserActivity();
   }
 }

@@ -40,11 +40,11 @@ public final class PageView {
   public static final int[] entryScores = new int[LayoutHelper.visibleRows];
   
   /**
-   * Builds the page for GameLoop.nextState; page tables start at state 120, so rowTable index 0 is
+   * Builds the page for GameLoop.nextState; page tables start at state 120, so menus index 0 is
    * state 120.
    */
   public final static void initPage() {
-    pageData = GameLoop.rowTable[GameLoop.nextState - 120];
+    pageData = GameLoop.menus[GameLoop.nextState - 120];
     final short pageType = pageData[0];
     circular = false;
     leftMargin = 12;
@@ -228,7 +228,7 @@ public final class PageView {
       // Markers on lines outside the list are cut off by this clip.
       Renderer.setClipRect(0, originY, 208, visibleCount * itemSize);
       for (int i = 0; i < markerCount; i++)
-        Renderer.drawSprite(Icons.markerSprites[i], 12, originY
+        Renderer.drawSprite(D.HELP_ILLUSTRATIONS[i], 12, originY
             + (markerLines[i] - firstVisible) * itemSize);
     }
   }
@@ -335,7 +335,7 @@ public final class PageView {
     if (target >= 100)
       GameLoop.nextState = target;
     else
-      GameLoop.dispatch(target);
+      GameLoop.performAction(target);
   }
 
   /**
@@ -406,7 +406,7 @@ public final class PageView {
     case 21:
       // insert the new entry, shifting lower scores down
       for (selectedIndex = LayoutHelper.lastRow; selectedIndex > 0
-          && entryScores[selectedIndex - 1] < Session.score; selectedIndex--) {
+          && entryScores[selectedIndex - 1] < G.iScore; selectedIndex--) {
         final byte[] temp = entryNames[selectedIndex - 1];
         entryNames[selectedIndex - 1] = entryNames[selectedIndex];
         entryNames[selectedIndex] = temp;
@@ -415,7 +415,7 @@ public final class PageView {
       }
       entryLengths[selectedIndex] = (byte)inputLength;
       System.arraycopy(inputBuffer, 0, entryNames[selectedIndex], 0, inputLength);
-      entryScores[selectedIndex] = Session.score;
+      entryScores[selectedIndex] = G.iScore;
       GameLoop.nextState = 123;
     }
   }

@@ -20,28 +20,28 @@ public final class SplashScreen {
         try {
             // Each step() advances tickCount, which the bar measures against 31.
             for (int n = 0; n < 2; ++n) {
-                Renderer.loadPart(dis, n);
+                Renderer.loadFont(dis, n);
                 step();
             }
 
-            Renderer.loadData(dis);
+            Renderer.loadGlyphs(dis);
             step();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        Renderer.closeStream(dis);
+        Renderer.readLevelData(dis);
         step();
-        Renderer.initStage(2);
+        Renderer.loadImageSlot(2);
         step();
         step();
-        Session.loadAssets();
+        G.initPNG();
         step();
-        Session.init();
+        G.initSizeDependent();
         step();
         GameLoop.loadSettings();
         step();
-        GameLoop.paused = Renderer.loadRecord("XX_SAVE") != null;
+        GameLoop.paused = Renderer.openRecord("XX_SAVE") != null;
         // Holds the first image for at least splashDuration after its first draw; if draw has not
         // run, deadline is 0 and this returns at once.
         waitForDeadline();
@@ -49,11 +49,11 @@ public final class SplashScreen {
     }
 
     private static final void begin() {
-        Renderer.initStage(0);
+        Renderer.loadImageSlot(0);
         phase = 0;
-        Renderer.repaint();
-        Renderer.setMode(0);
-        Renderer.initStage(1);
+        Renderer.waitForFrame();
+        Renderer.releaseImage(0);
+        Renderer.loadImageSlot(1);
     }
 
     public static final void step() {
@@ -66,9 +66,9 @@ public final class SplashScreen {
 
             phase = 2;
             startTick = tickCount;
-            Renderer.repaint();
+            Renderer.waitForFrame();
         } else if (phase == 3) {
-            Renderer.repaint();
+            Renderer.waitForFrame();
         }
     }
 
@@ -77,7 +77,7 @@ public final class SplashScreen {
         switch (phase) {
             case 0:
                 phase = 1;
-                Renderer.drawImage(0, 0, 0, 20);
+                Renderer.drawImageAt(0, 0, 0, 20);
                 deadline = nowMillis + splashDuration;
                 break;
             case 1:
@@ -85,7 +85,7 @@ public final class SplashScreen {
                 break;
             case 2:
                 phase = 3;
-                Renderer.drawImage(1, 0, 0, 20);
+                Renderer.drawImageAt(1, 0, 0, 20);
                 Renderer.setColor(0);
                 Renderer.fillRect(4, 302, 200, 17);
             // Falls through from 2 so the bar is drawn in the same call that clears its area.
