@@ -766,7 +766,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static DataInputStream openResource(String name) {
-        return new DataInputStream(ArenaMidlet.instance.getClass().getResourceAsStream(name));
+        return new DataInputStream(M.instance.getClass().getResourceAsStream(name));
     }
 
     private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
@@ -830,7 +830,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     private static void exitGame() {
         stopAllSounds();
         try {
-            ArenaMidlet.instance.destroyApp(false);
+            M.instance.destroyApp(false);
             return;
         } catch (Exception e) {
             return;
@@ -4425,7 +4425,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             try {
                 int ms;
                 if ((ms = vibrateTable[index]) != 0) {
-                    ArenaMidlet.display.vibrate(ms);
+                    M.display.vibrate(ms);
                 }
                 return;
             } catch (Exception e) {

@@ -1,0 +1,8 @@
+// Stand-in for the M3G renderer API (JSR-184), which no registry serves; it renders nothing.
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+
+    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+    }
+}

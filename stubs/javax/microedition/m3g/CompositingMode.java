@@ -1,0 +1,11 @@
+// Stand-in for the M3G renderer API (JSR-184), which no registry serves; it renders nothing.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+
+    public CompositingMode() {
+    }
+
+    public void setAlphaThreshold(float threshold) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the M3G renderer API (JSR-184), which no registry serves; it renders nothing.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer {
+}
