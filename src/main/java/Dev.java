@@ -465,23 +465,25 @@ public class Dev {
     // -------------------------------------------------------------------------
     // MY LEVEL COMPLETE DRAWING
     // -------------------------------------------------------------------------
-    public static final char [][] LEVEL = {};
+    // {x, y, w} of each symbol in image 13 (letters in row 0, digits in row 45), BOMB_NUMBERS in
+    // image 15 (the prefix, then digits) and {x, w} of CUBES in image 14
+    public static final char [][] LEVEL = { { 0, 0, 12 }, { 12, 0, 12 }, { 24, 0, 12 }, { 12, 0, 12 }, { 0, 0, 12 } };
     
-    public static final char [][] COMPLETE = {};
+    public static final char [][] COMPLETE = { { 36, 0, 12 }, { 48, 0, 12 }, { 60, 0, 12 }, { 72, 0, 12 }, { 0, 0, 12 }, { 12, 0, 12 }, { 84, 0, 12 }, { 12, 0, 12 } };
     
-    public static final char [][] GAME = {};
+    public static final char [][] GAME = { { 96, 0, 12 }, { 108, 0, 12 }, { 60, 0, 12 }, { 12, 0, 12 } };
     
-    public static final char [][] OVER = {};
+    public static final char [][] OVER = { { 48, 0, 12 }, { 24, 0, 12 }, { 12, 0, 12 }, { 120, 0, 12 } };
 
-    public static final char [][] YOU = {};
+    public static final char [][] YOU = { { 132, 0, 12 }, { 48, 0, 12 }, { 144, 0, 12 } };
     
-    public static final char [][] WIN = {};
+    public static final char [][] WIN = { { 156, 0, 12 }, { 168, 0, 12 }, { 180, 0, 12 } };
 
-    public static final char [][] NUMBERS = {};
+    public static final char [][] NUMBERS = { { 0, 45, 11 }, { 11, 45, 11 }, { 22, 45, 11 }, { 33, 45, 11 }, { 44, 45, 11 }, { 55, 45, 11 }, { 66, 45, 11 }, { 77, 45, 11 }, { 88, 45, 11 }, { 99, 45, 11 } };
 
-    public static final char [][] BOMB_NUMBERS = {};
+    public static final char [][] BOMB_NUMBERS = { { 0, 0, 13 }, { 13, 0, 9 }, { 22, 0, 9 }, { 31, 0, 9 }, { 40, 0, 9 }, { 49, 0, 9 }, { 58, 0, 9 }, { 67, 0, 9 }, { 76, 0, 9 }, { 85, 0, 9 }, { 94, 0, 9 } };
 
-    public static final char [][] CUBES = {};
+    public static final char [][] CUBES = { { 0, 19 }, { 19, 19 }, { 38, 19 } };
 
     // layout of action symbols: x, y and width indices, fixed height
     private static final int ACTION_SYMBOL_X = 0;
