@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** M's jobs outside play, in the order a user meets them: one start of M for all. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    static int item() {
+        return ((short[]) Phone.get("Menus.arrMenuData"))[4];
+    }
+
+    /** Slides the main menu to an item, as the right key does. */
+    static void open(int item) {
+        for (int i = 0; item() != item; i++) {
+            assertTrue("item " + item() + " scene " + Phone.num("Man.iScene"), i < 8);
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.SELECT);
+    }
+
+    static void back() {
+        Phone.press(Phone.SOFT2);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+    }
+
+    @Test
+    public void a_startShowsTheFirstLogoThenTheMainMenu() {
+        long start = System.currentTimeMillis();
+        Phone.start();
+        assertTrue(System.currentTimeMillis() - start >= Phone.num("Load.LOGO_TIME"));
+        // the bottom tiles of the menu, with the item's name in the middle
+        assertEquals(0x4e220e, Phone.pixel(40, 215));
+    }
+
+    @Test
+    public void b_mainMenuSlidesBetweenItemsAndSkipsContinueWithoutAGame() {
+        assertEquals("New game first on a fresh store", 1, item());
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, item());
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertEquals("Exit, past Continue", 7, item());
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, item());
+    }
+
+    @Test
+    public void c_settingsCycleAndAreSavedOnlyWhenChanged() {
+        open(4);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 121, 5000);
+        back();
+        assertNull(Phone.call("Dev.storeGet", "XX_SETTINGS"));
+
+        open(4);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 121, 5000);
+        for (int skill : new int[] {2, 0, 1}) {
+            Phone.press(Phone.SELECT);
+            assertEquals(skill, Phone.num("Man.iSkill"));
+        }
+        for (String value : new String[] {"Snd.bSoundOn", "Snd.bVibraOn", "Man.bNextFigure"}) {
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.SELECT);
+            assertEquals(value, 0, Phone.num(value));
+        }
+        back();
+        Phone.set("Snd.bSoundOn", true);
+        Phone.set("Man.bNextFigure", true);
+        Phone.call("Man.loadSettings");
+        assertEquals(0, Phone.num("Snd.bSoundOn"));
+        assertEquals(0, Phone.num("Snd.bVibraOn"));
+        assertEquals(0, Phone.num("Man.bNextFigure"));
+        assertEquals(1, Phone.num("Man.iSkill"));
+    }
+
+    @Test
+    public void d_helpScrollsWithItsIllustrationAndAboutShowsItsText() {
+        open(5);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 124, 5000);
+        assertTrue(Phone.num("Menus.iNumItems") > Phone.num("Menus.iNumFitting"));
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.num("Menus.iTopItem"));
+        Phone.press(Phone.UP);
+        assertEquals(0, Phone.num("Menus.iTopItem"));
+        int line = ((int[]) Phone.get("Menus.wrap_arrPicLine"))[0];
+        while (line >= Phone.num("Menus.iTopItem") + Phone.num("Menus.iNumFitting")) Phone.press(Phone.DOWN);
+        int y = Phone.num("Menus.iTopY") + (line - Phone.num("Menus.iTopItem")) * Phone.num("Menus.iItemHeight");
+        assertEquals("the illustration's stones", 0xc04040, Phone.pixel(16, y + 4));
+        back();
+
+        open(6);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 122, 5000);
+        assertTrue("five lines and the wrapped ones", Phone.num("Menus.iNumItems") > 5);
+        back();
+    }
+
+    @Test
+    public void e_highScoresShowTheDefaultTable() {
+        open(3);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 123, 5000);
+        byte[][] names = (byte[][]) Phone.get("Menus.hisc_arrName");
+        byte[] lengths = (byte[]) Phone.get("Menus.hisc_arrLength");
+        int[] scores = (int[]) Phone.get("Menus.hisc_arrScore");
+        byte[] player = new byte[31];
+        int length = (Integer) Phone.call("Dev.copyText", 20, player);
+        for (int i = 0; i < scores.length; i++) {
+            assertEquals(length, lengths[i]);
+            assertArrayEquals(player, names[i]);
+            assertEquals(0, scores[i]);
+        }
+        back();
+    }
+
+    @Test
+    public void f_exitAsksAndEndsOnlyOnYes() {
+        open(7);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 103, 5000);
+        back();
+        open(7);
+        Phone.waitFor(() -> Phone.num("Man.iScene") == 103, 5000);
+        Phone.hold(Phone.SOFT1);
+        Phone.waitFor(() -> !Phone.running(), 5000);
+    }
+}

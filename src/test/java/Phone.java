@@ -1,0 +1,201 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The phone for the tests: starts M in MicroEmulator inside this JVM, as its headless launcher does,
+ * with M's own class loader, so that each start is a new start of the program. The game's static
+ * fields are read and set by name, as "Class.field".
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private static Common common;
+
+    /** Starts M, or starts it again after it ended, and waits for the main menu. */
+    static void start() {
+        if (common == null) {
+            EmulatorContext context = new EmulatorContext() {
+                final InputMethod input = new J2SEInputMethod();
+                final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return screen; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return display; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) { return false; }
+            };
+            common = new Common(context);
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "M")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        }
+        common.initMIDlet(true);
+        waitFor(() -> running() && num("Man.iScene") == 120, 20000);
+        frames(2);
+    }
+
+    /** True while M is the running MIDlet (after Exit, the emulator's launcher is). */
+    static boolean running() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("M");
+    }
+
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the static method "Class.method" with these arguments, on the phone's event thread. */
+    static Object call(String name, Object... args) {
+        Object[] result = new Object[1];
+        onPhone(() -> {
+            try {
+                for (Method m : type(name).getDeclaredMethods()) {
+                    if (m.getName().equals(name.substring(name.indexOf('.') + 1)) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        result[0] = m.invoke(null, args);
+                        return;
+                    }
+                }
+                throw new AssertionError("no method " + name);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return result[0];
+    }
+
+    /** Runs this on the phone's event thread, between two frames, and waits for it. */
+    static void onPhone(Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        ((Display) get("M.display")).callSerially(() -> {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the phone did not run the task");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+    }
+
+    /** Presses and releases a key, holding it for two frames. */
+    static void press(int key) {
+        hold(key);
+        frames(2);
+        release(key);
+        frames(1);
+    }
+
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Waits until n more frames are painted. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            set("C.bPaintOk", false);
+            waitFor(() -> num("C.bPaintOk") == 1, 5000);
+        }
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The colour of a screen pixel, 0xRRGGBB. */
+    static int pixel(int x, int y) {
+        return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName(name.substring(0, name.indexOf('.')), true,
+                    MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        try {
+            Field f = type(name).getDeclaredField(name.substring(name.indexOf('.') + 1));
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
