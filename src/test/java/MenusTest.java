@@ -8,14 +8,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 
-    static int item() {
-        return ((short[]) Phone.get("Menus.arrMenuData"))[4];
-    }
-
     /** Slides the main menu to an item, as the right key does. */
     static void open(int item) {
-        for (int i = 0; item() != item; i++) {
-            assertTrue("item " + item() + " scene " + Phone.num("Man.iScene"), i < 8);
+        for (int i = 0; Phone.item() != item; i++) {
+            assertTrue("item " + Phone.item() + " scene " + Phone.num("Man.iScene"), i < 8);
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.SELECT);
@@ -37,14 +33,14 @@ public class MenusTest {
 
     @Test
     public void b_mainMenuSlidesBetweenItemsAndSkipsContinueWithoutAGame() {
-        assertEquals("New game first on a fresh store", 1, item());
+        assertEquals("New game first on a fresh store", 1, Phone.item());
         Phone.press(Phone.RIGHT);
-        assertEquals(2, item());
+        assertEquals(2, Phone.item());
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals("Exit, past Continue", 7, item());
+        assertEquals("Exit, past Continue", 7, Phone.item());
         Phone.press(Phone.RIGHT);
-        assertEquals(1, item());
+        assertEquals(1, Phone.item());
     }
 
     @Test

@@ -139,12 +139,15 @@ final class Phone {
         frames(1);
     }
 
+    /** Presses a key and waits until M has taken the press. */
     static void hold(int key) {
         display().keyPressed(key);
+        onPhone(() -> { });
     }
 
     static void release(int key) {
         display().keyReleased(key);
+        onPhone(() -> { });
     }
 
     /** Waits until n more frames are painted. */
@@ -167,9 +170,16 @@ final class Phone {
         }
     }
 
-    /** The colour of a screen pixel, 0xRRGGBB. */
+    /** The current item of the menu on screen. */
+    static int item() {
+        return ((short[]) get("Menus.arrMenuData"))[4];
+    }
+
+    /** The colour of a screen pixel, 0xRRGGBB, read between two frames. */
     static int pixel(int x, int y) {
-        return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
+        int[] rgb = new int[1];
+        onPhone(() -> rgb[0] = ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y));
+        return rgb[0] & 0xffffff;
     }
 
     interface Condition {
