@@ -27,6 +27,7 @@ public class MenusTest {
         long start = System.currentTimeMillis();
         Phone.start();
         assertTrue(System.currentTimeMillis() - start >= Phone.num("Load.LOGO_TIME"));
+        assertEquals("phases: the font, the texts and the five sounds", 7, Phone.num("Load.iLoadPhase"));
         // the bottom tiles of the menu, with the item's name in the middle
         assertEquals(0x4e220e, Phone.pixel(40, 215));
     }

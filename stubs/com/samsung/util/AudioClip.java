@@ -1,5 +1,5 @@
-// Stand-in for the phone maker's sound clip API (a device, served by no registry): it opens and
-// holds the clip's resource, and plays nothing.
+// Stand-in for the phone maker's sound clip API (a device, served by no registry): it opens the
+// clip's resource, and plays nothing.
 package com.samsung.util;
 
 import java.io.IOException;
@@ -7,18 +7,13 @@ import java.io.InputStream;
 
 public class AudioClip {
 
-    private final byte[] data;
-
     /** Throws when the resource is missing, as the phone does. */
     public AudioClip(int type, String name) throws IOException {
         InputStream in = AudioClip.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("no resource " + name);
         }
-        byte[] buf = new byte[in.available()];
-        in.read(buf);
         in.close();
-        data = buf;
     }
 
     public void play(int loop, int volume) {
