@@ -59,8 +59,8 @@ public class MenusTest {
         }
         for (String value : new String[] {"Snd.bSoundOn", "Snd.bVibraOn", "Man.bNextFigure"}) {
             Phone.press(Phone.DOWN);
-            Phone.press(Phone.SELECT);
-            assertEquals(value, 0, Phone.num(value));
+            Phone.press(Phone.SOFT1);
+            assertEquals("soft key 1 selects: " + value, 0, Phone.num(value));
         }
         back();
         Phone.set("Snd.bSoundOn", true);
@@ -77,6 +77,11 @@ public class MenusTest {
         open(5);
         Phone.waitFor(() -> Phone.num("Man.iScene") == 124, 5000);
         assertTrue(Phone.num("Menus.iNumItems") > Phone.num("Menus.iNumFitting"));
+        int[] breaks = (int[]) Phone.get("Menus.wrap_arrBreaks");
+        for (int i = 0; i < Phone.num("Menus.iNumItems"); i++) {
+            int width = (Integer) Phone.call("Dev.textWidthTotal", 0, Phone.get("Dev._Texts"), breaks[i], breaks[i + 1] - 1);
+            assertTrue("line " + i + " fits the box", width <= 156);
+        }
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.num("Menus.iTopItem"));
         Phone.press(Phone.UP);
