@@ -39,11 +39,9 @@ public class MakeData {
             List<String> names = new ArrayList<>();
             if (!f[0].startsWith("box")) names.add(f[0]);
             else for (int s = 0; s < 6; s++) names.add("i" + (100 * (Integer.parseInt(f[0].substring(3)) + 1) + s));
-            for (String name : names) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                writeImage(new DataOutputStream(b), img);
-                Files.write(out.resolve(name), b.toByteArray());
-            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            writeImage(new DataOutputStream(b), img);
+            for (String name : names) Files.write(out.resolve(name), b.toByteArray());
         }
         for (int i = 0; i < 5; i++) Files.write(out.resolve(i + ".mmf"), new byte[0]);
     }

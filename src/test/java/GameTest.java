@@ -74,7 +74,7 @@ public class GameTest {
         Phone.call("G.saveGame");
         assertEquals(1, Phone.item());
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 101, 5000);
+        Phone.awaitScene(101);
         assertNull(Phone.call("Dev.storeGet", "XX_SAVE"));
         assertEquals(2, Phone.num("G.iSkill"));
         assertEquals(0, Phone.num("G._bNextFigure"));
@@ -203,10 +203,10 @@ public class GameTest {
         short[][] tower = tower();
         int score = Phone.num("G.iScore");
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+        Phone.awaitScene(120);
         assertEquals("Continue", 0, Phone.item());
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 101, 5000);
+        Phone.awaitScene(101);
         assertEquals(1, Phone.num("G.bPaused"));
         assertEquals(score, Phone.num("G.iScore"));
         assertArrayEquals(tower, tower());
@@ -217,18 +217,18 @@ public class GameTest {
         short[][] tower = tower();
         int score = Phone.num("G.iScore");
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+        Phone.awaitScene(120);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 101, 5000);
+        Phone.awaitScene(101);
         boolean[] turned = new boolean[1];
         Phone.waitFor(() -> (turned[0] |= column() != 0) && Phone.num("G.iScore") > 0, 40000);
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+        Phone.awaitScene(120);
         assertEquals("Continue", 0, Phone.item());
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 101, 5000);
+        Phone.awaitScene(101);
         assertEquals(score, Phone.num("G.iScore"));
         assertArrayEquals(tower, tower());
     }
@@ -236,17 +236,17 @@ public class GameTest {
     @Test
     public void k_aCompletedLevelIsContinuedAfterARestart() {
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+        Phone.awaitScene(120);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 103, 5000);
+        Phone.awaitScene(103);
         Phone.hold(Phone.SOFT1);
         Phone.waitFor(() -> !Phone.running(), 5000);
 
         Phone.start();
         assertEquals("Continue", 0, Phone.item());
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 101, 5000);
+        Phone.awaitScene(101);
         Phone.frames(2);
         assertEquals(2, Phone.num("G._iLevel"));
         assertEquals(30, Phone.num("G._iLevelBanner"));
@@ -263,7 +263,7 @@ public class GameTest {
         Phone.waitFor(() -> Phone.num("G._bEndGame") == 1, 5000);
         assertNull("the save is gone", Phone.call("Dev.storeGet", "XX_SAVE"));
         Phone.press(Phone.SOFT1);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 102, 5000);
+        Phone.awaitScene(102);
 
         byte[] name = (byte[]) Phone.get("Menus.enter_arrText");
         byte[] abc = new byte[64];
@@ -284,7 +284,7 @@ public class GameTest {
         int length = Phone.num("Menus.enter_iLength");
         assertTrue("refused past the width limit", length > 1 && length < 20);
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 123, 5000);
+        Phone.awaitScene(123);
         assertEquals(500, ((int[]) Phone.get("Menus.hisc_arrScore"))[0]);
         assertEquals(length, ((byte[]) Phone.get("Menus.hisc_arrLength"))[0]);
         assertArrayEquals(Arrays.copyOf(name, length), Arrays.copyOf(((byte[][]) Phone.get("Menus.hisc_arrName"))[0], length));

@@ -19,7 +19,7 @@ public class MenusTest {
 
     static void back() {
         Phone.press(Phone.SOFT2);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 120, 5000);
+        Phone.awaitScene(120);
     }
 
     @Test
@@ -47,12 +47,12 @@ public class MenusTest {
     @Test
     public void c_settingsCycleAndAreSavedOnlyWhenChanged() {
         open(4);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 121, 5000);
+        Phone.awaitScene(121);
         back();
         assertNull(Phone.call("Dev.storeGet", "XX_SETTINGS"));
 
         open(4);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 121, 5000);
+        Phone.awaitScene(121);
         for (int skill : new int[] {2, 0, 1}) {
             Phone.press(Phone.SELECT);
             assertEquals(skill, Phone.num("Man.iSkill"));
@@ -75,7 +75,7 @@ public class MenusTest {
     @Test
     public void d_helpScrollsWithItsIllustrationAndAboutShowsItsText() {
         open(5);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 124, 5000);
+        Phone.awaitScene(124);
         assertTrue(Phone.num("Menus.iNumItems") > Phone.num("Menus.iNumFitting"));
         int[] breaks = (int[]) Phone.get("Menus.wrap_arrBreaks");
         for (int i = 0; i < Phone.num("Menus.iNumItems"); i++) {
@@ -93,7 +93,7 @@ public class MenusTest {
         back();
 
         open(6);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 122, 5000);
+        Phone.awaitScene(122);
         assertTrue("five lines and the wrapped ones", Phone.num("Menus.iNumItems") > 5);
         back();
     }
@@ -101,7 +101,7 @@ public class MenusTest {
     @Test
     public void e_highScoresShowTheDefaultTable() {
         open(3);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 123, 5000);
+        Phone.awaitScene(123);
         byte[][] names = (byte[][]) Phone.get("Menus.hisc_arrName");
         byte[] lengths = (byte[]) Phone.get("Menus.hisc_arrLength");
         int[] scores = (int[]) Phone.get("Menus.hisc_arrScore");
@@ -118,10 +118,10 @@ public class MenusTest {
     @Test
     public void f_exitAsksAndEndsOnlyOnYes() {
         open(7);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 103, 5000);
+        Phone.awaitScene(103);
         back();
         open(7);
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 103, 5000);
+        Phone.awaitScene(103);
         Phone.hold(Phone.SOFT1);
         Phone.waitFor(() -> !Phone.running(), 5000);
     }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -158,9 +159,9 @@ final class Phone {
         }
     }
 
-    static void waitFor(Condition condition, long millis) {
+    static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(5);
@@ -168,6 +169,11 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until M shows this scene (Man.iScene). */
+    static void awaitScene(int scene) {
+        waitFor(() -> num("Man.iScene") == scene, 5000);
     }
 
     /** The current item of the menu on screen. */
@@ -180,10 +186,6 @@ final class Phone {
         int[] rgb = new int[1];
         onPhone(() -> rgb[0] = ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y));
         return rgb[0] & 0xffffff;
-    }
-
-    interface Condition {
-        boolean holds();
     }
 
     private static DisplayAccess display() {

@@ -98,12 +98,12 @@ public class RulesTest {
         });
         Phone.call("Man.onAction", 205);
         assertEquals("equal to the last: the table", 123, Phone.num("Man.iNextScene"));
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 123, 5000);
+        Phone.awaitScene(123);
 
         Phone.set("G.iScore", 800);
         Phone.call("Man.onAction", 205);
         assertEquals("higher: name entry", 102, Phone.num("Man.iNextScene"));
-        Phone.waitFor(() -> Phone.num("Man.iScene") == 102, 5000);
+        Phone.awaitScene(102);
         Phone.call("Menus.Enter_KeyPress", Phone.SOFT2, 21);
         assertArrayEquals(new int[] {900, 800, 800, 0}, Arrays.copyOf(scores, 4));
         assertEquals("the last one dropped off", 0, scores[scores.length - 1]);
