@@ -139,6 +139,7 @@ public class Dev {
         try {
             DataInputStream dis = Dev.getFile( "" + index);
             Dev.images[ index ] = Dev.loadImage( dis );
+            dis.close();
         } catch( Exception e ) {
             e.printStackTrace();
         }
@@ -147,7 +148,9 @@ public class Dev {
     public static Image loadMyImage(String name) {
         Image img = null;
         try{
-            img = loadImage( Dev.getFile( name ) );
+            DataInputStream dis = Dev.getFile( name );
+            img = loadImage( dis );
+            dis.close();
         } catch (Exception e) {
             System.out.println("-----5------");
             e.printStackTrace();
@@ -163,7 +166,7 @@ public class Dev {
             return;
         }
         byte [] data = new byte[ chunkLen + 4 ];
-        dis.read( data );
+        dis.readFully( data );
 
         dos.writeInt( chunkLen );
         dos.writeInt( chunkType );
@@ -235,7 +238,7 @@ public class Dev {
                                  subimage_x[ _si ], subimage_y[ _si ],
                                  subimage_w[ _si ], subimage_h[ _si ],
                                  subimage_flip[ _si ] ^ 0x2,
-                                 _x + part_x[ ps ], _y + part_y[ ps ], Graphics.TOP | Graphics.LEFT );
+                                 _x - part_x[ ps ], _y + part_y[ ps ], Graphics.TOP | Graphics.RIGHT );
         }
     }
 
@@ -655,7 +658,7 @@ public class Dev {
 
     public static final byte [] readByteArray( DataInputStream dis, int _count ) throws Exception {
         byte [] _arr = new byte[ _count ];
-        dis.read( _arr );
+        dis.readFully( _arr );
         return _arr;
     }
 
@@ -688,21 +691,32 @@ public class Dev {
     // -------------------------------------------------------------------------
 
     public static final DataInputStream storeGet( String record ) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore( record, false );
+            rs = RecordStore.openRecordStore( record, false );
             byte arr[] = rs.getRecord( 1 );
             rs.closeRecordStore();
             return new DataInputStream( new ByteArrayInputStream( arr ) );
         } catch( Exception e ) {
+            storeClose( rs );
             return null;
         }
     }
 
     public static void storeSet( String record, ByteArrayOutputStream baos ) {
+        RecordStore rs = null;
         try {
             storeDelete( record );
-            RecordStore rs = RecordStore.openRecordStore( record, true );
+            rs = RecordStore.openRecordStore( record, true );
             rs.addRecord( baos.toByteArray(), 0, baos.size() );
+            rs.closeRecordStore();
+        } catch( Exception e ) {
+            storeClose( rs );
+        }
+    }
+
+    private static void storeClose( RecordStore rs ) {
+        try {
             rs.closeRecordStore();
         } catch( Exception e ) {
         }

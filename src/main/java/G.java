@@ -572,7 +572,7 @@ public class G {
 
 		if( dt > 1000 ) // new result every 1 second
 		{
-			_iFPS = (int)((_iFPSCounter * dt) / 1000);
+			_iFPS = (int)((_iFPSCounter * 1000) / dt);
 			_iFPS = _iFPS == 0 ? 1 : _iFPS;
 			_sFPS = "fps: " + _iFPS;
 			_iFPSCounter = 1; // include the current frame
@@ -2409,7 +2409,7 @@ public class G {
 	    // that has not been placed yet.
 	    if( order == 0 )
 	    {
-	        if( _iCloudY1 != -1 )
+	        if( _iCloudY2 != -1 )
 	        {
 	            if( _iCloudY2 > height0 )
 	            {
@@ -3526,6 +3526,7 @@ public class G {
 			_iMultiplyScores = _iMultiplyScores_clone;
 			_iScoreToShow = _iScoreToShow_clone;
 			
+			_bHummerAction = false;
 			if( _curFigure_clone != null )
 			{
 				_curFigure = new byte[FIG_SIZE];

@@ -33,6 +33,7 @@ public class Menus
         int iMenuType = arrMenuData[INDEX_MENUTYPE];
         bControllable = false;
         iContentX1 = 12;
+        iFont = Skin.MENU_TYPEINFO_FONT[iMenuType];
         switch ((iDataSource = Skin.MENU_TYPEINFO_DATASOURCE[iMenuType]))
         {
             case 1:  bControllable = true;
@@ -67,7 +68,6 @@ public class Menus
               graphic_lStart = 0;
               return;
         }
-        iFont = Skin.MENU_TYPEINFO_FONT[iMenuType];
         // Slots 1 to 3 are read as background coordinates here; a zero in slot 1 lets the box
         // start at y 3 instead of 17.
         int iTopAbsY =   (arrMenuData[Menus.INDEX_MENU_FIRSTITEM - 5] == 0 ? 3 : 17);

@@ -214,6 +214,7 @@ public class GameTest {
 
     @Test
     public void j_theDemoPlaysItselfAndContinueBringsBackTheGame() {
+        figure(0, 1, 2);
         short[][] tower = tower();
         int score = Phone.num("G.iScore");
         Phone.press(Phone.SOFT2);
@@ -224,6 +225,7 @@ public class GameTest {
         Phone.awaitScene(101);
         boolean[] turned = new boolean[1];
         Phone.waitFor(() -> (turned[0] |= column() != 0) && Phone.num("G.iScore") > 0, 40000);
+        Phone.waitFor(() -> Phone.num("G._bHummerAction") == 1, 40000);
         Phone.press(Phone.SOFT2);
         Phone.awaitScene(120);
         assertEquals("Continue", 0, Phone.item());
@@ -231,6 +233,7 @@ public class GameTest {
         Phone.awaitScene(101);
         assertEquals(score, Phone.num("G.iScore"));
         assertArrayEquals(tower, tower());
+        assertEquals("the demo's hammer is left behind", 0, Phone.num("G._bHummerAction"));
     }
 
     @Test

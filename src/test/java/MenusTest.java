@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,13 +27,24 @@ public class MenusTest {
     }
 
     @Test
-    public void a_startShowsTheFirstLogoThenTheMainMenu() {
+    public void a_startShowsTheFirstLogoThenTheMainMenu() throws IOException {
         long start = System.currentTimeMillis();
         Phone.start();
         assertTrue(System.currentTimeMillis() - start >= Phone.num("Load.LOGO_TIME"));
         assertEquals("phases: the font, the texts and the five sounds", 7, Phone.num("Load.iLoadPhase"));
         // the bottom tiles of the menu, with the item's name in the middle
         assertEquals(0x4e220e, Phone.pixel(40, 215));
+
+        // From a jar the data file comes in pieces: a read gives fewer bytes than it was asked for.
+        byte[] widths = ((byte[][]) Phone.get("Dev._FontW"))[0];
+        Phone.call("Dev.unloadFont", 0);
+        Phone.call("Dev.loadFont", new DataInputStream(new FileInputStream("target/classes/d") {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        }), 0);
+        assertArrayEquals(widths, ((byte[][]) Phone.get("Dev._FontW"))[0]);
+        assertNotNull(((Object[]) Phone.get("Dev._FontImage"))[0]);
     }
 
     @Test
