@@ -48,6 +48,7 @@ public final class PageView {
     final short pageType = pageData[0];
     circular = false;
     leftMargin = 12;
+    spriteSet = LayoutHelper.rowOffsets[pageType];
     switch (viewType = LayoutHelper.rowTypes[pageType]) {
     // Falls through on purpose: a circular list is drawn as view type 0.
     case 1:
@@ -86,8 +87,7 @@ public final class PageView {
       visibleCount = 0;
       touchStartTime = 0;
       return;
-    } else
-      spriteSet = LayoutHelper.rowOffsets[pageType];
+    }
     int top = (pageData[1] == 0) ? 3 : 26;
     // With top 26 and row size 25: (294 - 26 - 6) / 25 = 10 rows.
     visibleCount = LayoutHelper.countRows(top, 294, itemSize = LayoutHelper.rowSizes[pageType]);
@@ -162,7 +162,7 @@ public final class PageView {
       Renderer.drawSprite(((animating && highlightX > 0) ? 10 : 9), 193,
           305);
       Renderer.setClipRect(18, 0, 172, 320);
-      final int offset = interpolate(0, 0, 200, elapsed);
+      final int offset = interpolate(highlightX, 0, 200, elapsed);
       Renderer.drawGlyphString(0, pageData[pageData[4] + 6], 104 + offset, 305,
           5);
       if (offset != 0)

@@ -63,6 +63,7 @@ public final class Renderer {
         try {
             DataInputStream dis = Renderer.openResource(imageIndex + "");
             images[imageIndex] = buildImage(dis);
+            dis.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -74,6 +75,7 @@ public final class Renderer {
         try {
             DataInputStream dis = Renderer.openResource(filename);
             result = buildImage(dis);
+            dis.close();
         }
         catch (Exception e) {
             System.out.println("-----5------");
@@ -89,7 +91,7 @@ public final class Renderer {
             return;
         }
         byte[] data = new byte[len + 4];
-        in.read(data);
+        in.readFully(data);
         out.writeInt(len);
         out.writeInt(type);
         out.write(data);
@@ -330,9 +332,9 @@ public final class Renderer {
         }
         resetClip();
     }
-    public static final char[][] digitMetrics = {};
+    public static final char[][] digitMetrics = Dev.BOMB_NUMBERS;
 
-    public static final char[][] labelMetrics = {};
+    public static final char[][] labelMetrics = Dev.CUBES;
 
     private static void drawLabel(int x, int y, int index) {
         currentGraphics.setClip(x, y, labelMetrics[index][1], 28);
@@ -363,6 +365,7 @@ public final class Renderer {
             Renderer.currentGraphics.drawImage(images[15], x - digitMetrics[digit + 1][0], y - digitMetrics[digit + 1][1], 0);
             x += digitMetrics[digit + 1][2];
         }
+        resetClip();
     }
 
     public static void drawMenu(int value) {
@@ -386,7 +389,7 @@ public final class Renderer {
 
     private static byte[] readBytes(DataInputStream dis, int len) throws Exception {
         byte[] result = new byte[len];
-        dis.read(result);
+        dis.readFully(result);
         return result;
     }
 
@@ -407,24 +410,35 @@ public final class Renderer {
     }
 
     public static final DataInputStream openRecord(String key) {
+        RecordStore recordstore = null;
         try {
             DataInputStream dataIn;
-            RecordStore recordstore = RecordStore.openRecordStore(key, false);
+            recordstore = RecordStore.openRecordStore(key, false);
             byte[] data = recordstore.getRecord(1);
             recordstore.closeRecordStore();
             dataIn = new DataInputStream(new ByteArrayInputStream(data));
             return dataIn;
         } catch (Exception e) {
+            closeRecord(recordstore);
             return null;
         }
     }
 
     public static void saveRecord(String key, ByteArrayOutputStream bos) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             deleteRecord(key);
             recordstore = RecordStore.openRecordStore(key, true);
             recordstore.addRecord(bos.toByteArray(), 0, bos.size());
+            recordstore.closeRecordStore();
+        } catch (Exception e) {
+            closeRecord(recordstore);
+            return;
+        }
+    }
+
+    private static void closeRecord(RecordStore recordstore) {
+        try {
             recordstore.closeRecordStore();
         } catch (Exception e) {
             return;

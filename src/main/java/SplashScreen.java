@@ -76,9 +76,9 @@ public final class SplashScreen {
         long nowMillis = System.currentTimeMillis();
         switch (phase) {
             case 0:
+                deadline = nowMillis + splashDuration;
                 phase = 1;
                 Renderer.drawImageAt(0, 0, 0, 20);
-                deadline = nowMillis + splashDuration;
                 break;
             case 1:
             default:
