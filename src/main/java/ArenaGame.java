@@ -445,6 +445,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         try {
             DataInputStream stream = openResource("" + slot);
             images[slot] = readImageStream(stream);
+            stream.close();
             return;
         } catch (Exception e) {
             return;
@@ -458,7 +459,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             return;
         }
         byte[] chunk = new byte[length + 4];
-        input.read(chunk);
+        input.readFully(chunk);
         output.writeInt(length);
         output.writeInt(tag);
         output.write(chunk);
@@ -771,7 +772,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
         byte[] buffer = new byte[count];
-        stream.read(buffer);
+        stream.readFully(buffer);
         return buffer;
     }
 
@@ -3055,6 +3056,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             updateDropperAngle();
             return;
         } catch (Exception e) {
+            renderer3D.releaseTarget();
             e.printStackTrace();
             return;
         }
@@ -4015,7 +4017,8 @@ public final class ArenaGame extends Canvas implements Runnable {
 
         int count = 0;
 
-        matchMarks = new byte[25][2];
+        // One row for each of the board's 10 x 12 cells, and a zero row that ends the list.
+        matchMarks = new byte[121][2];
 
         for (int i = 0; i < 10; i++) {
             byte height;
@@ -4135,8 +4138,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
 
             if (matchMarks != null) {
-                snapMatchMarks = new byte[25][2];
-                for (int i = 0; i < 25; i++) {
+                snapMatchMarks = new byte[121][2];
+                for (int i = 0; i < 121; i++) {
                     snapMatchMarks[i][0] = matchMarks[i][0];
                     snapMatchMarks[i][1] = matchMarks[i][1];
                 }
@@ -4274,8 +4277,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
 
             if (snapMatchMarks != null) {
-                matchMarks = new byte[25][2];
-                for (int i = 0; i < 25; i++) {
+                matchMarks = new byte[121][2];
+                for (int i = 0; i < 121; i++) {
                     matchMarks[i][0] = snapMatchMarks[i][0];
                     matchMarks[i][1] = snapMatchMarks[i][1];
                 }
@@ -4457,9 +4460,10 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static void soundLoop() {
         while (true) {
-            if (pendingSound >= 0) {
-                playSound(pendingSound);
+            int sound;
+            if ((sound = pendingSound) >= 0) {
                 pendingSound = -1;
+                playSound(sound);
             }
             Thread.yield();
         }
