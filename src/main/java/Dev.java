@@ -715,7 +715,7 @@ public class Dev {
         }
     }
 
-    private static void storeClose( RecordStore rs ) {
+    public static void storeClose( RecordStore rs ) {
         try {
             rs.closeRecordStore();
         } catch( Exception e ) {

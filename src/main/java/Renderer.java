@@ -419,7 +419,7 @@ public final class Renderer {
             dataIn = new DataInputStream(new ByteArrayInputStream(data));
             return dataIn;
         } catch (Exception e) {
-            closeRecord(recordstore);
+            Dev.storeClose(recordstore);
             return null;
         }
     }
@@ -432,15 +432,7 @@ public final class Renderer {
             recordstore.addRecord(bos.toByteArray(), 0, bos.size());
             recordstore.closeRecordStore();
         } catch (Exception e) {
-            closeRecord(recordstore);
-            return;
-        }
-    }
-
-    private static void closeRecord(RecordStore recordstore) {
-        try {
-            recordstore.closeRecordStore();
-        } catch (Exception e) {
+            Dev.storeClose(recordstore);
             return;
         }
     }
