@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -95,24 +94,26 @@ final class Phone {
     /** Calls the static method "Class.method" with these arguments, on the phone's event thread. */
     static Object call(String name, Object... args) {
         Object[] result = new Object[1];
-        onPhone(() -> {
-            try {
-                for (Method m : type(name).getDeclaredMethods()) {
-                    if (m.getName().equals(name.substring(name.indexOf('.') + 1)) && m.getParameterCount() == args.length) {
-                        m.setAccessible(true);
-                        result[0] = m.invoke(null, args);
-                        return;
-                    }
-                }
-                throw new AssertionError("no method " + name);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        onPhone(() -> result[0] = invoke(name, args));
         return result[0];
     }
 
-    /** Runs this on the phone's event thread, between two frames, and waits for it. */
+    /** Calls the static method "Class.method" on this thread, for a task already on the phone's. */
+    static Object invoke(String name, Object... args) {
+        try {
+            for (Method m : type(name).getDeclaredMethods()) {
+                if (m.getName().equals(name.substring(name.indexOf('.') + 1)) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs this on the phone's event thread, between two frames, and waits for it or for M to end. */
     static void onPhone(Runnable task) {
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
@@ -124,11 +125,7 @@ final class Phone {
             }
             done.countDown();
         });
-        try {
-            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the phone did not run the task");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> done.getCount() == 0 || !running(), 10000);
         if (failure[0] != null) throw new AssertionError(failure[0]);
     }
 

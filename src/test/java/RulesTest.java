@@ -30,6 +30,16 @@ public class RulesTest {
         return ((int[]) Phone.call("G.analize"))[0];
     }
 
+    /** Runs this action and reads the scene it asks for before a frame can take it. */
+    static int nextSceneAfter(int action) {
+        int[] next = new int[1];
+        Phone.onPhone(() -> {
+            Phone.invoke("Man.onAction", action);
+            next[0] = Phone.num("Man.iNextScene");
+        });
+        return next[0];
+    }
+
     static int[] col(int... stones) {
         return stones;
     }
@@ -96,13 +106,11 @@ public class RulesTest {
             scores[scores.length - 1] = 100;
             Phone.set("G.iScore", 100);
         });
-        Phone.call("Man.onAction", 205);
-        assertEquals("equal to the last: the table", 123, Phone.num("Man.iNextScene"));
+        assertEquals("equal to the last: the table", 123, nextSceneAfter(205));
         Phone.awaitScene(123);
 
         Phone.set("G.iScore", 800);
-        Phone.call("Man.onAction", 205);
-        assertEquals("higher: name entry", 102, Phone.num("Man.iNextScene"));
+        assertEquals("higher: name entry", 102, nextSceneAfter(205));
         Phone.awaitScene(102);
         Phone.call("Menus.Enter_KeyPress", Phone.SOFT2, 21);
         assertArrayEquals(new int[] {900, 800, 800, 0}, Arrays.copyOf(scores, 4));
