@@ -132,7 +132,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static final byte[][] extraTable = {};
     public static final byte[] meshIndexTable = {};
     public static final double tan18 = tanDegrees(18.0F);
-    public static final short boardUnit = (short) (int) (112.0 * tan18);
+    public static final short boardUnit = (short) (112.0 * tan18);
     public static final float[] rowYOffsets = {
         0.0F, 3.4F, 5.6F, 8.4F, 11.2F, 14.0F, 16.8F, 19.6F, 22.4F, 25.2F,
         28.0F, 30.8F, 33.6F, 36.4F
@@ -692,7 +692,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static void drawCounter(int value, int x, int y) {
         String text = String.valueOf(value);
-        int length = String.valueOf(value).length();
+        int length = text.length();
         int pos = x;
 
         drawTarget.setClip(pos, y, 13, 13);
@@ -711,7 +711,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static void drawCounterBadge(int value) {
         String text = String.valueOf(value);
-        int length = String.valueOf(value).length();
+        int length = text.length();
         int x = length == 1 ? 66 : 62;
 
         drawLabelChar(x - 28, 134, 0);
@@ -739,7 +739,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static void drawSignedNumber(String prefix, int value, int centerX, int y) {
         String text = String.valueOf(value);
-        int length = String.valueOf(value).length();
+        int length = text.length();
         int x = centerX - length * digitChars[0][2] / 2;
 
         if (prefix.equals("")) {
@@ -1315,7 +1315,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             int col = i % scrollOffset;
 
             int x = rowStart + col * rowX;
-            int y = rowTop + row * rowStep + 0;
+            int y = rowTop + row * rowStep;
 
             drawTextRun(0, tileData, chars + i, chars + i + 1, x, y, 1);
         }
@@ -1398,7 +1398,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
         int start = glyphStart[23] + visibleRows;
 
-        drawTextRun(0, tileData, start, start + 1, x, y + 0, 1);
+        drawTextRun(0, tileData, start, start + 1, x, y, 1);
         drawTextRun(0, sideBuffer, 0, sideCount, 120, 41, 5);
     }
 
@@ -1826,7 +1826,6 @@ public final class ArenaGame extends Canvas implements Runnable {
             rotorMeshes[0] = (Mesh) arenaWorld.find(140107);
             rotorMeshes[1] = (Mesh) arenaWorld.find(140115);
             wheelGroup = (Group) arenaWorld.find(90128);
-            wheelCopy = new Group();
             wheelCopy = (Group) wheelGroup.duplicate();
             wheelCopy.setRenderingEnable(false);
             positionNode(wheelCopy);
@@ -2136,7 +2135,6 @@ public final class ArenaGame extends Canvas implements Runnable {
         int whole = (int) Math.abs(value);
         double abs = Math.abs(value);
         int sign = 1;
-        int base = whole;
 
         if (value < 0.0) {
             sign = -1;
@@ -2145,7 +2143,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         if (abs - whole < 0.5) {
             result = whole * sign;
         } else {
-            result = (base + 1) * sign;
+            result = (whole + 1) * sign;
         }
         return result;
     }
@@ -2244,7 +2242,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     private static double tanDegrees(float degrees) {
         double radians;
 
-        return Math.sin(radians = Math.abs(degrees) * 3.141592653589793 / 180.0) / Math.cos(radians);
+        return Math.sin(radians = Math.abs(degrees) * Math.PI / 180.0) / Math.cos(radians);
     }
 
     private static void positionNode(Node node) {
@@ -2340,7 +2338,6 @@ public final class ArenaGame extends Canvas implements Runnable {
         if ((elapsed = (now = System.currentTimeMillis()) - lastFpsTime) > 1000L) {
             fps = (int) (fpsCounter * elapsed / 1000L);
             fps = fps == 0 ? 1 : fps;
-            new StringBuffer().append("fps: ").append(fps).toString();
             fpsCounter = 1;
             lastFpsTime = now;
             return;
@@ -2364,7 +2361,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
             int elapsed = (int) Math.max(0L, now - frameTimeMs);
 
-            gameTime += (long) elapsed;
+            gameTime += elapsed;
             frameTimeMs = now;
             if (playClearSound) {
                 playClearSound = false;
@@ -2398,7 +2395,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                                 } else {
                                     columnHeights[pieceColumn] += 3;
                                     for (int i = 0; i < 3; i++) {
-                                        board[col][row + i] = (short) fallingPiece[i];
+                                        board[col][row + i] = fallingPiece[i];
                                     }
                                     wait = 0;
                                     fallingPiece = null;
@@ -2437,7 +2434,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 }
             } else if (gameOver) {
                 int step = 720000 / fps / 6000;
-                dropAngle += (float) step;
+                dropAngle += step;
                 dropAngle %= 360.0F;
             } else if (fillTimer > 0) {
                 int wait = 700;
@@ -2536,7 +2533,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                         }
 
                         clearPhase = 0;
-                        matchMarks = (byte[][]) null;
+                        matchMarks = null;
                         setSideTexture(12);
                         if (dropCountdown == -100) {
                             rebuildBlockMesh();
@@ -2744,7 +2741,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 dropPieceNow();
             } else {
                 for (int i = 0; i < 3; i++) {
-                    board[pieceColumn][pieceRow + i] = (short) fallingPiece[i];
+                    board[pieceColumn][pieceRow + i] = fallingPiece[i];
                 }
                 columnHeights[pieceColumn] += 3;
                 playLandSound = true;
@@ -2929,7 +2926,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                         int index = 0;
 
                         for (int j = 0; j < 6; j++) {
-                            cubeTexA.set(index, 4, uvTable[demoRepeats % 2 != 0 ? faceSets[demoComboIndex][i] : (byte) 13]);
+                            cubeTexA.set(index, 4, uvTable[demoRepeats % 2 != 0 ? faceSets[demoComboIndex][i] : 13]);
                             index += 4;
                         }
                     }
@@ -2983,12 +2980,10 @@ public final class ArenaGame extends Canvas implements Runnable {
 
                 drawImageSlot(17, x, y, 0);
 
-                int arrowY = y;
-
-                setClipRect(60, arrowY, 13, 22);
-                drawImageSlot(19, 60, arrowY, 0);
-                setClipRect(166, arrowY, 13, 22);
-                drawImageSlot(19, 154, arrowY, 0);
+                setClipRect(60, y, 13, 22);
+                drawImageSlot(19, 60, y, 0);
+                setClipRect(166, y, 13, 22);
+                drawImageSlot(19, 154, y, 0);
                 setClipRect(0, 0, 240, 300);
             }
 
@@ -3143,10 +3138,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             boolean shiftReady = fastRepeat && sinceShift >= 250 || !fastRepeat && sinceShift >= 500;
 
             if ((inputFlags & 0x20) != 0 && moveReady && fallingPiece != null) {
-                int step = pieceColumn;
-                step++;
                 int newColumn;
-                if ((newColumn = wrapColumn(step)) != pieceColumn && isCellFree(newColumn, pieceRow)) {
+                if ((newColumn = wrapColumn(pieceColumn + 1)) != pieceColumn && isCellFree(newColumn, pieceRow)) {
                     prevAngle = dropAngle;
                     dropAngle -= stepAngle;
                     if (dropAngle < 0.0F) {
@@ -3158,10 +3151,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
 
             if ((inputFlags & 4) != 0 && moveReady && fallingPiece != null) {
-                int step = pieceColumn;
-                step--;
                 int newColumn;
-                if ((newColumn = wrapColumn(step)) != pieceColumn && isCellFree(newColumn, pieceRow)) {
+                if ((newColumn = wrapColumn(pieceColumn - 1)) != pieceColumn && isCellFree(newColumn, pieceRow)) {
                     prevAngle = dropAngle;
                     dropAngle += stepAngle;
                     dropAngle %= 360.0F;
@@ -3458,7 +3449,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             rotorScale = 4.0F;
             rotorOffset = 2.0F;
             demoEndTimer = 0;
-            matchMarks = (byte[][]) null;
+            matchMarks = null;
             demoStep = 0;
             clearSpin = 0;
             clearDepth = 0.0F;
@@ -4035,7 +4026,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
 
         if (count == 0) {
-            matchMarks = (byte[][]) null;
+            matchMarks = null;
         }
     }
 
@@ -4144,7 +4135,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                     snapMatchMarks[i][1] = matchMarks[i][1];
                 }
             } else {
-                snapMatchMarks = (byte[][]) null;
+                snapMatchMarks = null;
             }
 
             snapTargetRow = targetRow;
@@ -4283,7 +4274,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                     matchMarks[i][1] = snapMatchMarks[i][1];
                 }
             } else {
-                matchMarks = (byte[][]) null;
+                matchMarks = null;
             }
 
             targetRow = snapTargetRow;
