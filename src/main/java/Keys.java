@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public class Keys {
 
 	/**
@@ -35,7 +33,7 @@ public class Keys {
 	public static final int	BIT_BOMB		= 1 << ACT_BOMB;
 	public static final int	BIT_THREE		= 1 << ACT_THREE;
 
-	public static final int	ENTER_KEY_ERASE	= -6;
+	public static final int	ENTER_KEY_ERASE	= C.KEY_SOFTKEY1;
 
 	public static final int getAction( int keyCode ) {
 		switch ( keyCode ) {
@@ -55,10 +53,10 @@ public class Keys {
 				return Keys.ACT_PAUSE;
 			}
 			return Keys.ACT_OK;
-		case -5:
+		case C.KEY_FIRE:
 		case '5':
 			return ACT_FIRE;
-		case -7:
+		case C.KEY_SOFTKEY2:
 			return ACT_MENU;
 
 		case '1':
@@ -70,7 +68,7 @@ public class Keys {
 		// getGameAction throws IllegalArgumentException for a code it cannot map. The catch turns
 		// that into 0, meaning no action.
 		try {
-			return ( (Canvas) C.instance ).getGameAction( keyCode );
+			return C.instance.getGameAction( keyCode );
 		}
 		catch ( Exception e ) {
 		}
