@@ -59,8 +59,6 @@ public final class C extends Canvas implements Runnable {
 	
 
 	protected void paint( Graphics grScreen ) {
-		long lTime = System.currentTimeMillis();
-
 		Dev.grScreen = grScreen;
 		Dev.switchToCanvas();
 

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -731,8 +730,8 @@ public class Dev {
 
     public static final void Load_Repaint() {
         C.bPaintOk = false;
-        ( (Canvas) C.instance ).repaint();
-        ( (Canvas) C.instance ).serviceRepaints();
+        C.instance.repaint();
+        C.instance.serviceRepaints();
         while( !C.bPaintOk ) {
             Thread.yield();
         }
