@@ -92,11 +92,11 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int rowAnchor;
     public static int rowTop;
     public static int rowFont;
-    public static short[] currentRow;
-    public static int occupiedMask;
+    public static short[] currentPage;
+    public static int disabledRows;
     public static int rowCount;
-    public static int visibleRows;
-    public static int scrollOffset;
+    public static int topRow;
+    public static int pageRows;
     public static int pendingSelect = -1;
     private static long scrollNextTime;
     private static long scrollStartTime;
@@ -116,7 +116,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int nextState = 0;
     public static int queuedState = 0;
     private static final short[] emptyShorts = {};
-    public static short[][] levelTable = {};
+    public static short[][] pageTable = {};
     public static int difficulty = 1;
     public static boolean previewOption = true;
     private static boolean settingsChanged;
@@ -977,9 +977,9 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevel() {
-        currentRow = levelTable[nextState - 120];
-        short kind = currentRow[0];
+    private static void openPage() {
+        currentPage = pageTable[nextState - 120];
+        short kind = currentPage[0];
         wrapMode = false;
         rowStart = 12;
         switch (currentMode = rowMode[kind]) {
@@ -989,11 +989,11 @@ public final class ArenaGame extends Canvas implements Runnable {
                 // fall through
 
             case 0:
-                rowCount = currentRow.length - 6 >> 1;
+                rowCount = currentPage.length - 6 >> 1;
                 break;
 
             case 2: {
-                short text = currentRow[6];
+                short text = currentPage[6];
                 rowSource = tileData;
                 rowFrom = glyphStart[text];
                 rowTo = glyphStart[text + 1];
@@ -1011,30 +1011,30 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
 
         if (pendingSelect >= 0) {
-            currentRow[4] = (short) pendingSelect;
+            currentPage[4] = (short) pendingSelect;
             pendingSelect = -1;
         }
-        while ((occupiedMask & 1 << currentRow[4]) != 0) {
-            if (++currentRow[4] >= rowCount) {
-                currentRow[4] = 0;
+        while ((disabledRows & 1 << currentPage[4]) != 0) {
+            if (++currentPage[4] >= rowCount) {
+                currentPage[4] = 0;
             }
         }
 
         if (nextState == 120) {
-            scrollOffset = 0;
+            pageRows = 0;
             scrollStartTime = 0L;
             return;
         }
 
         rowFont = rowFontTable[kind];
-        int top = currentRow[1] == 0 ? 3 : 26;
+        int top = currentPage[1] == 0 ? 3 : 26;
 
         rowStep = rowStepTable[kind];
-        scrollOffset = computeSlotCount(top, 274, rowStep);
-        visibleRows = wrapMode ? Math.max(0, Math.min(rowCount - scrollOffset, currentRow[4] - (scrollOffset >> 1))) : 0;
+        pageRows = computeSlotCount(top, 274, rowStep);
+        topRow = wrapMode ? Math.max(0, Math.min(rowCount - pageRows, currentPage[4] - (pageRows >> 1))) : 0;
 
-        hasScroll = rowCount > scrollOffset;
-        int shown = Math.min(rowCount, scrollOffset);
+        hasScroll = rowCount > pageRows;
+        int shown = Math.min(rowCount, pageRows);
 
         rowTop = top + 274 - shown * rowStep >> 1;
         rowAnchor = rowAnchorTable[kind];
@@ -1051,26 +1051,26 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
 
         rowX = rowAnchor == 0 ? rowStart : rowStart + rowExtent >> 1;
-        drawHud(currentRow[1], currentRow[2], currentRow[3]);
+        drawHud(currentPage[1], currentPage[2], currentPage[3]);
         drawFrame(3, top, right, 274);
 
-        for (int i = visibleRows; i < visibleRows + shown; i++) {
+        for (int i = topRow; i < topRow + shown; i++) {
             drawRow(i, true, false, currentMode == 3 && i == lastSelected);
         }
         lastSelected = -1;
     }
 
-    private static final void scrollLeft() {
-        if (visibleRows > 0) {
+    private static final void scrollUp() {
+        if (topRow > 0) {
             useBackBuffer();
-            drawRow(--visibleRows, true, true, false);
+            drawRow(--topRow, true, true, false);
         }
     }
 
-    private static final void scrollRight() {
-        if (visibleRows + scrollOffset < rowCount) {
+    private static final void scrollDown() {
+        if (topRow + pageRows < rowCount) {
             useBackBuffer();
-            drawRow(visibleRows++ + scrollOffset, true, true, false);
+            drawRow(topRow++ + pageRows, true, true, false);
         }
     }
 
@@ -1084,7 +1084,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         return true;
     }
 
-    private static void paintLevel() {
+    private static void paintPage() {
         if (screenState == 120) {
             long elapsed = System.currentTimeMillis() - scrollStartTime;
             drawFullImage(1);
@@ -1097,9 +1097,9 @@ public final class ArenaGame extends Canvas implements Runnable {
             drawTileRun(recent && rowX > 0 ? 10 : 9, 225, 285);
             setClipRect(18, 0, 204, 300);
             int shift = interpolateValue(rowX, 0, 400, elapsed);
-            drawGlyphRun(0, currentRow[currentRow[4] + 6], 120 + shift, 285, 5);
+            drawGlyphRun(0, currentPage[currentPage[4] + 6], 120 + shift, 285, 5);
             if (shift != 0) {
-                drawGlyphRun(0, currentRow[scrollOffset + 6], 120 + shift - rowX, 285, 5);
+                drawGlyphRun(0, currentPage[pageRows + 6], 120 + shift - rowX, 285, 5);
             }
             setClipRect(0, 0, 240, 300);
             return;
@@ -1109,21 +1109,21 @@ public final class ArenaGame extends Canvas implements Runnable {
                 if (!throttleInput()) {
                     return;
                 }
-                scrollLeft();
+                scrollUp();
             } else if ((inputFlags & 0x40) != 0) {
                 if (!throttleInput()) {
                     return;
                 }
-                scrollRight();
+                scrollDown();
             } else {
                 scrollNextTime = 0L;
             }
         } else {
-            while (currentRow[4] < visibleRows) {
-                scrollLeft();
+            while (currentPage[4] < topRow) {
+                scrollUp();
             }
-            while (currentRow[4] >= visibleRows + scrollOffset) {
-                scrollRight();
+            while (currentPage[4] >= topRow + pageRows) {
+                scrollDown();
             }
         }
 
@@ -1133,8 +1133,8 @@ public final class ArenaGame extends Canvas implements Runnable {
         int wrapHeight;
 
         // The back buffer is used as a ring of rows, so the visible window may wrap around.
-        if (hasScroll && (wrapHeight = visibleRows % scrollOffset * rowStep) != 0) {
-            int span = scrollOffset * rowStep - wrapHeight;
+        if (hasScroll && (wrapHeight = topRow % pageRows * rowStep) != 0) {
+            int span = pageRows * rowStep - wrapHeight;
 
             setClipRect(8, rowTop, rowAreaHeight, span);
             drawBackdropAt(0, -wrapHeight);
@@ -1144,15 +1144,15 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
 
         if (wrapMode) {
-            drawRow(currentRow[4], false, false, true);
+            drawRow(currentPage[4], false, false, true);
         }
         drawTitleOverlay();
         if (hasScroll) {
-            int total = scrollOffset * rowStep;
-            if (visibleRows > 0) {
+            int total = pageRows * rowStep;
+            if (topRow > 0) {
                 drawTileRun(5, 234, rowTop);
             }
-            if (visibleRows + scrollOffset < rowCount) {
+            if (topRow + pageRows < rowCount) {
                 drawTileRun(6, 234, rowTop + total);
             }
             setDrawColor(11669534);
@@ -1161,19 +1161,20 @@ public final class ArenaGame extends Canvas implements Runnable {
             int thumb = total >> 2;
 
             setDrawColor(7808793);
-            fillRectangle(234, rowTop + (total - thumb) * visibleRows / (rowCount - scrollOffset), 5, thumb);
+            fillRectangle(234, rowTop + (total - thumb) * topRow / (rowCount - pageRows), 5, thumb);
         }
         if (currentMode == 2) {
-            setClipRect(0, rowTop, 240, scrollOffset * rowStep);
+            setClipRect(0, rowTop, 240, pageRows * rowStep);
             for (int i = 0; i < markerCount; i++) {
-                drawTileRun(highlightRows[i], 12, rowTop + (rowMarkers[i] - visibleRows) * rowStep);
+                drawTileRun(highlightRows[i], 12, rowTop + (rowMarkers[i] - topRow) * rowStep);
             }
         }
     }
 
-    private static void handleLevelKey(int code) {
+    private static void handlePageKey(int code) {
         if (screenState == 120) {
-            scrollOffset = currentRow[4];
+            // The main menu slides its items sideways: pageRows keeps the one that slides out, rowX the way it goes.
+            pageRows = currentPage[4];
             scrollStartTime = System.currentTimeMillis();
             switch (code) {
                 case 1:
@@ -1199,28 +1200,28 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
         }
         if (code == 21) {
-            dispatchCommand(currentRow[5]);
+            dispatchCommand(currentPage[5]);
         }
         if (wrapMode) {
             switch (code) {
                 case 1:
                     do {
-                        if (--currentRow[4] < 0) {
-                            currentRow[4] = (short) (rowCount - 1);
+                        if (--currentPage[4] < 0) {
+                            currentPage[4] = (short) (rowCount - 1);
                         }
-                    } while ((occupiedMask & 1 << currentRow[4]) != 0);
+                    } while ((disabledRows & 1 << currentPage[4]) != 0);
                     return;
 
                 case 6:
                     do {
-                        if (++currentRow[4] >= rowCount) {
-                            currentRow[4] = 0;
+                        if (++currentPage[4] >= rowCount) {
+                            currentPage[4] = 0;
                         }
-                    } while ((occupiedMask & 1 << currentRow[4]) != 0);
+                    } while ((disabledRows & 1 << currentPage[4]) != 0);
                     return;
 
                 case 8:
-                    dispatchCommand(currentRow[6 + rowCount + currentRow[4]]);
+                    dispatchCommand(currentPage[6 + rowCount + currentPage[4]]);
                     break;
 
                 default:
@@ -1230,12 +1231,12 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static final void drawRow(int index, boolean useVisible, boolean highlight, boolean marker) {
-        int y = rowTop + (useVisible ? index % scrollOffset : index - visibleRows) * rowStep;
+        int y = rowTop + (useVisible ? index % pageRows : index - topRow) * rowStep;
         if (highlight) {
             setDrawColor(13335860);
             fillRectangle(8, y, 221, rowStep);
         }
-        if ((occupiedMask & 1 << index) != 0) {
+        if ((disabledRows & 1 << index) != 0) {
             return;
         }
         if (marker) {
@@ -1246,7 +1247,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         int textY = y + rowPad;
         switch (currentMode) {
             case 0:
-                drawGlyphRun(rowFont, currentRow[6 + index], rowX, textY, rowAnchor);
+                drawGlyphRun(rowFont, currentPage[6 + index], rowX, textY, rowAnchor);
                 return;
 
             case 2:
@@ -1272,11 +1273,11 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static void drawRowMarker(int index, int text) {
-        if ((occupiedMask & 1 << index) != 0) {
+        if ((disabledRows & 1 << index) != 0) {
             return;
         }
-        if (index >= visibleRows && index < visibleRows + scrollOffset) {
-            int y = rowTop + (index - visibleRows) % scrollOffset * rowStep + rowPad;
+        if (index >= topRow && index < topRow + pageRows) {
+            int y = rowTop + (index - topRow) % pageRows * rowStep + rowPad;
             drawGlyphRun(rowFont, text, rowExtent, y, 2);
             return;
         }
@@ -1290,19 +1291,20 @@ public final class ArenaGame extends Canvas implements Runnable {
         runMenuAction(value);
     }
 
+    // The list fields lay out the grid of letters: pageRows to a line, rowX apart, and topRow is the cursor.
     private static void setupBoard() {
         short start = glyphStart[22];
 
-        scrollOffset = tileData[start];
+        pageRows = tileData[start];
         byte rows = tileData[start + 1];
 
         rowCount = glyphWidth(23) - 1;
-        rowX = 224 / scrollOffset;
+        rowX = 224 / pageRows;
         rowStep = 202 / (rows + 1);
-        rowStart = 240 - (scrollOffset - 1) * rowX >> 1;
+        rowStart = 240 - (pageRows - 1) * rowX >> 1;
         rowTop = 326 - (rows - 1) * rowStep >> 1;
 
-        visibleRows = 0;
+        topRow = 0;
         useBackBuffer();
         drawHud(26, 24, 25);
         drawFrame(3, 26, 237, 57);
@@ -1311,8 +1313,8 @@ public final class ArenaGame extends Canvas implements Runnable {
         short chars = glyphStart[23];
 
         for (int i = 0; i <= rowCount; i++) {
-            int row = i / scrollOffset;
-            int col = i % scrollOffset;
+            int row = i / pageRows;
+            int col = i % pageRows;
 
             int x = rowStart + col * rowX;
             int y = rowTop + row * rowStep;
@@ -1330,30 +1332,30 @@ public final class ArenaGame extends Canvas implements Runnable {
         } else {
             switch (action) {
                 case 1:
-                    visibleRows = Math.max(visibleRows - scrollOffset, 0);
+                    topRow = Math.max(topRow - pageRows, 0);
                     return;
 
                 case 2:
-                    visibleRows = Math.max(visibleRows - 1, 0);
+                    topRow = Math.max(topRow - 1, 0);
                     return;
 
                 case 5:
-                    visibleRows = Math.min(visibleRows + 1, rowCount);
+                    topRow = Math.min(topRow + 1, rowCount);
                     return;
 
                 case 6:
-                    visibleRows = Math.min(visibleRows + scrollOffset, rowCount);
+                    topRow = Math.min(topRow + pageRows, rowCount);
                     return;
 
                 case 8:
-                    if (visibleRows == rowCount) {
+                    if (topRow == rowCount) {
                         if (sideCount > 0) {
                             sideCount--;
                             return;
                         }
                         break;
                     }
-                    sideBuffer[sideCount++] = tileData[glyphStart[23] + visibleRows];
+                    sideBuffer[sideCount++] = tileData[glyphStart[23] + topRow];
                     if (measureTextTrimmed(0, sideBuffer, 0, sideCount) > 120) {
                         sideCount--;
                         return;
@@ -1387,8 +1389,8 @@ public final class ArenaGame extends Canvas implements Runnable {
     private static void drawBoardCursor() {
         drawBackdropAt(0, 0);
 
-        int col = visibleRows % scrollOffset;
-        int row = visibleRows / scrollOffset;
+        int col = topRow % pageRows;
+        int row = topRow / pageRows;
 
         int x = rowStart + col * rowX;
         int y = rowTop + row * rowStep;
@@ -1396,7 +1398,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         setDrawColor(0);
         fillRectangle(x - (rowX >> 1) + 7, y + 2, 18, 18);
 
-        int start = glyphStart[23] + visibleRows;
+        int start = glyphStart[23] + topRow;
 
         drawTextRun(0, tileData, start, start + 1, x, y, 1);
         drawTextRun(0, sideBuffer, 0, sideCount, 120, 41, 5);
@@ -1576,7 +1578,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static void updateState() {
-        occupiedMask = 0;
+        disabledRows = 0;
         switch (nextState) {
             case 101:
                 if (demoState != 0) {
@@ -1597,7 +1599,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
             case 120:
                 if (!hasSave && !gameInProgress) {
-                    occupiedMask = 1;
+                    disabledRows = 1;
                 }
                 if (screenState == 101) {
                     pendingSelect = 0;
@@ -1616,7 +1618,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 break;
         }
         if (nextState >= 120) {
-            loadLevel();
+            openPage();
         }
 
         if (screenState != nextState && nextState == 101) {
@@ -1651,7 +1653,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
                 default:
                     if (screenState >= 120) {
-                        handleLevelKey(action);
+                        handlePageKey(action);
                     }
                     break;
             }
@@ -1710,7 +1712,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 return;
 
             default:
-                paintLevel();
+                paintPage();
                 return;
         }
     }
