@@ -27,13 +27,13 @@ public class Dev {
     public static final int AA_BOTTOMRIGHT = 10;
 
     public static final int ANC_TOPLEFT = Graphics.TOP | Graphics.LEFT;
-    public static final int ANC_TOP = 17;
+    public static final int ANC_TOP = Graphics.TOP | Graphics.HCENTER;
     public static final int ANC_TOPRIGHT = Graphics.TOP | Graphics.RIGHT;
     public static final int ANC_LEFT = Graphics.VCENTER | Graphics.LEFT;
-    public static final int ANC_CENTER = 3;
+    public static final int ANC_CENTER = Graphics.VCENTER | Graphics.HCENTER;
     public static final int ANC_RIGHT = Graphics.VCENTER | Graphics.RIGHT;
     public static final int ANC_BOTTOMLEFT = Graphics.BOTTOM | Graphics.LEFT;
-    public static final int ANC_BOTTOM = 33;
+    public static final int ANC_BOTTOM = Graphics.BOTTOM | Graphics.HCENTER;
     public static final int ANC_BOTTOMRIGHT = Graphics.BOTTOM | Graphics.RIGHT;
 
     public static Graphics grScreen;
@@ -52,8 +52,8 @@ public class Dev {
     // BUFFERING
     // -------------------------------------------------------------------------
 
-    public static final int BUFW = 176;
-    public static final int BUFH = 220;
+    public static final int BUFW = W;
+    public static final int BUFH = H;
 
     public static Image imgBuffer = Image.createImage( BUFW, BUFH );
     public static Graphics grBuffer = imgBuffer.getGraphics();
@@ -101,7 +101,7 @@ public class Dev {
     };
 
     // images
-    public static final Image images [] = new Image [ 24 ];
+    public static final Image images [] = new Image [ D.IMG_COUNT ];
 
     // ANIMATIONS
     public static byte [] subimage_image;
@@ -360,7 +360,7 @@ public class Dev {
             _FontX[ i ] = readByteArray( dis, charsCount );
             _FontY[ i ] = readByteArray( dis, charsCount );
             _FontW[ i ] = readByteArray( dis, charsCount );
-            _FontH[ i ] = (byte)( dis.readByte() - 0 );
+            _FontH[ i ] = dis.readByte();
             _FontSpace[ i ] = dis.readByte();
             _FontInterChar[ i ] = (byte)( 1 - dis.readByte() );
             _FontImage[ i ] = loadImage( dis );
@@ -454,10 +454,10 @@ public class Dev {
         int digitW = 11;
         int digitH = 13;
         for( int index = 0; index < dig.length(); ++index ) {
-            int a = Integer.parseInt( dig.substring( index, index + 1 ) );
+            int digit = Integer.parseInt( dig.substring( index, index + 1 ) );
             
             grActive.setClip( x + offset, y, digitW, digitH );
-            grActive.drawImage( images[ 12 ], x - a * digitW + offset, y, 0 );
+            grActive.drawImage( images[ D.IMAGE_COLOR_FONT ], x - digit * digitW + offset, y, 0 );
             offset += digitW;
         }
         Dev.restoreClip();
@@ -502,14 +502,14 @@ public class Dev {
     private static final int CUBE_H = 19;
 
     public static final void drawActionSymbol( int x, int y, char [] symbol ) {
-        grActive.setClip( x, y, symbol[ 2 ], ACTION_SYMBOL_H );
-        grActive.drawImage( images[ 13 ], x - symbol[ ACTION_SYMBOL_X ],
+        grActive.setClip( x, y, symbol[ ACTION_SYMBOL_W ], ACTION_SYMBOL_H );
+        grActive.drawImage( images[ D.IMAGE_MONO_FONT ], x - symbol[ ACTION_SYMBOL_X ],
                             y - symbol[ ACTION_SYMBOL_Y ], 0 );
     }
     
     public static final void drawCubes( int x, int y, int cube ) {
         grActive.setClip( x, y, CUBES[ cube ][ 1 ], CUBE_H );
-        grActive.drawImage( images[ 14 ], x - CUBES[ cube ][ 0 ],
+        grActive.drawImage( images[ D.IMAGE_CUBES ], x - CUBES[ cube ][ 0 ],
                             y, 0 );
     }
     
@@ -536,18 +536,18 @@ public class Dev {
     }
     
     public static final void drawLevelComplete() {
-        int tmp_x = 88;
-        int tmp_y = 53;
+        int tmp_y = 88;
+        int tmp_x = 53;
         for( int i = 0; i < Dev.LEVEL.length; ++i ) {
-            Dev.drawActionSymbol( tmp_y, tmp_x, LEVEL[ i ] );
-            tmp_y += Dev.LEVEL[ i ][ 2 ];
+            Dev.drawActionSymbol( tmp_x, tmp_y, LEVEL[ i ] );
+            tmp_x += Dev.LEVEL[ i ][ 2 ];
         }
         
-        tmp_x = 132;
-        tmp_y = 31;
+        tmp_y = 132;
+        tmp_x = 31;
         for( int i = 0; i < Dev.COMPLETE.length; ++i ) {
-            Dev.drawActionSymbol( tmp_y, tmp_x, Dev.COMPLETE[ i ] );
-            tmp_y += Dev.COMPLETE[ i ][ 2 ];
+            Dev.drawActionSymbol( tmp_x, tmp_y, Dev.COMPLETE[ i ] );
+            tmp_x += Dev.COMPLETE[ i ][ 2 ];
         }
         
         Dev.restoreClip();
@@ -555,25 +555,25 @@ public class Dev {
     
     public static void drawBombNumber( int number, int x, int y ) {
         String dig = String.valueOf( number );  // convert int to String
-        int dig_len = String.valueOf( number ).length();
+        int dig_len = dig.length();
         
         Dev.grActive.setClip( x, y, 13, 13 );
-        Dev.grActive.drawImage( Dev.images[ 15 ], x, y, 0 );
+        Dev.grActive.drawImage( Dev.images[ D.IMAGE_BOMB_SHRIFT ], x, y, 0 );
         
         int tmp = x + Dev.BOMB_NUMBERS[ 0 ][ 2 ];
         for( int index = 0; index < dig_len; ++index ) {
-            int a = Integer.parseInt( dig.substring( index, index + 1 ) );
+            int digit = Integer.parseInt( dig.substring( index, index + 1 ) );
             
-            Dev.grActive.setClip( tmp, y, Dev.BOMB_NUMBERS[ a + 1 ][ 2 ], 13 );
-            Dev.grActive.drawImage( Dev.images[ 15 ], tmp - Dev.BOMB_NUMBERS[ a + 1 ][ 0 ],
-                                    y - Dev.BOMB_NUMBERS[ a + 1 ][ 1 ], 0 );
-            tmp += Dev.BOMB_NUMBERS[ a + 1 ][ 2 ];
+            Dev.grActive.setClip( tmp, y, Dev.BOMB_NUMBERS[ digit + 1 ][ 2 ], 13 );
+            Dev.grActive.drawImage( Dev.images[ D.IMAGE_BOMB_SHRIFT ], tmp - Dev.BOMB_NUMBERS[ digit + 1 ][ 0 ],
+                                    y - Dev.BOMB_NUMBERS[ digit + 1 ][ 1 ], 0 );
+            tmp += Dev.BOMB_NUMBERS[ digit + 1 ][ 2 ];
         }
     }
     
     public static void drawLevel( int level ) {
         String dig = String.valueOf( level );
-        int dig_len = String.valueOf( level ).length();
+        int dig_len = dig.length();
         
         int tmp_x;
         
@@ -597,10 +597,10 @@ public class Dev {
         tmp_x +=  Dev.LEVEL[ 0 ][ 2 ]; 
         
         for( int index = 0; index < dig_len; ++index ) {
-            int a = Integer.parseInt( dig.substring( index, index + 1 ) );
+            int digit = Integer.parseInt( dig.substring( index, index + 1 ) );
             
-            Dev.drawActionSymbol( tmp_x, tmp_y, NUMBERS[ a ] );
-            tmp_x += Dev.NUMBERS[ a ][ 2 ];
+            Dev.drawActionSymbol( tmp_x, tmp_y, NUMBERS[ digit ] );
+            tmp_x += Dev.NUMBERS[ digit ][ 2 ];
         }
         
         Dev.drawCubes( tmp_x + 4, tmp_y, 0 );
@@ -611,7 +611,7 @@ public class Dev {
     
     public static final void drawSpecialNumber( String sign, int number, int x, int y ) {
         String dig = String.valueOf( number );  // convert int to String
-        int dig_len = String.valueOf( number ).length();
+        int dig_len = dig.length();
         
         int tmp = x - dig_len * Dev.NUMBERS[ 0 ][ 2 ] / 2;
         
@@ -619,22 +619,22 @@ public class Dev {
             tmp -= 8;
             
             Dev.grActive.setClip( tmp, y, 15, 15 );
-            Dev.grActive.drawImage( Dev.images[ 13 ], tmp - 54, y - 15, 0 );
+            Dev.grActive.drawImage( Dev.images[ D.IMAGE_MONO_FONT ], tmp - 54, y - 15, 0 );
         } else if( sign.equals( "+" ) ) {
             tmp -= 8;
         
             Dev.grActive.setClip( tmp, y, 15, 15 );
-            Dev.grActive.drawImage( Dev.images[ 13 ], tmp - 73,
+            Dev.grActive.drawImage( Dev.images[ D.IMAGE_MONO_FONT ], tmp - 73,
                                     y - 30, 0 );
         }
         
         tmp += 15;
         
         for( int index = 0; index < dig_len; ++index ) {
-            int a = Integer.parseInt( dig.substring( index, index + 1 ) );
+            int digit = Integer.parseInt( dig.substring( index, index + 1 ) );
             
-            Dev.drawActionSymbol( tmp, y, NUMBERS[ a ] );
-            tmp += Dev.NUMBERS[ a ][ 2 ];
+            Dev.drawActionSymbol( tmp, y, NUMBERS[ digit ] );
+            tmp += Dev.NUMBERS[ digit ][ 2 ];
         }
     }
     
