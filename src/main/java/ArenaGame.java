@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStore;
 public final class ArenaGame extends Canvas implements Runnable {
 
     public static final int[] highlightRows = {11};
-    public static Graphics screenGraphics2;
+    public static Graphics screenGraphics;
     public static Graphics drawTarget;
     public static Image backBuffer = Image.createImage(240, 300);
     public static Graphics backBufferGraphics = backBuffer.getGraphics();
@@ -194,7 +194,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int bgAdjY = -1;
     public static int pieceColumn;
     public static int pieceRow;
-    public static int speedLevel = 3;
+    public static int gemColors = 3;
     public static int pieceCount;
     public static int dropStage;
     public static int stageOffset;
@@ -404,8 +404,8 @@ public final class ArenaGame extends Canvas implements Runnable {
     private static long[] keyHoldUntil = new long[32];
     public static int releasedKeys;
 
-    private static void drawScreenBackdrop() {
-        drawTarget = screenGraphics2;
+    private static void useScreen() {
+        drawTarget = screenGraphics;
         setClipRect(0, 0, 240, 300);
     }
 
@@ -1127,7 +1127,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
         }
 
-        drawScreenBackdrop();
+        useScreen();
         drawBackdropAt(0, 0);
 
         int wrapHeight;
@@ -1531,7 +1531,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 nextState = 101;
                 savedDifficulty = difficulty;
                 previewOn = previewOption;
-                speedLevel = 3;
+                gemColors = 3;
                 stage = 0;
                 resetGame();
                 if (trackGroup != null) {
@@ -1605,7 +1605,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                     pendingSelect = 0;
                 }
                 if (!musicStarted && soundOn) {
-                    vibrate(0);
+                    playCue(0);
                     musicStarted = true;
                 }
                 break;
@@ -2368,10 +2368,10 @@ public final class ArenaGame extends Canvas implements Runnable {
             if (playClearSound) {
                 playClearSound = false;
                 playLandSound = false;
-                vibrate(1);
+                playCue(1);
             } else if (playLandSound) {
                 playLandSound = false;
-                vibrate(2);
+                playCue(2);
             }
 
             if (gameTime > nextTickTime && clearPhase == 0 && fillTimer == 0 && dropCountdown == -15 && demoState == 0) {
@@ -2582,7 +2582,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                             } else {
                                 fallingPiece = new byte[3];
                                 System.arraycopy(nextPiece, 0, fallingPiece, 0, 3);
-                                nextPiece = generateRow();
+                                nextPiece = generatePiece();
                                 applyBackTexture(nextPiece);
                                 applyFaceTexture(fallingPiece);
                             }
@@ -2715,7 +2715,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                     lastGain = 0;
                     fallingPiece = nextPiece;
                     try {
-                        nextPiece = loadPrebuiltRow();
+                        nextPiece = loadDemoPiece();
                         if (nextPiece[1] == 28 && previewOn) {
                             wheelGroup.setRenderingEnable(true);
                         } else {
@@ -2723,7 +2723,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        nextPiece = generateRow();
+                        nextPiece = generatePiece();
                     }
                     applyFaceTexture(fallingPiece);
                     applyBackTexture(nextPiece);
@@ -2970,7 +2970,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             drawScoreDigits(scoreDisplay, 3, 3);
 
             int remaining;
-            if ((remaining = levelTargets[speedLevel - 3] - rowsCleared) > 0 && levelUpTimer == 0 && retryTimer == 0 && fillTimer == 0
+            if ((remaining = levelTargets[gemColors - 3] - rowsCleared) > 0 && levelUpTimer == 0 && retryTimer == 0 && fillTimer == 0
                     && victoryTimer == 0 && demoState == 0 && demoEndTimer == 0) {
                 drawScoreDigits(remaining, 207 + (remaining < 10 ? 7 : 0), 3);
             }
@@ -3120,7 +3120,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                     dropperGroup.setRenderingEnable(false);
                     clearPhase++;
                     dropCountdown = -100;
-                    vibrate(1);
+                    playCue(1);
                 }
                 return;
             }
@@ -3202,7 +3202,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         board[col][row] = 15;
         columnHeights[col]++;
         demoState = demoState > 0 ? -1 : 0;
-        vibrate(1);
+        playCue(1);
         board[pieceColumn][0] |= 0x100;
         markMatchesVisual();
         rebuildBlockMesh();
@@ -3291,7 +3291,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             totalScore = input.readInt();
             scoreDisplay = totalScore;
             levelNumber = input.readInt();
-            speedLevel = input.readInt();
+            gemColors = input.readInt();
             stage = input.readInt();
             wildEnabled = input.readBoolean();
             blockersEnabled = input.readBoolean();
@@ -3311,7 +3311,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             output.write(savedDifficulty);
             output.writeInt(totalScore);
             output.writeInt(levelNumber);
-            output.writeInt(speedLevel);
+            output.writeInt(gemColors);
             output.writeInt(stage);
             output.writeBoolean(wildEnabled);
             output.writeBoolean(blockersEnabled);
@@ -3520,12 +3520,12 @@ public final class ArenaGame extends Canvas implements Runnable {
 
         if (demoState == 0) {
             openingFlag = 1;
-            fallingPiece = generateRow();
-            nextPiece = generateRow();
+            fallingPiece = generatePiece();
+            nextPiece = generatePiece();
             openingFlag = 0;
         } else {
             fallingPiece = emptyPiece;
-            nextPiece = loadPrebuiltRow();
+            nextPiece = loadDemoPiece();
             if (rotorGroup != null) {
                 rotorGroup.setRenderingEnable(false);
             }
@@ -3547,7 +3547,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     // Creates a random three-gem piece; rerolls when all three gems are equal.
-    private static byte[] generateRow() {
+    private static byte[] generatePiece() {
         pieceFresh = true;
         fastDrop = false;
         fastRepeat = false;
@@ -3556,7 +3556,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
         try {
             boolean hasWild = false;
-            int colors = speedLevel;
+            int colors = gemColors;
             int repeats;
 
             do {
@@ -3599,7 +3599,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         return piece;
     }
 
-    private static byte[] loadPrebuiltRow() {
+    private static byte[] loadDemoPiece() {
         byte[] piece = new byte[3];
 
         for (int i = 0; i < 3; i++) {
@@ -3875,8 +3875,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             int points = 0;
             if (chainCount == 0) {
                 rowsCleared++;
-                rotorScale = 4.0F + 31.0F * rowsCleared / levelTargets[speedLevel - 3];
-                rotorOffset = 2.0F + 17.0F * rowsCleared / levelTargets[speedLevel - 3];
+                rotorScale = 4.0F + 31.0F * rowsCleared / levelTargets[gemColors - 3];
+                rotorOffset = 2.0F + 17.0F * rowsCleared / levelTargets[gemColors - 3];
             }
 
             for (int i = 1; i < matches.length; i++) {
@@ -3905,7 +3905,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 popupChain = chainCount;
             }
             if (demoState == 0) {
-                vibrate(1);
+                playCue(1);
             } else {
                 playClearSound = true;
             }
@@ -3918,7 +3918,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
         if (columnHeights[pieceColumn] > 9) {
             deleteRecord("XX_SAVE");
-            vibrate(3);
+            playCue(3);
             gameOver = true;
             stage = 0;
             gameOverTimer = 60;
@@ -3929,7 +3929,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 blockMeshes[i].setRenderingEnable(true);
             }
         } else {
-            if (rowsCleared >= levelTargets[speedLevel - 3]) {
+            if (rowsCleared >= levelTargets[gemColors - 3]) {
                 rowsCleared = 0;
                 levelNumber++;
                 rotorScale = 4.0F;
@@ -3948,7 +3948,7 @@ public final class ArenaGame extends Canvas implements Runnable {
 
                 if (stage > 2) {
                     stage = 0;
-                    speedLevel++;
+                    gemColors++;
                 }
 
                 switch (stage) {
@@ -3982,10 +3982,10 @@ public final class ArenaGame extends Canvas implements Runnable {
                 }
 
                 wait = 6000;
-                if (speedLevel > 9) {
-                    speedLevel--;
+                if (gemColors > 9) {
+                    gemColors--;
                 }
-                fallingPiece = generateRow();
+                fallingPiece = generatePiece();
                 writeSaveRecord();
             } else {
                 fallingPiece = new byte[3];
@@ -3996,7 +3996,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
             chainCount = 0;
             pieceRow = 10;
-            nextPiece = generateRow();
+            nextPiece = generatePiece();
             applyFaceTexture(fallingPiece);
             applyBackTexture(nextPiece);
         }
@@ -4323,7 +4323,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         popupTimer = 0;
         pieceRow = 9;
         retryTimer = 30;
-        fallingPiece = generateRow();
+        fallingPiece = generatePiece();
         applyFaceTexture(fallingPiece);
 
         for (int i = 0; i < 10; i++) {
@@ -4408,7 +4408,8 @@ public final class ArenaGame extends Canvas implements Runnable {
         }
     }
 
-    private static void vibrate(int index) {
+    // Queues sound index for the sound thread and vibrates for the time the table gives it.
+    private static void playCue(int index) {
         if (index < 0) {
             return;
         }
@@ -4487,8 +4488,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             }
         }
 
-        screenGraphics2 = graphics;
-        drawScreenBackdrop();
+        screenGraphics = graphics;
+        useScreen();
         updateFrame();
         painted = true;
         inputFlags &= ~releasedKeys;
