@@ -16,26 +16,26 @@ public final class GameLoop {
      * Nonzero only between queuing an action and running it; keys are ignored meanwhile.
      */
     public static int pendingAction;
-    private static final short[] subMenu = {1, 5, 17, 18, 0, 4, 9, 27, 1, 2};
-    public static short[][] menus = {{0, 1, 17, 0, 0, 0, 2, 3, 30, 4, 5, 6, 7, 8, 5, 206, 208, 123, 121, 124, 122, 103}, subMenu, {5, 7, 0, 18, 0, 120, 19}, {4, 4, 0, 18, 0, 120}, {2, 6, 0, 18, 0, 120, 21}};
-    public static int mode = 1;
-    public static boolean musicOn = true;
+    private static final short[] settingsMenu = {1, 5, 17, 18, 0, 4, 9, 27, 1, 2};
+    public static short[][] menus = {{0, 1, 17, 0, 0, 0, 2, 3, 30, 4, 5, 6, 7, 8, 5, 206, 208, 123, 121, 124, 122, 103}, settingsMenu, {5, 7, 0, 18, 0, 120, 19}, {4, 4, 0, 18, 0, 120}, {2, 6, 0, 18, 0, 120, 21}};
+    public static int skill = 1;
+    public static boolean nextFigure = true;
     private static boolean settingsChanged;
     private static boolean musicStarted;
-    public static boolean paused;
+    public static boolean savePresent;
     public static boolean resetRequested;
-    public static int idleTicks;
+    public static int pressedActions;
 
     public static final void performAction(int action) {
         switch (action) {
             case 1:
                 settingsChanged = true;
-                // Cycles 0, 1, 2; refreshMenu shows it as label 14 + mode.
-                mode = (mode + 1) % 3;
+                // Cycles 0, 1, 2; refreshMenu shows it as label 14 + skill.
+                skill = (skill + 1) % 3;
                 return;
             case 2:
                 settingsChanged = true;
-                musicOn = !musicOn;
+                nextFigure = !nextFigure;
                 return;
             case 3:
                 settingsChanged = true;
@@ -48,10 +48,10 @@ public final class GameLoop {
                 return;
             case 5:
                 // A nonzero _iDemo is set by action 208; clearing it here resets or starts the
-                // session depending on paused.
+                // session depending on savePresent.
                 if (G._iDemo != 0) {
                     G._iDemo = 0;
-                    if (!paused) {
+                    if (!savePresent) {
                         G.loadAfterDemo();
                     } else {
                         G.game_new();
@@ -104,8 +104,8 @@ public final class GameLoop {
                 // A fresh start discards any saved game and begins at stage 0 with 3 lives.
                 Renderer.deleteRecord("XX_SAVE");
                 nextState = 101;
-                G.iSkill = mode;
-                G._bNextFigure = musicOn;
+                G.iSkill = skill;
+                G._bNextFigure = nextFigure;
                 G._iForNextLevelCount = 0;
                 G._iBoxTypeCount = 3;
                 G.game_new();
@@ -113,8 +113,8 @@ public final class GameLoop {
             case 208:
                 G._iDemo = 30;
                 nextState = 101;
-                G._bNextFigure = musicOn;
-                G.iSkill = mode;
+                G._bNextFigure = nextFigure;
+                G.iSkill = skill;
                 G.game_new();
                 return;
         }
@@ -125,8 +125,8 @@ public final class GameLoop {
         switch (state) {
             case 121:
                 // Falling into default is harmless; only state 121 has labels to refresh.
-                PageView.drawMarker(0, 14 + mode);
-                PageView.selectItem(1, musicOn);
+                PageView.drawMarker(0, 14 + skill);
+                PageView.selectItem(1, nextFigure);
             default:
         }
     }
@@ -135,18 +135,18 @@ public final class GameLoop {
         PageView.skipMask = 0;
         switch (nextState) {
             case 101:
-                // With a start delay pending the previous running and paused flags are kept;
-                // otherwise the session counts as running and unpaused.
+                // A demo keeps the previous running and save flags; otherwise the session counts as
+                // running with no save left.
                 if (G._iDemo != 0) {
                     G.bGameInProgress_real = G.bGameInProgress;
-                    G.bSavePresent_real = paused;
+                    G.bSavePresent_real = savePresent;
                 } else {
                     G.bGameInProgress_real = true;
                     G.bSavePresent_real = false;
                 }
 
                 G.bGameInProgress = true;
-                paused = false;
+                savePresent = false;
                 musicStarted = false;
                 Flags.onIdle();
                 break;
@@ -154,7 +154,7 @@ public final class GameLoop {
                 PageView.initLayout();
                 break;
             case 120:
-                if (!paused && !G.bGameInProgress) {
+                if (!savePresent && !G.bGameInProgress) {
                     PageView.skipMask = 1;
                 }
 
@@ -235,7 +235,7 @@ public final class GameLoop {
             // Cleared only here, not after performAction, so a nextState set by an action survives
             // to the following tick.
             nextState = 0;
-            idleTicks = 0;
+            pressedActions = 0;
         } else {
             switch (state) {
                 case 100:
@@ -285,9 +285,9 @@ public final class GameLoop {
         try {
             dos.writeBoolean(Flags.enabled);
             dos.writeBoolean(Flags.active);
-            // write(int) keeps only the low 8 bits; mode stays within 0-2.
-            dos.write(mode);
-            dos.writeBoolean(musicOn);
+            // write(int) keeps only the low 8 bits; skill stays within 0-2.
+            dos.write(skill);
+            dos.writeBoolean(nextFigure);
             dos.write(PageView.entryLengths);
 
             for (int n = 0; n < LayoutHelper.visibleRows; ++n) {
@@ -309,8 +309,8 @@ public final class GameLoop {
             // A null record throws on the first read and ends in the catch below.
             Flags.enabled = (di = Renderer.openRecord("XX_SETTINGS")).readBoolean();
             Flags.active = di.readBoolean();
-            mode = di.readByte();
-            musicOn = di.readBoolean();
+            skill = di.readByte();
+            nextFigure = di.readBoolean();
             di.read(PageView.entryLengths);
 
             for (int n = 0; n < LayoutHelper.visibleRows; ++n) {
@@ -332,9 +332,9 @@ public final class GameLoop {
         }
     }
 
-    public static final void onUserActivity() {
-        idleTicks = 0;
-        // In play any input forces a redraw.
+    public static final void incomingCall() {
+        pressedActions = 0;
+        // Only a running game is paused.
         if (state == 101) {
             G.bPaused = true;
         }

@@ -14,7 +14,7 @@ extends MIDlet {
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
-		GameLoop.onUserActivity();
+		GameLoop.incomingCall();
 	}
 
 	public final void pauseApp() {

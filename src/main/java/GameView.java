@@ -20,7 +20,7 @@ public final class GameView extends GameScreen implements Runnable {
     long now;
     // A gap of over 2 s since the last paint, as after a suspend, resets the held-key state.
     if (((now = System.currentTimeMillis()) - lastPaintTime) > 2000) {
-      GameLoop.onUserActivity();
+      GameLoop.incomingCall();
     }
     lastPaintTime = now;
     System.currentTimeMillis();
@@ -30,7 +30,7 @@ public final class GameView extends GameScreen implements Runnable {
     painted = true;
     // Released keys are cleared only after update, so a press and release within one frame is
     // still seen once.
-    GameLoop.idleTicks &= releasedKeys ^ -1;
+    GameLoop.pressedActions &= releasedKeys ^ -1;
     releasedKeys = 0;
   }
 
@@ -58,8 +58,8 @@ public final class GameView extends GameScreen implements Runnable {
 
   public final void keyPressed(int code) {
     int action;
-    // Each game action is one bit of idleTicks.
-    GameLoop.idleTicks |= 1 << (action = KeyMapper.toGameAction(code));
+    // Each game action is one bit of pressedActions.
+    GameLoop.pressedActions |= 1 << (action = KeyMapper.toGameAction(code));
     keyExpiry[action] = System.currentTimeMillis() + 1500;
     GameLoop.keyPressed(code, action);
   }
@@ -93,7 +93,7 @@ public final class GameView extends GameScreen implements Runnable {
         // While busy, held keys are dropped instead of moving.
         if (G._iBombMove != -15 || G._iExplosureLoopAction != 0 || G._curFigure == null
             || G._iDemo != 0) {
-          GameLoop.idleTicks = 0;
+          GameLoop.pressedActions = 0;
           break;
         }
         int target;
@@ -114,7 +114,7 @@ public final class GameView extends GameScreen implements Runnable {
         }
         if (G._iBombMove != -15 || G._iExplosureLoopAction != 0 || G._curFigure == null
             || G._iDemo != 0) {
-          GameLoop.idleTicks = 0;
+          GameLoop.pressedActions = 0;
           break;
         }
         int target;
@@ -242,7 +242,7 @@ public final class GameView extends GameScreen implements Runnable {
 
   public final void pointerReleased(int x, int y) {
     // Lifting the pointer drops all held actions.
-    GameLoop.idleTicks = 0;
+    GameLoop.pressedActions = 0;
   }
 
   public final void keyRepeated(int code) {
@@ -259,6 +259,6 @@ public final class GameView extends GameScreen implements Runnable {
   }
 
   public final void hideNotify() {
-    GameLoop.onUserActivity();
+    GameLoop.incomingCall();
   }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 
 public final class KeyMapper {
   /**
-   * Returns action numbers used as idleTicks bit positions. Unknown codes use the canvas mapping.
-   * Exceptions give 0.
+   * Returns action numbers used as pressedActions bit positions. Unknown codes use the canvas
+   * mapping. Exceptions give 0.
    */
   public final static int toGameAction(int code) {
     try {

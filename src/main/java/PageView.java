@@ -173,12 +173,12 @@ public final class PageView {
     }
     if (!circular) {
       // up / down held
-      if ((GameLoop.idleTicks & 2) != 0) {
+      if ((GameLoop.pressedActions & 2) != 0) {
         if (!canRepeat())
           return;
         scrollUp();
       } else
-        if ((GameLoop.idleTicks & 0x40) != 0) {
+        if ((GameLoop.pressedActions & 0x40) != 0) {
           if (!canRepeat())
             return;
           scrollDown();

@@ -41,7 +41,7 @@ public final class SplashScreen {
         step();
         GameLoop.loadSettings();
         step();
-        GameLoop.paused = Renderer.openRecord("XX_SAVE") != null;
+        GameLoop.savePresent = Renderer.openRecord("XX_SAVE") != null;
         // Holds the first image for at least splashDuration after its first draw; if draw has not
         // run, deadline is 0 and this returns at once.
         waitForDeadline();
