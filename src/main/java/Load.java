@@ -29,7 +29,7 @@ public class Load {
 		// stream.
 		DataInputStream dis = Dev.getFile( "/d" );
 		try {
-			for ( int i = 0; i < 1; i++ ) {
+			for ( int i = 0; i < Fonts.FONT_COUNT; i++ ) {
 				Dev.loadFont( dis, i );
 				nextLoadPhase();
 			}
@@ -43,14 +43,14 @@ public class Load {
 		Dev.loadFrames( dis );
 		dis = null;
 
-		Dev.loadImage( 2 );
+		Dev.loadImage( D.IMAGE_TOOL );
 		Snd.load();
 
 		G.initPNG();
 		G.initSizeDependent();
 		Man.loadSettings();
 
-		Man.bSavePresent = Dev.storeGet( "XX_SAVE" ) != null;
+		Man.bSavePresent = Dev.storeGet( D.FILE_SAVEGAME ) != null;
 
 		finishLoad();
 
@@ -62,15 +62,15 @@ public class Load {
 	 * timer. Only that state draws image 0, so it is unloaded right after.
 	 */
 	private final static void startLoad() {
-		Dev.loadImage( 0 );
+		Dev.loadImage( D.IMG_LOGO1 );
 		iLogoState = Load.LOGOSTATE_LOGO1;
 		Dev.Load_Repaint();
 
-		Dev.unloadImage( 0 );
+		Dev.unloadImage( D.IMG_LOGO1 );
 
-		Dev.loadImage( 1 );
+		Dev.loadImage( D.IMG_LOGO2_1 );
 
-		Dev.loadImage( 3 );
+		Dev.loadImage( D.IMG_LOGO2_2 );
 	}
 
 	public final static void nextLoadPhase() {
@@ -81,7 +81,7 @@ public class Load {
 		if ( iLogoState == LOGOSTATE_LOGO1_WAIT && System.currentTimeMillis() > lLogoTime ) {
 			// At phase 10 loading is done. Switching here would make the bar's divisor 10 - 10,
 			// which is zero.
-			if ( iLoadPhase == 10 ) {
+			if ( iLoadPhase == D.LOAD_MAXPHASE ) {
 				return;
 			}
 
@@ -104,7 +104,7 @@ public class Load {
 		switch ( iLogoState ) {
 		case Load.LOGOSTATE_LOGO1:
 			iLogoState = LOGOSTATE_LOGO1_WAIT;
-			Dev.drawImage( 0, 0, 0, 20 );
+			Dev.drawImage( D.IMG_LOGO1, 0, 0, Dev.ANC_TOPLEFT );
 			lLogoTime = t + LOGO_TIME;
 			break;
 
@@ -113,20 +113,20 @@ public class Load {
 		case LOGOSTATE_LOGO2:
 			iLogoState = LOGOSTATE_LOGO2_WAIT;
 
-			Dev.drawImage( 1, 0, 0, 20 );
+			Dev.drawImage( D.IMG_LOGO2_1, 0, 0, Dev.ANC_TOPLEFT );
 
 			int by = 202;
-			Dev.setColor( 0x000000 );
+			Dev.setColor( Skin.COLOR_PROGRESS_DARK );
 			Dev.fillRect( 4, by, 168, 17 );
 
 		case LOGOSTATE_LOGO2_WAIT:
-			Dev.setColor( 0x009933 );
+			Dev.setColor( Skin.COLOR_PROGRESS_LIGHT );
 			// The bar width spreads 166 px over the remaining phases. With a first phase of 2 and
 			// a current phase of 6, the width is 166 * 4 / 8 = 83.
-			Dev.fillRect( 5,
-					203,
-					( 168 - 2 ) * ( Load.iLoadPhase - Load.iFirstLogo2Phase ) / ( 10 - Load.iFirstLogo2Phase ),
-					15 );
+			Dev.fillRect( Skin.PROGRESS_X0,
+					Skin.PROGRESS_Y0,
+					Skin.PROGRESS_WIDTH * ( Load.iLoadPhase - Load.iFirstLogo2Phase ) / ( D.LOAD_MAXPHASE - Load.iFirstLogo2Phase ),
+					Skin.PROGRESS_HEIGHT );
 			break;
 		}
 	}

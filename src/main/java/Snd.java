@@ -15,7 +15,7 @@ public class Snd
     */
    private static final int[] arrVibraLength = {0, 500, 0, 0, 0};
 
-   private static final AudioClip[] sounds = new AudioClip[5];
+   private static final AudioClip[] sounds = new AudioClip[D.SND_COUNT];
 
    private static int iLast = -1;
    private static long lSndTime;
@@ -23,7 +23,7 @@ public class Snd
 
    public static void load()
    {
-      for (int i = 0; i < 5; i++)
+      for (int i = 0; i < D.SND_COUNT; i++)
       {
          try
          {
