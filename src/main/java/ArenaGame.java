@@ -50,8 +50,8 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static short[] runTiles;
     public static final Image[] images = new Image[20];
     private static final int[] shiftTable = {31, 1, 0};
-    public static short[] glyphStart;
-    public static byte[] tileData;
+    public static short[] textStart;
+    public static byte[] textData;
     private static final byte[][] imageTileX = new byte[1][];
     private static final byte[][] imageTileY = new byte[1][];
     private static final byte[][] imageTileW = new byte[1][];
@@ -523,20 +523,20 @@ public final class ArenaGame extends Canvas implements Runnable {
         drawTarget.fillRect(x, y, w, h);
     }
 
-    private static void readFontData(DataInputStream stream) throws Exception {
-        glyphStart = readShorts(stream, stream.readUnsignedShort());
-        tileData = readBytes(stream, stream.readUnsignedShort());
+    private static void readTexts(DataInputStream stream) throws Exception {
+        textStart = readShorts(stream, stream.readUnsignedShort());
+        textData = readBytes(stream, stream.readUnsignedShort());
     }
 
-    private static int glyphWidth(int index) {
-        return glyphStart[index + 1] - glyphStart[index];
+    private static int textLength(int index) {
+        return textStart[index + 1] - textStart[index];
     }
 
-    private static int copyGlyph(int index, byte[] buffer) {
-        int width = glyphWidth(index);
+    private static int copyText(int index, byte[] buffer) {
+        int length = textLength(index);
 
-        System.arraycopy(tileData, glyphStart[index], buffer, 0, width);
-        return width;
+        System.arraycopy(textData, textStart[index], buffer, 0, length);
+        return length;
     }
 
     private static int writeDecimalDigits(byte[] buffer, int value) {
@@ -607,7 +607,7 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static void drawGlyphRun(int slot, int index, int x, int y, int flags) {
-        drawTextRun(slot, tileData, glyphStart[index], glyphStart[index + 1], x, y, flags);
+        drawTextRun(slot, textData, textStart[index], textStart[index + 1], x, y, flags);
     }
 
     private static void drawTextRun(int slot, byte[] text, int from, int to, int x, int y, int flags) {
@@ -905,7 +905,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 loadGlyphSet(stream, i);
                 advanceLoadPhase();
             }
-            readFontData(stream);
+            readTexts(stream);
             advanceLoadPhase();
         } catch (Exception e) {
             e.printStackTrace();
@@ -994,9 +994,9 @@ public final class ArenaGame extends Canvas implements Runnable {
 
             case 2: {
                 short text = currentPage[6];
-                rowSource = tileData;
-                rowFrom = glyphStart[text];
-                rowTo = glyphStart[text + 1];
+                rowSource = textData;
+                rowFrom = textStart[text];
+                rowTo = textStart[text + 1];
                 rowStart = 8;
                 layoutRows();
                 break;
@@ -1251,7 +1251,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                 return;
 
             case 2:
-                drawTextRun(rowFont, tileData, rowStartIdx[index], rowStartIdx[index + 1] - 1, rowX, textY, rowAnchor);
+                drawTextRun(rowFont, textData, rowStartIdx[index], rowStartIdx[index + 1] - 1, rowX, textY, rowAnchor);
                 return;
 
             case 3:
@@ -1293,12 +1293,12 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     // The list fields lay out the grid of letters: pageRows to a line, rowX apart, and topRow is the cursor.
     private static void setupBoard() {
-        short start = glyphStart[22];
+        short start = textStart[22];
 
-        pageRows = tileData[start];
-        byte rows = tileData[start + 1];
+        pageRows = textData[start];
+        byte rows = textData[start + 1];
 
-        rowCount = glyphWidth(23) - 1;
+        rowCount = textLength(23) - 1;
         rowX = 224 / pageRows;
         rowStep = 202 / (rows + 1);
         rowStart = 240 - (pageRows - 1) * rowX >> 1;
@@ -1310,7 +1310,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         drawFrame(3, 26, 237, 57);
         drawFrame(3, 72, 237, 274);
 
-        short chars = glyphStart[23];
+        short chars = textStart[23];
 
         for (int i = 0; i <= rowCount; i++) {
             int row = i / pageRows;
@@ -1319,7 +1319,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             int x = rowStart + col * rowX;
             int y = rowTop + row * rowStep;
 
-            drawTextRun(0, tileData, chars + i, chars + i + 1, x, y, 1);
+            drawTextRun(0, textData, chars + i, chars + i + 1, x, y, 1);
         }
     }
 
@@ -1355,7 +1355,7 @@ public final class ArenaGame extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    sideBuffer[sideCount++] = tileData[glyphStart[23] + topRow];
+                    sideBuffer[sideCount++] = textData[textStart[23] + topRow];
                     if (measureTextTrimmed(0, sideBuffer, 0, sideCount) > 120) {
                         sideCount--;
                         return;
@@ -1398,9 +1398,9 @@ public final class ArenaGame extends Canvas implements Runnable {
         setDrawColor(0);
         fillRectangle(x - (rowX >> 1) + 7, y + 2, 18, 18);
 
-        int start = glyphStart[23] + topRow;
+        int start = textStart[23] + topRow;
 
-        drawTextRun(0, tileData, start, start + 1, x, y, 1);
+        drawTextRun(0, textData, start, start + 1, x, y, 1);
         drawTextRun(0, sideBuffer, 0, sideCount, 120, 41, 5);
     }
 
@@ -1758,7 +1758,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             return;
         } catch (Exception e) {
             for (int i = 0; i < maxSlots; i++) {
-                storedCounts[i] = (byte) copyGlyph(20, storedRows[i]);
+                storedCounts[i] = (byte) copyText(20, storedRows[i]);
                 storedScores[i] = 0;
             }
             return;
