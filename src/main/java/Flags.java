@@ -1,12 +1,12 @@
 public final class Flags {
 
-    public static boolean enabled = true;
-    public static boolean active = true;
+    public static boolean soundOn = true;
+    public static boolean vibraOn = true;
 
-    public static final void toggleEnabled() {
-        enabled = !enabled;
+    public static final void toggleSound() {
+        soundOn = !soundOn;
     }
 
-    public static final void onIdle() {
+    public static final void playMusic() {
     }
 }

@@ -39,7 +39,7 @@ public final class GameLoop {
                 return;
             case 3:
                 settingsChanged = true;
-                Flags.active = !Flags.active;
+                Flags.vibraOn = !Flags.vibraOn;
                 return;
             case 4:
                 // Unsaved changes route through action 202, which saves before returning to menu
@@ -70,7 +70,7 @@ public final class GameLoop {
                 break;
             case 7:
                 settingsChanged = true;
-                Flags.toggleEnabled();
+                Flags.toggleSound();
                 return;
             case 200:
                 nextState = 103;
@@ -148,7 +148,7 @@ public final class GameLoop {
                 G.bGameInProgress = true;
                 savePresent = false;
                 musicStarted = false;
-                Flags.onIdle();
+                Flags.playMusic();
                 break;
             case 102:
                 PageView.initLayout();
@@ -164,8 +164,8 @@ public final class GameLoop {
                     PageView.pendingIndex = 0;
                 }
 
-                if (!musicStarted && Flags.enabled) {
-                    Flags.onIdle();
+                if (!musicStarted && Flags.soundOn) {
+                    Flags.playMusic();
                     musicStarted = true;
                 }
                 break;
@@ -283,8 +283,8 @@ public final class GameLoop {
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            dos.writeBoolean(Flags.enabled);
-            dos.writeBoolean(Flags.active);
+            dos.writeBoolean(Flags.soundOn);
+            dos.writeBoolean(Flags.vibraOn);
             // write(int) keeps only the low 8 bits; skill stays within 0-2.
             dos.write(skill);
             dos.writeBoolean(nextFigure);
@@ -307,8 +307,8 @@ public final class GameLoop {
         try {
             DataInputStream di;
             // A null record throws on the first read and ends in the catch below.
-            Flags.enabled = (di = Renderer.openRecord("XX_SETTINGS")).readBoolean();
-            Flags.active = di.readBoolean();
+            Flags.soundOn = (di = Renderer.openRecord("XX_SETTINGS")).readBoolean();
+            Flags.vibraOn = di.readBoolean();
             skill = di.readByte();
             nextFigure = di.readBoolean();
             di.read(PageView.entryLengths);
