@@ -102,7 +102,7 @@ public class Skin
 	public static final int GRAPHIC_SCROLLTIME = 400;
 	public static final int GRAPHIC_FONT       = 0;
 
-	public static final int ENTER_HEADER_TEXT= 26; // enter
+	public static final int ENTER_HEADER_TEXT= D.T_ENTER_HEADER; // enter
 	public static final int ENTER_CONTENT_X1 = MENU_BOX_X1;
 	public static final int ENTER_CONTENT_X2 = MENU_BOX_X2;
 	public static final int ENTER_CONTENT_Y1 = MENU_BOX_Y1;
@@ -152,9 +152,9 @@ public class Skin
 		Dev.fillRect(0, 0, Dev.W, Dev.H);
 
 		// Draw header, softkeys
-		Dev.drawText(FONT_HEADER, nKeyHeader, Dev.W/2, MENU_HEADER_Y, 1);
-		Dev.drawText(FONT_SOFTKEYS, nKeyLeft, MENU_SOFTKEY_X1, MENU_SOFTKEY_Y, 8);
-		Dev.drawText(FONT_SOFTKEYS, nKeyRight, MENU_SOFTKEY_X2, MENU_SOFTKEY_Y, 10);
+		Dev.drawText(FONT_HEADER, nKeyHeader, Dev.W/2, MENU_HEADER_Y, Dev.AA_TOP);
+		Dev.drawText(FONT_SOFTKEYS, nKeyLeft, MENU_SOFTKEY_X1, MENU_SOFTKEY_Y, Dev.AA_BOTTOMLEFT);
+		Dev.drawText(FONT_SOFTKEYS, nKeyRight, MENU_SOFTKEY_X2, MENU_SOFTKEY_Y, Dev.AA_BOTTOMRIGHT);
 	}
 
 	public static final byte MENUTYPE_MENU          = 0x00;
@@ -269,9 +269,9 @@ public class Skin
 		Dev.fillRect(x2-1, y1, 1, iHeight);
 
 		// Corners: top left, top right, bottom left, bottom right
-		Dev.drawFrame(0, x1, y1);
-		Dev.drawFrame(1, x2, y1);
-		Dev.drawFrame(2, x1, y2);
-		Dev.drawFrame(3, x2, y2);
+		Dev.drawFrame(D.FR_MENU_TOPLEFT, x1, y1);
+		Dev.drawFrame(D.FR_MENU_TOPRIGHT, x2, y1);
+		Dev.drawFrame(D.FR_MENU_BOTTOMLEFT, x1, y2);
+		Dev.drawFrame(D.FR_MENU_BOTTOMRIGHT, x2, y2);
 	}
 }
