@@ -100,8 +100,8 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int pendingSelect = -1;
     private static long scrollNextTime;
     private static long scrollStartTime;
-    public static byte[] sideBuffer = new byte[31];
-    public static int sideCount;
+    public static byte[] nameBuffer = new byte[31];
+    public static int nameLength;
     public static int lastSelected = -1;
     public static final byte[][] storedRows = new byte[maxSlots][31];
     public static final byte[] storedCounts = new byte[maxSlots];
@@ -1325,8 +1325,8 @@ public final class ArenaGame extends Canvas implements Runnable {
 
     private static void applyBoardAction(int code, int action) {
         if (code == -21) {
-            if (sideCount > 0) {
-                sideCount--;
+            if (nameLength > 0) {
+                nameLength--;
                 return;
             }
         } else {
@@ -1349,15 +1349,15 @@ public final class ArenaGame extends Canvas implements Runnable {
 
                 case 8:
                     if (topRow == rowCount) {
-                        if (sideCount > 0) {
-                            sideCount--;
+                        if (nameLength > 0) {
+                            nameLength--;
                             return;
                         }
                         break;
                     }
-                    sideBuffer[sideCount++] = textData[textStart[23] + topRow];
-                    if (measureTextTrimmed(0, sideBuffer, 0, sideCount) > 120) {
-                        sideCount--;
+                    nameBuffer[nameLength++] = textData[textStart[23] + topRow];
+                    if (measureTextTrimmed(0, nameBuffer, 0, nameLength) > 120) {
+                        nameLength--;
                         return;
                     }
                     break;
@@ -1374,8 +1374,8 @@ public final class ArenaGame extends Canvas implements Runnable {
                         storedScores[moved] = storedScores[lastSelected];
                     }
 
-                    storedCounts[lastSelected] = (byte) sideCount;
-                    System.arraycopy(sideBuffer, 0, storedRows[lastSelected], 0, sideCount);
+                    storedCounts[lastSelected] = (byte) nameLength;
+                    System.arraycopy(nameBuffer, 0, storedRows[lastSelected], 0, nameLength);
                     storedScores[lastSelected] = totalScore;
                     nextState = 203;
                     break;
@@ -1401,7 +1401,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         int start = textStart[23] + topRow;
 
         drawTextRun(0, textData, start, start + 1, x, y, 1);
-        drawTextRun(0, sideBuffer, 0, sideCount, 120, 41, 5);
+        drawTextRun(0, nameBuffer, 0, nameLength, 120, 41, 5);
     }
 
     // Splits the text into lines: -2 forces a break, -5 also marks the line, -1 is a possible wrap point.
@@ -1731,8 +1731,8 @@ public final class ArenaGame extends Canvas implements Runnable {
                 output.writeInt(storedScores[i]);
             }
 
-            output.write(sideCount);
-            output.write(sideBuffer, 0, sideCount);
+            output.write(nameLength);
+            output.write(nameBuffer, 0, nameLength);
             saveRecord("XX_SETTINGS", bytes);
             return;
         } catch (Exception e) {
@@ -1753,8 +1753,8 @@ public final class ArenaGame extends Canvas implements Runnable {
                 storedScores[i] = input.readInt();
             }
 
-            sideCount = input.read();
-            input.read(sideBuffer, 0, sideCount);
+            nameLength = input.read();
+            input.read(nameBuffer, 0, nameLength);
             return;
         } catch (Exception e) {
             for (int i = 0; i < maxSlots; i++) {
