@@ -17,20 +17,19 @@ public final class GameView extends GameScreen implements Runnable {
   }
 
   public final void paint(Graphics g) {
-    long now;
+    long now = System.currentTimeMillis();
     // A gap of over 2 s since the last paint, as after a suspend, resets the held-key state.
-    if (((now = System.currentTimeMillis()) - lastPaintTime) > 2000) {
+    if (now - lastPaintTime > 2000) {
       GameLoop.incomingCall();
     }
     lastPaintTime = now;
-    System.currentTimeMillis();
     Renderer.screenGraphics = g;
     Renderer.selectScreen();
     GameLoop.tick();
     painted = true;
     // Released keys are cleared only after update, so a press and release within one frame is
     // still seen once.
-    GameLoop.pressedActions &= releasedKeys ^ -1;
+    GameLoop.pressedActions &= ~releasedKeys;
     releasedKeys = 0;
   }
 
@@ -57,9 +56,9 @@ public final class GameView extends GameScreen implements Runnable {
   }
 
   public final void keyPressed(int code) {
-    int action;
+    int action = KeyMapper.toGameAction(code);
     // Each game action is one bit of pressedActions.
-    GameLoop.pressedActions |= 1 << (action = KeyMapper.toGameAction(code));
+    GameLoop.pressedActions |= 1 << action;
     keyExpiry[action] = System.currentTimeMillis() + 1500;
     GameLoop.keyPressed(code, action);
   }
