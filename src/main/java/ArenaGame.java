@@ -188,10 +188,10 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int bgStep;
     public static int frameCounter;
     private static int glowFrame;
-    public static int bgX;
-    public static int bgY;
-    public static int bgAdjX = -1;
-    public static int bgAdjY = -1;
+    public static int cloudX;
+    public static int cloud2X;
+    public static int cloudY = -1;
+    public static int cloud2Y = -1;
     public static int pieceColumn;
     public static int pieceRow;
     public static int gemColors = 3;
@@ -325,10 +325,10 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static int snapPrevLayoutRow;
     public static int snapLayoutRow;
     public static int snapLayoutDelta;
-    public static int snapBgX;
-    public static int snapBgY;
-    public static int snapBgAdjX;
-    public static int snapBgAdjY;
+    public static int snapCloudX;
+    public static int snapCloud2X;
+    public static int snapCloudY;
+    public static int snapCloud2Y;
     public static boolean[][] snapCellSideFlags = new boolean[120][4];
     public static byte[] snapCellGems = new byte[120];
     public static byte[] snapCellLevels = new byte[120];
@@ -3241,29 +3241,29 @@ public final class ArenaGame extends Canvas implements Runnable {
             bgStep = 0;
         }
 
-        bgX += layoutDelta + bgStep;
-        bgY += layoutDelta + bgStep;
+        cloudX += layoutDelta + bgStep;
+        cloud2X += layoutDelta + bgStep;
 
-        if (bgX > 240) {
-            bgX = -images[7].getWidth();
-            bgAdjX = pickBackgroundOffset(0);
-        } else if (bgX + images[7].getWidth() < 0) {
-            bgX = 240;
-            bgAdjX = pickBackgroundOffset(0);
+        if (cloudX > 240) {
+            cloudX = -images[7].getWidth();
+            cloudY = pickCloudY(0);
+        } else if (cloudX + images[7].getWidth() < 0) {
+            cloudX = 240;
+            cloudY = pickCloudY(0);
         }
 
-        if (bgY > 240) {
-            bgY = -images[8].getWidth();
-            bgAdjY = pickBackgroundOffset(1);
-        } else if (bgY + images[8].getWidth() < 0) {
-            bgY = 240;
-            bgAdjY = pickBackgroundOffset(1);
+        if (cloud2X > 240) {
+            cloud2X = -images[8].getWidth();
+            cloud2Y = pickCloudY(1);
+        } else if (cloud2X + images[8].getWidth() < 0) {
+            cloud2X = 240;
+            cloud2Y = pickCloudY(1);
         }
 
         setDrawRgb(123, 100, 52);
         fillRectangle(0, 0, 240, 100);
-        drawImageSlot(7, bgX, bgAdjX, 0);
-        drawImageSlot(8, bgY, bgAdjY, 0);
+        drawImageSlot(7, cloudX, cloudY, 0);
+        drawImageSlot(8, cloud2X, cloud2Y, 0);
 
         while (x < 240) {
             drawImageSlot(4, x, 100, 0);
@@ -3378,19 +3378,19 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     // Picks a y position for a background cloud that does not overlap the other one.
-    private static int pickBackgroundOffset(int axis) {
+    private static int pickCloudY(int cloud) {
         int height = images[7].getHeight();
         int height1 = images[8].getHeight();
 
-        if (axis == 0) {
-            if (bgAdjX != -1) {
+        if (cloud == 0) {
+            if (cloudY != -1) {
                 int base = 0;
                 int span;
 
-                if (bgAdjY > height) {
-                    span = bgAdjY - height;
+                if (cloud2Y > height) {
+                    span = cloud2Y - height;
                 } else {
-                    base = bgAdjY + height1;
+                    base = cloud2Y + height1;
                     span = 100 - base - height;
                 }
                 return randomBelow(span) + base;
@@ -3401,10 +3401,10 @@ public final class ArenaGame extends Canvas implements Runnable {
         int base = 0;
         int span;
 
-        if (bgAdjX > height1) {
-            span = bgAdjX - height1;
+        if (cloudY > height1) {
+            span = cloudY - height1;
         } else {
-            base = bgAdjX + height;
+            base = cloudY + height;
             span = 100 - base - height1;
         }
         return randomBelow(span) + base;
@@ -3423,10 +3423,10 @@ public final class ArenaGame extends Canvas implements Runnable {
             prevLayoutRow = 0;
             layoutRow = 0;
             layoutDelta = 0;
-            bgX = 0;
-            bgY = 0;
-            bgAdjX = -1;
-            bgAdjY = -1;
+            cloudX = 0;
+            cloud2X = 0;
+            cloudY = -1;
+            cloud2Y = -1;
             cellSideFlags = new boolean[120][4];
             cellGems = new byte[120];
             cellLevels = new byte[120];
@@ -4044,10 +4044,10 @@ public final class ArenaGame extends Canvas implements Runnable {
             snapPrevLayoutRow = prevLayoutRow;
             snapLayoutRow = layoutRow;
             snapLayoutDelta = layoutDelta;
-            snapBgX = bgX;
-            snapBgY = bgY;
-            snapBgAdjX = bgAdjX;
-            snapBgAdjY = bgAdjY;
+            snapCloudX = cloudX;
+            snapCloud2X = cloud2X;
+            snapCloudY = cloudY;
+            snapCloud2Y = cloud2Y;
 
             for (int i = 0; i < 120; i++) {
                 System.arraycopy(cellSideFlags[i], 0, snapCellSideFlags[i], 0, 4);
@@ -4162,10 +4162,10 @@ public final class ArenaGame extends Canvas implements Runnable {
             prevLayoutRow = snapPrevLayoutRow;
             layoutRow = snapLayoutRow;
             layoutDelta = snapLayoutDelta;
-            bgX = snapBgX;
-            bgY = snapBgY;
-            bgAdjX = snapBgAdjX;
-            bgAdjY = snapBgAdjY;
+            cloudX = snapCloudX;
+            cloud2X = snapCloud2X;
+            cloudY = snapCloudY;
+            cloud2Y = snapCloud2Y;
 
             for (int i = 0; i < 120; i++) {
                 System.arraycopy(snapCellSideFlags[i], 0, cellSideFlags[i], 0, 4);
