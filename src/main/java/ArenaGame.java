@@ -182,9 +182,9 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static byte[] cellColumns;
     public static byte[] cellGems;
     public static int fpsCounter;
-    public static int prevLayoutRow;
-    public static int layoutRow;
-    public static int layoutDelta;
+    public static int prevSceneryX;
+    public static int sceneryX;
+    public static int sceneryShift;
     public static int bgStep;
     public static int frameCounter;
     private static int glowFrame;
@@ -322,9 +322,9 @@ public final class ArenaGame extends Canvas implements Runnable {
     public static long snapGameTime;
     public static long snapNextTickTime;
     public static long snapFrameTime;
-    public static int snapPrevLayoutRow;
-    public static int snapLayoutRow;
-    public static int snapLayoutDelta;
+    public static int snapPrevSceneryX;
+    public static int snapSceneryX;
+    public static int snapSceneryShift;
     public static int snapCloudX;
     public static int snapCloud2X;
     public static int snapCloudY;
@@ -3218,20 +3218,20 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static void updateBackgroundScroll() {
-        prevLayoutRow = layoutRow;
+        prevSceneryX = sceneryX;
 
         int angle = (int) ((targetAngle + 90.0F + 360.0F) % 360.0F) * 960 / 360;
         int x;
 
-        layoutRow = x = angle / 480 * 480 - angle;
-        layoutDelta = 0;
-        if (layoutRow != prevLayoutRow) {
-            layoutDelta = layoutRow - prevLayoutRow;
-            if (layoutDelta < -100) {
-                layoutDelta += 480;
+        sceneryX = x = angle / 480 * 480 - angle;
+        sceneryShift = 0;
+        if (sceneryX != prevSceneryX) {
+            sceneryShift = sceneryX - prevSceneryX;
+            if (sceneryShift < -100) {
+                sceneryShift += 480;
             }
-            if (layoutDelta > 100) {
-                layoutDelta -= 480;
+            if (sceneryShift > 100) {
+                sceneryShift -= 480;
             }
         }
 
@@ -3241,8 +3241,8 @@ public final class ArenaGame extends Canvas implements Runnable {
             bgStep = 0;
         }
 
-        cloudX += layoutDelta + bgStep;
-        cloud2X += layoutDelta + bgStep;
+        cloudX += sceneryShift + bgStep;
+        cloud2X += sceneryShift + bgStep;
 
         if (cloudX > 240) {
             cloudX = -images[7].getWidth();
@@ -3420,9 +3420,9 @@ public final class ArenaGame extends Canvas implements Runnable {
             gameTime = 0L;
             nextTickTime = 1500L;
             frameTimeMs = System.currentTimeMillis() + nextTickTime;
-            prevLayoutRow = 0;
-            layoutRow = 0;
-            layoutDelta = 0;
+            prevSceneryX = 0;
+            sceneryX = 0;
+            sceneryShift = 0;
             cloudX = 0;
             cloud2X = 0;
             cloudY = -1;
@@ -4041,9 +4041,9 @@ public final class ArenaGame extends Canvas implements Runnable {
             snapGameTime = gameTime;
             snapNextTickTime = nextTickTime;
             snapFrameTime = frameTimeMs;
-            snapPrevLayoutRow = prevLayoutRow;
-            snapLayoutRow = layoutRow;
-            snapLayoutDelta = layoutDelta;
+            snapPrevSceneryX = prevSceneryX;
+            snapSceneryX = sceneryX;
+            snapSceneryShift = sceneryShift;
             snapCloudX = cloudX;
             snapCloud2X = cloud2X;
             snapCloudY = cloudY;
@@ -4159,9 +4159,9 @@ public final class ArenaGame extends Canvas implements Runnable {
             gameTime = snapGameTime;
             nextTickTime = snapNextTickTime;
             frameTimeMs = snapFrameTime;
-            prevLayoutRow = snapPrevLayoutRow;
-            layoutRow = snapLayoutRow;
-            layoutDelta = snapLayoutDelta;
+            prevSceneryX = snapPrevSceneryX;
+            sceneryX = snapSceneryX;
+            sceneryShift = snapSceneryShift;
             cloudX = snapCloudX;
             cloud2X = snapCloud2X;
             cloudY = snapCloudY;
