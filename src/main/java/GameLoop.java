@@ -197,11 +197,11 @@ public final class GameLoop {
                 case 103:
                     // 20 quits through action 201 and 21 returns to menu 120; other keys reach
                     // default, which does nothing since 103 is below 120.
-                    if (gameAction == 20) {
+                    if (gameAction == Keys.ACT_PAUSE) {
                         nextState = 201;
                         return;
                     }
-                    if (gameAction == 21) {
+                    if (gameAction == Keys.ACT_MENU) {
                         PageView.pendingIndex = 0;
                         nextState = 120;
                         return;

@@ -71,22 +71,22 @@ public final class GameView extends GameScreen implements Runnable {
     switch (GameLoop.state) {
     default:
       if (x < 52 && y >= 288) {
-        keyPressed(-10);
+        keyPressed(C.KEY_SIDE);
         break;
       }
       if (x > 156 && y >= 288)
-        keyPressed(-11);
+        keyPressed(C.KEY_RETURN);
       break;
     case 101:
       if (x < 52 && y <= 64) {
-        keyPressed(49);
+        keyPressed(Canvas.KEY_NUM1);
         break;
       }
       // The side columns turn the wheel by one step and keep the angle in 0..359. Nothing happens
       // unless col gives another slot and canMoveTo allows it.
       if (x < 52 && y < 288 && y > 64) {
         if (G.bPaused) {
-          keyPressed(-3);
+          keyPressed(C.KEY_LEFT);
           break;
         }
         // While busy, held keys are dropped instead of moving.
@@ -108,7 +108,7 @@ public final class GameView extends GameScreen implements Runnable {
       }
       if (x > 156 && y < 288) {
         if (G.bPaused) {
-          keyPressed(-4);
+          keyPressed(C.KEY_RIGHT);
           break;
         }
         if (G._iBombMove != -15 || G._iExplosureLoopAction != 0 || G._curFigure == null
@@ -130,15 +130,15 @@ public final class GameView extends GameScreen implements Runnable {
         break;
       }
       if (x < 52 && y >= 288) {
-        keyPressed(-10);
+        keyPressed(C.KEY_SIDE);
         break;
       }
       if (x >= 52 && x <= 156 && y >= 288) {
-        keyPressed(-5);
+        keyPressed(C.KEY_FIRE);
         break;
       }
       if (x > 156 && y >= 288) {
-        keyPressed(-11);
+        keyPressed(C.KEY_RETURN);
         break;
       }
       if (x >= 52 && x <= 156 && y < 144 && !G.bPaused
@@ -161,42 +161,42 @@ public final class GameView extends GameScreen implements Runnable {
     case 120:
       // The outer 26 px of the bottom strip send -3 or -4. Any other tap selects.
       if (x < 26 && y >= 288) {
-        keyPressed(-3);
+        keyPressed(C.KEY_LEFT);
         break;
       }
       if (x > 182 && y >= 288) {
-        keyPressed(-4);
+        keyPressed(C.KEY_RIGHT);
         break;
       }
-      keyPressed(-5);
+      keyPressed(C.KEY_FIRE);
       break;
     case 102:
       final byte[] position = hitCell(x, y);
       // Only the first 29 cells hold characters. The tap moves the cursor there and selects.
       if (position[0] != -1 && position[1] != -1 && (position[1] * 7 + position[0]) < 29) {
         PageView.firstVisible = position[1] * 7 + position[0];
-        keyPressed(-5);
+        keyPressed(C.KEY_FIRE);
       }
       if (x < 52 && y >= 288) {
-        keyPressed(-10);
+        keyPressed(C.KEY_SIDE);
         break;
       }
       if (x > 156 && y >= 288)
-        keyPressed(-11);
+        keyPressed(C.KEY_RETURN);
       break;
     case 121:
       if (x < 52 && y >= 288) {
-        keyPressed(-10);
+        keyPressed(C.KEY_SIDE);
         break;
       }
       if (x > 156 && y >= 288) {
-        keyPressed(-11);
+        keyPressed(C.KEY_RETURN);
         break;
       }
       // Two 45 px option bands. The first tap picks an option, a second tap on it confirms.
       if (y >= 100 && y < 145) {
         if (PageView.pageData[4] == 0) {
-          keyPressed(-5);
+          keyPressed(C.KEY_FIRE);
           break;
         }
         PageView.pageData[4] = 0;
@@ -204,7 +204,7 @@ public final class GameView extends GameScreen implements Runnable {
       }
       if (y >= 145 && y < 190) {
         if (PageView.pageData[4] == 1) {
-          keyPressed(-5);
+          keyPressed(C.KEY_FIRE);
           break;
         }
         PageView.pageData[4] = 1;
@@ -212,15 +212,15 @@ public final class GameView extends GameScreen implements Runnable {
       break;
     case 124:
       if (x > 156 && y >= 293) {
-        keyPressed(-11);
+        keyPressed(C.KEY_RETURN);
         break;
       }
       if (x > 193 && y >= 25 && y < 156) {
-        keyPressed(-1);
+        keyPressed(C.KEY_UP);
         break;
       }
       if (x > 193 && y >= 156 && y < 293) {
-        keyPressed(-2);
+        keyPressed(C.KEY_DOWN);
         break;
       }
     }
@@ -246,7 +246,7 @@ public final class GameView extends GameScreen implements Runnable {
 
   public final void keyRepeated(int code) {
     // Delete and select codes never auto-repeat.
-    if (code != -10 && code != -5 && code != 53) {
+    if (code != C.KEY_SIDE && code != C.KEY_FIRE && code != Canvas.KEY_NUM5) {
       keyPressed(code);
       G._bFirstRot = true;
     }

@@ -8,30 +8,30 @@ public final class KeyMapper {
   public final static int toGameAction(int code) {
     try {
       switch (code) {
-      case 49:
-        return 3;
-      case 50:
-        return 1;
-      case 51:
-        return 4;
-      case 52:
-        return 2;
-      case -5:
-      case 53:
-        return 8;
-      case 54:
-        return 5;
-      case 56:
-        return 6;
-      case -11:
-        return 21;
-      case -10:
+      case Canvas.KEY_NUM1:
+        return Keys.ACT_BOMB;
+      case Canvas.KEY_NUM2:
+        return Keys.ACT_UP;
+      case Canvas.KEY_NUM3:
+        return Keys.ACT_THREE;
+      case Canvas.KEY_NUM4:
+        return Keys.ACT_LEFT;
+      case C.KEY_FIRE:
+      case Canvas.KEY_NUM5:
+        return Keys.ACT_FIRE;
+      case Canvas.KEY_NUM6:
+        return Keys.ACT_RIGHT;
+      case Canvas.KEY_NUM8:
+        return Keys.ACT_DOWN;
+      case C.KEY_RETURN:
+        return Keys.ACT_MENU;
+      case C.KEY_SIDE:
         // Key -10 is action 20 in states 101 and 103; otherwise it selects.
         if (GameLoop.state == 101 || GameLoop.state == 103)
-          return 20;
-        return 8;
+          return Keys.ACT_PAUSE;
+        return Keys.ACT_FIRE;
       default:
-        return ((Canvas) GameView.instance).getGameAction(code);
+        return GameView.instance.getGameAction(code);
       case -16:
         return 0;
       }

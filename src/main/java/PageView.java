@@ -173,12 +173,12 @@ public final class PageView {
     }
     if (!circular) {
       // up / down held
-      if ((GameLoop.pressedActions & 2) != 0) {
+      if ((GameLoop.pressedActions & Keys.BIT_UP) != 0) {
         if (!canRepeat())
           return;
         scrollUp();
       } else
-        if ((GameLoop.pressedActions & 0x40) != 0) {
+        if ((GameLoop.pressedActions & Keys.BIT_DOWN) != 0) {
           if (!canRepeat())
             return;
           scrollDown();
@@ -241,14 +241,14 @@ public final class PageView {
       // Actions 5 and 2 also step; the sign of highlightX gives the slide direction. Any other
       // action cancels the slide.
       switch (action) {
-      case 5:
-        action = 6;
-      case 6:
+      case Keys.ACT_RIGHT:
+        action = Keys.ACT_DOWN;
+      case Keys.ACT_DOWN:
         highlightX = 172;
         break;
-      case 2:
-        action = 1;
-      case 1:
+      case Keys.ACT_LEFT:
+        action = Keys.ACT_UP;
+      case Keys.ACT_UP:
         highlightX = -172;
         break;
       default:
@@ -256,24 +256,24 @@ public final class PageView {
       }
     }
     // Action 21 runs the page command and then still goes through the circular handling.
-    if (action == 21)
+    if (action == Keys.ACT_MENU)
       handleCommand(pageData[5]);
     if (circular)
       switch (action) {
-      case 6:
+      case Keys.ACT_DOWN:
         // Steps forward with wraparound, past masked entries. Same precondition as in initPage.
         do {
           if (++pageData[4] >= itemCount)
             pageData[4] = 0;
         } while ((skipMask & (1 << pageData[4])) != 0);
         return;
-      case 1:
+      case Keys.ACT_UP:
         do {
           if (--pageData[4] < 0)
             pageData[4] = (short)(itemCount - 1);
         } while ((skipMask & (1 << pageData[4])) != 0);
         return;
-      case 8:
+      case Keys.ACT_FIRE:
         // Runs the item's command from the second half of pageData.
         handleCommand(pageData[6 + itemCount + pageData[4]]);
       }
@@ -369,7 +369,7 @@ public final class PageView {
 
   public final static void handleNavigation(int keyCode, int action) {
     // Key -10 deletes the last character.
-    if (keyCode == -10) {
+    if (keyCode == C.KEY_SIDE) {
       if (inputLength > 0)
         inputLength--;
       return;
@@ -377,19 +377,19 @@ public final class PageView {
     switch (action) {
     // firstVisible is the grid cursor, 0..itemCount. Actions 1 and 6 move one row of visibleCount
     // columns.
-    case 2:
+    case Keys.ACT_LEFT:
       firstVisible = Math.max(firstVisible - 1, 0);
       break;
-    case 5:
+    case Keys.ACT_RIGHT:
       firstVisible = Math.min(firstVisible + 1, itemCount);
       break;
-    case 1:
+    case Keys.ACT_UP:
       firstVisible = Math.max(firstVisible - visibleCount, 0);
       break;
-    case 6:
+    case Keys.ACT_DOWN:
       firstVisible = Math.min(firstVisible + visibleCount, itemCount);
       break;
-    case 8:
+    case Keys.ACT_FIRE:
       final short namesOffset = Renderer.glyphOffsets[23];
       if (firstVisible == itemCount) {
         if (inputLength > 0)
@@ -403,7 +403,7 @@ public final class PageView {
         return;
       }
       break;
-    case 21:
+    case Keys.ACT_MENU:
       // insert the new entry, shifting lower scores down
       for (selectedIndex = LayoutHelper.lastRow; selectedIndex > 0
           && entryScores[selectedIndex - 1] < G.iScore; selectedIndex--) {
