@@ -55,10 +55,10 @@ public final class ArenaGame extends Canvas implements Runnable {
     private static final byte[][] imageTileX = new byte[1][];
     private static final byte[][] imageTileY = new byte[1][];
     private static final byte[][] imageTileW = new byte[1][];
-    private static final byte[] glyphDrawY = new byte[1];
-    private static final byte[] glyphDrawX = new byte[1];
-    private static final byte[] glyphDrawBias = new byte[1];
-    private static final Image[] imageCache = new Image[1];
+    private static final byte[] fontHeight = new byte[1];
+    private static final byte[] fontSpaceWidth = new byte[1];
+    private static final byte[] fontSpacing = new byte[1];
+    private static final Image[] fontImages = new Image[1];
     public static final char[][] bannerChars = {};
     public static final char[][] labelChars = {};
     public static final char[][] messageLeft = {};
@@ -559,17 +559,17 @@ public final class ArenaGame extends Canvas implements Runnable {
         return count;
     }
 
-    private static void loadGlyphSet(DataInputStream stream, int slot) throws Exception {
-        if (imageCache[slot] == null) {
+    private static void loadFont(DataInputStream stream, int slot) throws Exception {
+        if (fontImages[slot] == null) {
             int count = stream.readUnsignedByte();
 
             imageTileX[slot] = readBytes(stream, count);
             imageTileY[slot] = readBytes(stream, count);
             imageTileW[slot] = readBytes(stream, count);
-            glyphDrawY[slot] = stream.readByte();
-            glyphDrawX[slot] = stream.readByte();
-            glyphDrawBias[slot] = (byte) (1 - stream.readByte());
-            imageCache[slot] = readImageStream(stream);
+            fontHeight[slot] = stream.readByte();
+            fontSpaceWidth[slot] = stream.readByte();
+            fontSpacing[slot] = (byte) (1 - stream.readByte());
+            fontImages[slot] = readImageStream(stream);
         }
     }
 
@@ -577,7 +577,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         if (code <= -13) {
             code &= 0xFF;
         }
-        return (code < 0 ? glyphDrawX[slot] : imageTileW[slot][code]) + glyphDrawBias[slot];
+        return (code < 0 ? fontSpaceWidth[slot] : imageTileW[slot][code]) + fontSpacing[slot];
     }
 
     private static final int drawGlyph(int slot, int code, int x, int y) {
@@ -585,7 +585,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             code &= 0xFF;
         }
         if (code >= 0) {
-            drawTarget.drawRegion(imageCache[slot], imageTileX[slot][code], imageTileY[slot][code], imageTileW[slot][code], glyphDrawY[slot], 0, x, y, 20);
+            drawTarget.drawRegion(fontImages[slot], imageTileX[slot][code], imageTileY[slot][code], imageTileW[slot][code], fontHeight[slot], 0, x, y, 20);
         }
         return glyphAdvance(slot, code);
     }
@@ -599,11 +599,11 @@ public final class ArenaGame extends Canvas implements Runnable {
     }
 
     private static int measureTextTrimmed(int slot, byte[] text, int from, int to) {
-        return measureText(slot, text, from, to) - glyphDrawBias[slot];
+        return measureText(slot, text, from, to) - fontSpacing[slot];
     }
 
-    private static int glyphOffset(int slot) {
-        return glyphDrawY[slot];
+    private static int lineHeight(int slot) {
+        return fontHeight[slot];
     }
 
     private static void drawGlyphRun(int slot, int index, int x, int y, int flags) {
@@ -615,7 +615,7 @@ public final class ArenaGame extends Canvas implements Runnable {
             x += negativeShift(flags & 3, measureTextTrimmed(slot, text, from, to));
         }
         if (flags > 3) {
-            y += negativeShift(flags >>> 2, glyphOffset(slot));
+            y += negativeShift(flags >>> 2, lineHeight(slot));
         }
         for (int i = from; i < to; i++) {
             x += drawGlyph(slot, text[i], x, y);
@@ -902,7 +902,7 @@ public final class ArenaGame extends Canvas implements Runnable {
         DataInputStream stream = openResource("");
         try {
             for (int i = 0; i < 1; i++) {
-                loadGlyphSet(stream, i);
+                loadFont(stream, i);
                 advanceLoadPhase();
             }
             readTexts(stream);
