@@ -61,18 +61,18 @@ public final class Man {
 	 * onDrawValues uses.
 	 */
 	private final static short	arrMenuSettings[] = new short[] {
-											1,
-											5,
-											17,
-											18,
+											Skin.MENUTYPE_MENU_SETTINGS,
+											D.T_SETTINGS,
+											D.T_SELECT,
+											D.T_MENU,
 											0,
 
-											4,
-											9,
-											10,
-											11,
+											UAC_SAVESETTINGS,
+											D.T_SKILL,
+											D.T_SOUND,
+											D.T_VIBRA,
 
-											27,
+											D.T_NEXT_FIGURE,
 
 											UAC_SKILL,
 											UAC_SOUND,
@@ -82,27 +82,27 @@ public final class Man {
 
 	public static short[][]		arrMenuData		= {
 											{
-											0,
-											1,
-											17,
-											0,
+											Skin.MENUTYPE_MENU,
+											D.T_GAMENAME,
+											D.T_SELECT,
+											D.T_EMPTY,
 											0,
 
 											0,
-											2,
-											3,
-											30,
+											D.T_CONTINUE,
+											D.T_NEWGAME,
+											D.T_DEMO,
 
-											4,
-											5,
-											6,
-											7,
-											8,
-											5,
+											D.T_HISCORES,
+											D.T_SETTINGS,
+											D.T_HELP,
+											D.T_ABOUT,
+											D.T_EXIT,
 
 											// item actions
-											206,
-											208,
+											UAC_CONTINUE,
+											UAC_NEWGAME,
+											UAC_DEMO,
 											SC_MENU_HISCORES,
 											SC_MENU_SETTINGS,
 											SC_MENU_HELP,
@@ -114,32 +114,32 @@ public final class Man {
 											arrMenuSettings,
 											// -------------------------------------
 											{
-												5,
-												7,
+												Skin.MENUTYPE_ABOUT,
+												D.T_ABOUT,
+												D.T_EMPTY,
+												D.T_MENU,
 												0,
-												18,
-												0,
-												120,
-												19,
+												SC_MENU_MAIN,
+												D.T_ABOUT_TEXT,
 											},
 											// -------------------------------------
 											{
-												4,
-												4,
+												Skin.MENUTYPE_HISCORES,
+												D.T_HISCORES,
+												D.T_EMPTY,
+												D.T_MENU,
 												0,
-												18,
-												0,
-												120
+												SC_MENU_MAIN
 											},
 											// ------------------------------------- 
 											{
-												2,
-												6,
+												Skin.MENUTYPE_HELP,
+												D.T_HELP,
+												D.T_EMPTY,
+												D.T_MENU,
 												0,
-												18,
-												0,
-												120,
-												21,
+												SC_MENU_MAIN,
+												D.T_HELP_TEXT,
 											}
 	}; // end of array of menus
 
@@ -173,8 +173,8 @@ public final class Man {
 
 		case UAC_SKILL:
 			bSettingsModified = true;
-			// Skill cycles 0, 1, 2, shown as text 14 + iSkill.
-			iSkill = ( iSkill + 1 ) % 3;
+			// Skill cycles 0, 1, 2, shown as text D.T_SKILL_0 + iSkill.
+			iSkill = ( iSkill + 1 ) % D.SKILL_COUNT;
 			break;
 
 		case UAC_SAVESETTINGS:
@@ -202,14 +202,14 @@ public final class Man {
 		case UAC_NEWGAME:
 			Snd.sndStop();
 			G._iDemo = 0;
-			Dev.storeDelete( "XX_SAVE" );
+			Dev.storeDelete( D.FILE_SAVEGAME );
 			iNextScene = SC_GAME;
 
 			G.iSkill = iSkill;
 			G._bNextFigure = bNextFigure;
 			
 			G._iForNextLevelCount = 0;
-			G._iBoxTypeCount = 3;
+			G._iBoxTypeCount = G.START_BOX_COUNT;
 
 			G.game_new();
 			break;
@@ -267,7 +267,7 @@ public final class Man {
 		switch ( iScene ) {
 
 		case Man.SC_MENU_SETTINGS:
-			Menus.drawValue( ITEM_SETTINGS_SKILL, 14 + iSkill );
+			Menus.drawValue( ITEM_SETTINGS_SKILL, D.T_SKILL_0 + iSkill );
 			Menus.drawOnOff( ITEM_SETTINGS_SOUND, Snd.bSoundOn );
 			Menus.drawOnOff( ITEM_SETTINGS_VIBRA, Snd.bVibraOn );
 			Menus.drawHideShow( ITEM_NEXT_FIGURE, bNextFigure );
@@ -286,7 +286,7 @@ public final class Man {
 		case SC_MENU_MAIN:
 			if ( !bSavePresent ) {
 				if ( !G.bGameInProgress ) {
-					Menus.iDisableBits = 0x01;
+					Menus.iDisableBits = 1 << ITEM_MAIN_CONTINUE;
 			}
 			}
 
@@ -296,7 +296,7 @@ public final class Man {
 
 			
 			if ( !bIntroPlayed && Snd.bSoundOn ) {
-				Snd.sndPlay( 0 );
+				Snd.sndPlay( D.SND_INTRO );
 				bIntroPlayed = true;
 			}
 			break;
@@ -317,7 +317,7 @@ public final class Man {
 			
 			// Entering a game lets the intro play again on the next main menu.
 			bIntroPlayed = false;
-			Snd.sndPlay( 4 );
+			Snd.sndPlay( D.SND_START );
 			break;
 
 		case SC_MENU_SETTINGS:
@@ -396,7 +396,7 @@ public final class Man {
 				iLongAction = iNextScene;
 				if ( iNextScene != SC_MENU_CONFIRM_EXIT && iNextScene != LAC_EXIT2 )
 				{
-					Dev.drawFrame( 4, 88, 110 );
+					Dev.drawFrame( D.FR_MENU_WAIT, Dev.W2, Dev.H2 );
 				}
 			}
 			else {
@@ -420,7 +420,7 @@ public final class Man {
 			// delayed by 3000 + 4000 = 7000 ms of game time.
 			if ( _bStartWithContinue ) {
 				_bStartWithContinue = false;
-				G._iLevelBanner = 30;
+				G._iLevelBanner = G.BANNER_LEVEL;
 				G._lNextStepTime = G._lGameTime + 3000 + 4000;
 			}
 
@@ -435,23 +435,23 @@ public final class Man {
 			Menus.Enter_paint();
 			break;
 		case SC_MENU_CONFIRM_EXIT:
-			Dev.drawImage( 1 );
+			Dev.drawImage( D.IMG_LOGO2_1 );
 
 			for ( int i = 0; i < 6; i++ ) {
-				Dev.drawImage( 3, i * Dev.images[ 3 ].getWidth(),
-						Dev.images[ 1 ].getHeight(), 0 );
+				Dev.drawImage( D.IMG_LOGO2_2, i * Dev.images[ D.IMG_LOGO2_2 ].getWidth(),
+						Dev.images[ D.IMG_LOGO2_1 ].getHeight(), 0 );
 			}
 
-			Dev.setColor( 0x996824 );
+			Dev.setColor( Skin.COLOR_MENU_BACK );
 			Dev.fillRect( 17, 88, 141, 44 );
-			Dev.setColor( 0x4E220E );
+			Dev.setColor( Skin.COLOR_MENU_LINES );
 			Dev.grActive.drawRect( 17, 88, 141, 44 );
 			Skin.drawBox( 21, 92, 155, 128 );
 
-			Dev.drawText( 0, 33, 88, 110, 5 );
+			Dev.drawText( 0, D.T_CONFIRM, Dev.W2, Dev.H2, Dev.AA_CENTER );
 
-			Dev.drawText( 0, 31, 8, 218, 8 );
-			Dev.drawText( 0, 32, 168, 218, 10 );
+			Dev.drawText( 0, D.T_YES, Skin.MENU_SOFTKEY_X1, Skin.MENU_SOFTKEY_Y, Dev.AA_BOTTOMLEFT );
+			Dev.drawText( 0, D.T_NO, Skin.MENU_SOFTKEY_X2, Skin.MENU_SOFTKEY_Y, Dev.AA_BOTTOMRIGHT );
 			break;
 		default:
 			// menu
@@ -492,7 +492,7 @@ public final class Man {
 			dos.write( Menus.enter_arrText, 0, Menus.enter_iLength );
 
 			// Any failure while writing is ignored.
-			Dev.storeSet( "XX_SETTINGS", bas );
+			Dev.storeSet( D.FILE_SETTINGS, bas );
 		}
 		catch ( Exception e ) {
 		}
@@ -507,7 +507,7 @@ public final class Man {
 		DataInputStream dis;
 
 		try {
-			dis = Dev.storeGet( "XX_SETTINGS" );
+			dis = Dev.storeGet( D.FILE_SETTINGS );
 
 			Snd.bSoundOn = dis.readBoolean();
 			Snd.bVibraOn = dis.readBoolean();
@@ -528,7 +528,7 @@ public final class Man {
 		catch ( Exception e ) {
 			for ( int i = 0; i < Skin.HISC_COUNT; i++ ) {
 				// Default names are copied from text 20, with all scores set to zero.
-				Menus.hisc_arrLength[ i ] = (byte) Dev.copyText( 20, Menus.hisc_arrName[ i ] );
+				Menus.hisc_arrLength[ i ] = (byte) Dev.copyText( D.T_DEFAULTNAME, Menus.hisc_arrName[ i ] );
 				Menus.hisc_arrScore[ i ] = 0;
 			}
 		}
