@@ -125,8 +125,8 @@ public final class GameLoop {
         switch (state) {
             case 121:
                 // Falling into default is harmless; only state 121 has labels to refresh.
-                PageView.drawMarker(0, 14 + skill);
-                PageView.selectItem(1, nextFigure);
+                PageView.drawValue(0, D.T_SKILL_0 + skill);
+                PageView.drawShowHide(1, nextFigure);
             default:
         }
     }

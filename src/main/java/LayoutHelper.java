@@ -10,13 +10,13 @@ public final class LayoutHelper {
    */
   public final static byte[] rowTypes =
       { 1, 1, 2, 2, 3, 2 };
-  public final static byte[] rowFlags =
+  public final static byte[] rowAlignments =
       { 1, 0, 0, 1, 0, 1 };
-  public final static byte[] rowOffsets =
+  public final static byte[] rowFonts =
       { 0, 0, 0, 0, 0, 0 };
   public final static byte[] rowSizes =
       { 25, 50, 22, 25, 25, 25 };
-  public final static byte[] rowBonus =
+  public final static byte[] rowTextOffsets =
       { 2, 0, 0, 2, 2, -1 };
 
   public static final int countRows(int topMargin, int bottomMargin, int rowHeight) {

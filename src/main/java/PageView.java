@@ -9,18 +9,18 @@ public final class PageView {
   public static int skipMask;
   public static int firstVisible;
   public static int visibleCount;
-  public static int highlightX;
+  public static int anchorX;
   public static int itemSize;
   public static int labelOffset;
-  public static int itemKind;
+  public static int alignment;
   public static int originY;
-  public static int spriteSet;
-  public static int panelHeight;
-  public static int footerY;
+  public static int font;
+  public static int contentRight;
+  public static int barWidth;
   public static int pendingIndex = -1;
 
   private static long nextRepeatTime;
-  private static long touchStartTime;
+  private static long slideStart;
   public static int leftMargin;
   public static short[] pageData;
   public static boolean hasOverflow;
@@ -48,7 +48,7 @@ public final class PageView {
     final short pageType = pageData[0];
     circular = false;
     leftMargin = 12;
-    spriteSet = LayoutHelper.rowOffsets[pageType];
+    font = LayoutHelper.rowFonts[pageType];
     switch (viewType = LayoutHelper.rowTypes[pageType]) {
     // Falls through on purpose: a circular list is drawn as view type 0.
     case 1:
@@ -81,11 +81,11 @@ public final class PageView {
       if (++pageData[4] >= itemCount)
         pageData[4] = 0;
     }
-    // State 120 is the single-item picker. Nothing is drawn here, and touchStartTime 0 means no
+    // State 120 is the single-item picker. Nothing is drawn here, and slideStart 0 means no
     // slide is running.
     if (GameLoop.nextState == 120) {
       visibleCount = 0;
-      touchStartTime = 0;
+      slideStart = 0;
       return;
     }
     int top = (pageData[1] == 0) ? 3 : 26;
@@ -99,22 +99,22 @@ public final class PageView {
     // Centres the used rows in the box, e.g. 4 rows of 25 from top 26 gives (26 + 294 - 100) >> 1
     // = 110.
     originY = (top + 294 - (visibleItems * itemSize)) >> 1;
-    itemKind = LayoutHelper.rowFlags[pageType];
-    labelOffset = LayoutHelper.rowBonus[pageType];
-    panelHeight = 208 - leftMargin;
-    footerY = 192;
-    int drawBottom = 205;
+    alignment = LayoutHelper.rowAlignments[pageType];
+    labelOffset = LayoutHelper.rowTextOffsets[pageType];
+    contentRight = 208 - leftMargin;
+    barWidth = 192;
+    int boxRight = 205;
     // Narrows the entry area by 4 pixels to make room for the scroll bar at x 202.
     if (hasOverflow) {
-      footerY -= 4;
-      drawBottom -= 4;
-      panelHeight -= 4;
+      barWidth -= 4;
+      boxRight -= 4;
+      contentRight -= 4;
     }
     // Kind 0 starts text at the margin. Other kinds centre it between margin and right edge: 12
     // and 196 give 104.
-    highlightX = (itemKind == 0) ? leftMargin : (leftMargin + (panelHeight)) >> 1;
+    anchorX = (alignment == 0) ? leftMargin : (leftMargin + (contentRight)) >> 1;
     LayoutHelper.drawFrame(pageData[1], pageData[2], pageData[3]);
-    LayoutHelper.drawBox(3, top, drawBottom, 294);
+    LayoutHelper.drawBox(3, top, boxRight, 294);
     // Entries go to the off-screen buffer in slot index % visibleCount, so the buffer is a ring
     // that drawPage rotates.
     for (int i = firstVisible; i < firstVisible + visibleItems; i++)
@@ -152,21 +152,21 @@ public final class PageView {
 
   public final static void drawPage() {
     if (GameLoop.state == 120) {
-      final long elapsed = System.currentTimeMillis() - touchStartTime;
+      final long elapsed = System.currentTimeMillis() - slideStart;
       Renderer.drawImageOrigin(1);
       boolean animating;
-      // Within 300 ms of a step, the arrow on the side of the move (sign of highlightX) shows its
+      // Within 300 ms of a step, the arrow on the side of the move (sign of anchorX) shows its
       // pressed sprite.
-      Renderer.drawSprite(((animating = (elapsed < 300)) && highlightX < 0) ? 8 : 7, 15,
+      Renderer.drawSprite(((animating = (elapsed < 300)) && anchorX < 0) ? 8 : 7, 15,
           305);
-      Renderer.drawSprite(((animating && highlightX > 0) ? 10 : 9), 193,
+      Renderer.drawSprite(((animating && anchorX > 0) ? 10 : 9), 193,
           305);
       Renderer.setClipRect(18, 0, 172, 320);
-      final int offset = interpolate(highlightX, 0, 200, elapsed);
+      final int offset = interpolate(anchorX, 0, 200, elapsed);
       Renderer.drawGlyphString(0, pageData[pageData[4] + 6], 104 + offset, 305,
           5);
       if (offset != 0)
-        Renderer.drawGlyphString(0, pageData[visibleCount + 6], 104 + offset - highlightX,
+        Renderer.drawGlyphString(0, pageData[visibleCount + 6], 104 + offset - anchorX,
             305, 5);
       Renderer.setClipRect(0, 0, 208, 320);
       return;
@@ -198,9 +198,9 @@ public final class PageView {
     // 175 px come from buffer y 75, the last 75 px from buffer y 0.
     if (hasOverflow && (scrollOffset = firstVisible % visibleCount * itemSize) != 0) {
       int offset = visibleCount * itemSize - scrollOffset;
-      Renderer.setClipRect(8, originY, footerY, offset);
+      Renderer.setClipRect(8, originY, barWidth, offset);
       Renderer.drawBuffer(0, -scrollOffset);
-      Renderer.setClipRect(8, originY + offset, footerY, scrollOffset);
+      Renderer.setClipRect(8, originY + offset, barWidth, scrollOffset);
       Renderer.drawBuffer(0, offset);
       Renderer.setClipRect(0, 0, 208, 320);
     }
@@ -237,22 +237,22 @@ public final class PageView {
     if (GameLoop.state == 120) {
       // The picker stores the previous index in visibleCount for the slide.
       visibleCount = pageData[4];
-      touchStartTime = System.currentTimeMillis();
-      // Actions 5 and 2 also step; the sign of highlightX gives the slide direction. Any other
+      slideStart = System.currentTimeMillis();
+      // Actions 5 and 2 also step; the sign of anchorX gives the slide direction. Any other
       // action cancels the slide.
       switch (action) {
       case Keys.ACT_RIGHT:
         action = Keys.ACT_DOWN;
       case Keys.ACT_DOWN:
-        highlightX = 172;
+        anchorX = 172;
         break;
       case Keys.ACT_LEFT:
         action = Keys.ACT_UP;
       case Keys.ACT_UP:
-        highlightX = -172;
+        anchorX = -172;
         break;
       default:
-        touchStartTime = 0;
+        slideStart = 0;
       }
     }
     // Action 21 runs the page command and then still goes through the circular handling.
@@ -293,39 +293,39 @@ public final class PageView {
       return;
     if (highlight) {
       Renderer.setColor(0);
-      Renderer.fillRect(8, drawY + 2, footerY, 20);
+      Renderer.fillRect(8, drawY + 2, barWidth, 20);
     }
     drawY += labelOffset;
     switch (viewType) {
     case 2:
       // The end is the next line start minus 1, which drops the break byte. The last start is
       // textEnd + 1.
-      Renderer.drawTextBytes(spriteSet, Renderer.glyphData, lineStarts[index], lineStarts[index + 1]
-          - 1, highlightX, drawY, itemKind);
+      Renderer.drawTextBytes(font, Renderer.glyphData, lineStarts[index], lineStarts[index + 1]
+          - 1, anchorX, drawY, alignment);
       return;
     case 0:
-      Renderer.drawGlyphString(spriteSet, pageData[6 + index], highlightX, drawY, itemKind);
+      Renderer.drawGlyphString(font, pageData[6 + index], anchorX, drawY, alignment);
       return;
     case 3:
-      Renderer.drawTextBytes(spriteSet, entryNames[index], 0, entryLengths[index],
-          highlightX, drawY, itemKind);
-      Renderer.drawTextNumber(spriteSet, entryScores[index], 0xC4, drawY, 2);
+      Renderer.drawTextBytes(font, entryNames[index], 0, entryLengths[index],
+          anchorX, drawY, alignment);
+      Renderer.drawTextNumber(font, entryScores[index], 0xC4, drawY, 2);
     }
   }
 
-  public final static void selectItem(int index, boolean highlight) {
-    drawMarker(index, highlight ? 0x1D : 0x1C);
+  public final static void drawShowHide(int index, boolean shown) {
+    drawValue(index, shown ? D.T_SHOW : D.T_HIDE);
   }
 
-  public final static void drawMarker(int index, int spriteIndex) {
+  public final static void drawValue(int index, int textIndex) {
     if ((skipMask & (1 << index)) != 0)
       return;
-    // Only visible rows get a marker, drawn at the right edge x panelHeight.
+    // Only visible rows get a value, drawn at the right edge x contentRight.
     if (index < firstVisible || index >= (firstVisible + visibleCount))
       return;
     int drawY = originY + ((index - firstVisible) % visibleCount) * itemSize
         + labelOffset;
-    Renderer.drawGlyphString(spriteSet, spriteIndex, panelHeight, drawY, 2);
+    Renderer.drawGlyphString(font, textIndex, contentRight, drawY, 2);
   }
 
   /**
@@ -345,25 +345,27 @@ public final class PageView {
   public final static void initLayout() {
     short glyphOffset = Renderer.glyphOffsets[22];
     visibleCount = Renderer.glyphData[glyphOffset];
-    byte oldDisplay = Renderer.glyphData[++glyphOffset];
+    byte rows = Renderer.glyphData[++glyphOffset];
     itemCount = Renderer.getGlyphLength(23) - 1;
+    // anchorX holds the column pitch here and visibleCount the column count.
     // 7 columns give a 27 px pitch and a left margin of (208 - 6 * 27) >> 1 = 23.
-    highlightX = 192 / visibleCount;
-    itemSize = 216 / (oldDisplay + 1);
-    leftMargin = (208 - ((visibleCount - 1) * highlightX)) >> 1;
-    originY = (346 - ((oldDisplay - 1) * itemSize)) >> 1;
+    anchorX = 192 / visibleCount;
+    itemSize = 216 / (rows + 1);
+    leftMargin = (208 - ((visibleCount - 1) * anchorX)) >> 1;
+    originY = (346 - ((rows - 1) * itemSize)) >> 1;
     firstVisible = 0;
     Renderer.selectBuffer();
     LayoutHelper.drawFrame(26, 24, 25);
     LayoutHelper.drawBox(3, 29, 205, 60);
     LayoutHelper.drawBox(3, 75, 205, 291);
-    short width = Renderer.glyphOffsets[23];
+    short charsStart = Renderer.glyphOffsets[23];
     for (int i = 0; i <= itemCount; i++) {
       int row = i / visibleCount;
       int column = i % visibleCount;
-      int drawX = leftMargin + column * highlightX;
+      int drawX = leftMargin + column * anchorX;
       int drawY = originY + row * itemSize + 0;
-      Renderer.drawTextBytes(0, Renderer.glyphData, width + i, width + i + 1, drawX, drawY, 1);
+      Renderer.drawTextBytes(0, Renderer.glyphData, charsStart + i, charsStart + i + 1, drawX,
+          drawY, 1);
     }
   }
 
@@ -390,13 +392,13 @@ public final class PageView {
       firstVisible = Math.min(firstVisible + visibleCount, itemCount);
       break;
     case Keys.ACT_FIRE:
-      final short namesOffset = Renderer.glyphOffsets[23];
+      final short charsStart = Renderer.glyphOffsets[23];
       if (firstVisible == itemCount) {
         if (inputLength > 0)
           inputLength--;
         break;
       }
-      inputBuffer[inputLength++] = Renderer.glyphData[namesOffset + firstVisible];
+      inputBuffer[inputLength++] = Renderer.glyphData[charsStart + firstVisible];
       // A character that pushes the name past 104 px is taken back.
       if (Renderer.measureText(0, inputBuffer, 0, inputLength) > 104) {
         inputLength--;
@@ -424,11 +426,11 @@ public final class PageView {
     Renderer.drawBuffer(0, 0);
     int column = firstVisible % visibleCount;
     int item = firstVisible / visibleCount;
-    int drawX = leftMargin + column * highlightX;
+    int drawX = leftMargin + column * anchorX;
     int drawY = originY + item * itemSize;
     Renderer.setColor(0);
     // 19 px box centred on the column, then the character is redrawn over it.
-    Renderer.fillRect(drawX - (highlightX >> 1) + 4, drawY + 2, 19, 19);
+    Renderer.fillRect(drawX - (anchorX >> 1) + 4, drawY + 2, 19, 19);
     int offset = Renderer.glyphOffsets[23] + firstVisible;
     Renderer.drawTextBytes(0, Renderer.glyphData, offset, offset + 1, drawX, drawY + 0, 1);
     Renderer.drawTextBytes(0, inputBuffer, 0, inputLength, 104, 44, 5);
@@ -453,11 +455,11 @@ public final class PageView {
         breakPoint = -1;
         break;
       case -1:
-        savedWidth = pageWidth += Renderer.charAdvance(spriteSet, ch);
+        savedWidth = pageWidth += Renderer.charAdvance(font, ch);
         breakPoint = i;
         break;
       default:
-        pageWidth += Renderer.charAdvance(spriteSet, ch);
+        pageWidth += Renderer.charAdvance(font, ch);
         if (pageWidth > 188 && breakPoint >= 0) {
           // The new line keeps only the width after the break point.
           pageWidth -= savedWidth;
