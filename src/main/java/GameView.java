@@ -230,11 +230,11 @@ public final class GameView extends GameScreen implements Runnable {
   private static byte[] hitCell(int x, int y) {
     final byte[] position = new byte[2];
     position[1] = position[0] = -1;
-    for (byte x2 = 0; x2 < 7; x2++) {
-      if (x > (x2 * 26 + 11) && x < (x2 * 26 + 11) + 26)
-        position[0] = x2;
-      if (x2 < 5 && y > (x2 * 33 + 100) && y < (x2 * 33 + 100) + 33)
-        position[1] = x2;
+    for (byte cell = 0; cell < 7; cell++) {
+      if (x > (cell * 26 + 11) && x < (cell * 26 + 11) + 26)
+        position[0] = cell;
+      if (cell < 5 && y > (cell * 33 + 100) && y < (cell * 33 + 100) + 33)
+        position[1] = cell;
     }
     return position;
   }
