@@ -37,7 +37,7 @@ public final class Renderer {
         currentGraphics.drawImage(bufferImage, x, y, 20);
     }
 
-    public static final void readLevelData(DataInputStream dis) {
+    public static final void loadFrames(DataInputStream dis) {
         try {
             int primCount = dis.readShort();
             partImageIds = readBytes(dis, primCount);
@@ -118,11 +118,11 @@ public final class Renderer {
         return Image.createImage(bos.toByteArray(), 0, bos.size());
     }
 
-    public static final void startTask(int action) {
+    public static final void startTask(int task) {
         while (GameView.pendingTask != 0) {
             Thread.yield();
         }
-        GameView.pendingTask = action;
+        GameView.pendingTask = task;
         new Thread(GameView.instance).start();
     }
 
@@ -190,7 +190,7 @@ public final class Renderer {
     public static short[] glyphOffsets;
     public static byte[] glyphData;
 
-    public static final void loadGlyphs(DataInputStream dis) throws Exception {
+    public static final void loadTexts(DataInputStream dis) throws Exception {
         glyphOffsets = readShorts(dis, dis.readUnsignedShort());
         int dataLen = dis.readUnsignedShort();
         glyphData = readBytes(dis, dataLen);
@@ -213,20 +213,20 @@ public final class Renderer {
             ++len;
         } while ((n /= 10) != 0);
 
-        int k, i = k = len;
+        int i = len;
         int v = value;
         do {
             buf[--i] = (byte) (v % 10);
             v /= 10;
         } while (i > 0);
-        return k;
+        return len;
     }
     private static final byte[][] glyphOffsetX = new byte[2][];
     private static final int[][] glyphOffsetY = new int[2][];
     private static final byte[][] glyphWidths = new byte[2][];
     private static final byte[] glyphHeights = new byte[2];
     private static final byte[] spaceWidths = new byte[2];
-    private static final byte[] baselineAdjust = new byte[2];
+    private static final byte[] charSpacing = new byte[2];
     private static final Image[] fontImages = new Image[2];
 
     public static final void loadFont(DataInputStream dis, int fontIndex) throws Exception {
@@ -237,7 +237,7 @@ public final class Renderer {
             glyphWidths[fontIndex] = readBytes(dis, count);
             glyphHeights[fontIndex] = dis.readByte();
             spaceWidths[fontIndex] = dis.readByte();
-            baselineAdjust[fontIndex] = (byte) (1 - dis.readByte());
+            charSpacing[fontIndex] = (byte) (1 - dis.readByte());
             fontImages[fontIndex] = buildImage(dis);
         }
     }
@@ -247,7 +247,7 @@ public final class Renderer {
             charCode &= 255;
         }
         return (charCode < 0 ? spaceWidths[fontIndex] : glyphWidths[fontIndex][charCode])
-                + baselineAdjust[fontIndex];
+                + charSpacing[fontIndex];
     }
 
     private static final int drawChar(int fontIndex, int charCode, int x, int y) {
@@ -272,7 +272,7 @@ public final class Renderer {
     }
 
     public static final int measureText(int fontIndex, byte[] chars, int start, int end) {
-        return sumAdvance(fontIndex, chars, start, end) - baselineAdjust[fontIndex];
+        return sumAdvance(fontIndex, chars, start, end) - charSpacing[fontIndex];
     }
 
     private static int lineHeight(int fontIndex) {
@@ -412,12 +412,10 @@ public final class Renderer {
     public static final DataInputStream openRecord(String key) {
         RecordStore recordstore = null;
         try {
-            DataInputStream dataIn;
             recordstore = RecordStore.openRecordStore(key, false);
             byte[] data = recordstore.getRecord(1);
             recordstore.closeRecordStore();
-            dataIn = new DataInputStream(new ByteArrayInputStream(data));
-            return dataIn;
+            return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             Dev.storeClose(recordstore);
             return null;

@@ -24,13 +24,13 @@ public final class SplashScreen {
                 step();
             }
 
-            Renderer.loadGlyphs(dis);
+            Renderer.loadTexts(dis);
             step();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        Renderer.readLevelData(dis);
+        Renderer.loadFrames(dis);
         step();
         Renderer.loadImageSlot(2);
         step();
