@@ -102,7 +102,7 @@ public final class GameLoop {
             case 206:
                 G._iDemo = 0;
                 // A fresh start discards any saved game and begins at stage 0 with 3 lives.
-                Renderer.deleteRecord("XX_SAVE");
+                Renderer.deleteRecord(D.FILE_SAVEGAME);
                 nextState = 101;
                 G.iSkill = skill;
                 G._bNextFigure = nextFigure;
@@ -258,9 +258,9 @@ public final class GameLoop {
                     break;
                 case 103:
                     Renderer.drawImageOrigin(1);
-                    Renderer.setColor(10053668);
+                    Renderer.setColor(0x996824);
                     Renderer.fillRect(17, 138, 173, 44);
-                    Renderer.setColor(5120526);
+                    Renderer.setColor(0x4E220E);
                     Renderer.screenGraphics.drawRect(17, 138, 173, 44);
                     LayoutHelper.drawBox(21, 142, 187, 178);
                     Renderer.drawGlyphString(0, 33, 104, 160, 5);
@@ -298,16 +298,16 @@ public final class GameLoop {
             // Stored as one byte, so at most 255 bytes of inputBuffer round-trip.
             dos.write(PageView.inputLength);
             dos.write(PageView.inputBuffer, 0, PageView.inputLength);
-            Renderer.saveRecord("XX_SETTINGS", baos);
+            Renderer.saveRecord(D.FILE_SETTINGS, baos);
         } catch (Exception e) {
         }
     }
 
     public static final void loadSettings() {
         try {
-            DataInputStream di;
+            DataInputStream di = Renderer.openRecord(D.FILE_SETTINGS);
             // A null record throws on the first read and ends in the catch below.
-            Flags.soundOn = (di = Renderer.openRecord("XX_SETTINGS")).readBoolean();
+            Flags.soundOn = di.readBoolean();
             Flags.vibraOn = di.readBoolean();
             skill = di.readByte();
             nextFigure = di.readBoolean();

@@ -41,7 +41,7 @@ public final class SplashScreen {
         step();
         GameLoop.loadSettings();
         step();
-        GameLoop.savePresent = Renderer.openRecord("XX_SAVE") != null;
+        GameLoop.savePresent = Renderer.openRecord(D.FILE_SAVEGAME) != null;
         // Holds the first image for at least splashDuration after its first draw; if draw has not
         // run, deadline is 0 and this returns at once.
         waitForDeadline();
@@ -91,7 +91,7 @@ public final class SplashScreen {
             // Falls through from 2 so the bar is drawn in the same call that clears its area.
             case 3:
                 // progress bar
-                Renderer.setColor(13335860);
+                Renderer.setColor(0xCB7D34);
                 // For example, startTick 10 and tickCount 20 give 198 * 10 / 21 = 94 pixels.
                 Renderer.fillRect(5, 303, 198 * (tickCount - startTick) / (31 - startTick), 15);
         }
