@@ -226,7 +226,7 @@ public final class GameLoop {
                 pendingAction = nextState;
                 // An indicator is shown while the action waits, except for 201, which quits.
                 if (nextState != 103 && nextState != 201) {
-                    Renderer.drawSprite(4, 104, 160);
+                    Renderer.drawSprite(D.FR_MENU_WAIT, 104, 160);
                 }
             } else {
                 enterState();
@@ -263,9 +263,9 @@ public final class GameLoop {
                     Renderer.setColor(0x4E220E);
                     Renderer.screenGraphics.drawRect(17, 138, 173, 44);
                     LayoutHelper.drawBox(21, 142, 187, 178);
-                    Renderer.drawGlyphString(0, 33, 104, 160, 5);
-                    Renderer.drawGlyphString(0, 31, 8, 318, 8);
-                    Renderer.drawGlyphString(0, 32, 200, 318, 10);
+                    Renderer.drawGlyphString(0, D.T_CONFIRM, 104, 160, 5);
+                    Renderer.drawGlyphString(0, D.T_YES, 8, 318, 8);
+                    Renderer.drawGlyphString(0, D.T_NO, 200, 318, 10);
                     break;
                 default:
                     PageView.drawPage();
@@ -326,7 +326,8 @@ public final class GameLoop {
             // Fields read before the failure keep their loaded values; entryLengths are rebuilt from
             // entryNames and every high score becomes 0.
             for (int i = 0; i < LayoutHelper.visibleRows; ++i) {
-                PageView.entryLengths[i] = (byte) Renderer.copyGlyph(20, PageView.entryNames[i]);
+                PageView.entryLengths[i] =
+                        (byte) Renderer.copyGlyph(D.T_DEFAULTNAME, PageView.entryNames[i]);
                 PageView.entryScores[i] = 0;
             }
         }

@@ -45,10 +45,10 @@ public final class LayoutHelper {
     Renderer.fillRect(left, bottom - 1, right - left, 1);
     Renderer.fillRect(left, top, 1, bottom - top);
     Renderer.fillRect(right - 1, top, 1, bottom - top);
-    Renderer.drawSprite(0, left, top);
-    Renderer.drawSprite(1, right, top);
-    Renderer.drawSprite(2, left, bottom);
-    Renderer.drawSprite(3, right, bottom);
+    Renderer.drawSprite(D.FR_MENU_TOPLEFT, left, top);
+    Renderer.drawSprite(D.FR_MENU_TOPRIGHT, right, top);
+    Renderer.drawSprite(D.FR_MENU_BOTTOMLEFT, left, bottom);
+    Renderer.drawSprite(D.FR_MENU_BOTTOMRIGHT, right, bottom);
   }
 
 }

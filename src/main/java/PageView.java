@@ -157,9 +157,10 @@ public final class PageView {
       boolean animating;
       // Within 300 ms of a step, the arrow on the side of the move (sign of anchorX) shows its
       // pressed sprite.
-      Renderer.drawSprite(((animating = (elapsed < 300)) && anchorX < 0) ? 8 : 7, 15,
+      Renderer.drawSprite(((animating = (elapsed < 300)) && anchorX < 0) ? D.FR_MENU_LEFT_1
+          : D.FR_MENU_LEFT_0, 15,
           305);
-      Renderer.drawSprite(((animating && anchorX > 0) ? 10 : 9), 193,
+      Renderer.drawSprite(((animating && anchorX > 0) ? D.FR_MENU_RIGHT_1 : D.FR_MENU_RIGHT_0), 193,
           305);
       Renderer.setClipRect(18, 0, 172, 320);
       final int offset = interpolate(anchorX, 0, 200, elapsed);
@@ -211,9 +212,9 @@ public final class PageView {
     if (hasOverflow) {
       int trackHeight = visibleCount * itemSize;
       if (firstVisible > 0)
-        Renderer.drawSprite(5, 202, originY);
+        Renderer.drawSprite(D.FR_MENU_SCROLL_UP, 202, originY);
       if (firstVisible + visibleCount < itemCount)
-        Renderer.drawSprite(6, 202, originY + trackHeight);
+        Renderer.drawSprite(D.FR_MENU_SCROLL_DOWN, 202, originY + trackHeight);
       Renderer.setColor(0xB2101E);
       Renderer.fillRect(202, originY, 5, trackHeight);
       // The thumb is a quarter of the track. hasOverflow keeps the divisor positive. A 250 px
@@ -343,10 +344,10 @@ public final class PageView {
    * the last character is the delete cell.
    */
   public final static void initLayout() {
-    short glyphOffset = Renderer.glyphOffsets[22];
+    short glyphOffset = Renderer.glyphOffsets[D.T_ABC_DIMENSIONS];
     visibleCount = Renderer.glyphData[glyphOffset];
     byte rows = Renderer.glyphData[++glyphOffset];
-    itemCount = Renderer.getGlyphLength(23) - 1;
+    itemCount = Renderer.getGlyphLength(D.T_ABC) - 1;
     // anchorX holds the column pitch here and visibleCount the column count.
     // 7 columns give a 27 px pitch and a left margin of (208 - 6 * 27) >> 1 = 23.
     anchorX = 192 / visibleCount;
@@ -355,10 +356,10 @@ public final class PageView {
     originY = (346 - ((rows - 1) * itemSize)) >> 1;
     firstVisible = 0;
     Renderer.selectBuffer();
-    LayoutHelper.drawFrame(26, 24, 25);
+    LayoutHelper.drawFrame(D.T_ENTER_HEADER, D.T_ERASE, D.T_OK);
     LayoutHelper.drawBox(3, 29, 205, 60);
     LayoutHelper.drawBox(3, 75, 205, 291);
-    short charsStart = Renderer.glyphOffsets[23];
+    short charsStart = Renderer.glyphOffsets[D.T_ABC];
     for (int i = 0; i <= itemCount; i++) {
       int row = i / visibleCount;
       int column = i % visibleCount;
@@ -392,7 +393,7 @@ public final class PageView {
       firstVisible = Math.min(firstVisible + visibleCount, itemCount);
       break;
     case Keys.ACT_FIRE:
-      final short charsStart = Renderer.glyphOffsets[23];
+      final short charsStart = Renderer.glyphOffsets[D.T_ABC];
       if (firstVisible == itemCount) {
         if (inputLength > 0)
           inputLength--;
@@ -431,7 +432,7 @@ public final class PageView {
     Renderer.setColor(0);
     // 19 px box centred on the column, then the character is redrawn over it.
     Renderer.fillRect(drawX - (anchorX >> 1) + 4, drawY + 2, 19, 19);
-    int offset = Renderer.glyphOffsets[23] + firstVisible;
+    int offset = Renderer.glyphOffsets[D.T_ABC] + firstVisible;
     Renderer.drawTextBytes(0, Renderer.glyphData, offset, offset + 1, drawX, drawY + 0, 1);
     Renderer.drawTextBytes(0, inputBuffer, 0, inputLength, 104, 44, 5);
   }
