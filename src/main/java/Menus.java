@@ -29,28 +29,28 @@ public class Menus
 
     public static final void constructMenu()
     {
-        arrMenuData = Man.arrMenuData[Man.iNextScene - 120];
+        arrMenuData = Man.arrMenuData[Man.iNextScene - Man.SC_MENU_MIN];
         int iMenuType = arrMenuData[INDEX_MENUTYPE];
         bControllable = false;
         iContentX1 = 12;
         iFont = Skin.MENU_TYPEINFO_FONT[iMenuType];
         switch ((iDataSource = Skin.MENU_TYPEINFO_DATASOURCE[iMenuType]))
         {
-            case 1:  bControllable = true;
-                     iDataSource = 0;
+            case Skin.DATASOURCE_ARRAY_CONTROLLABLE:  bControllable = true;
+                     iDataSource = Skin.DATASOURCE_ARRAY;
                      // controllable menus read their items like plain item arrays
-            case 0:  iNumItems = ((arrMenuData.length - Menus.INDEX_MENU_FIRSTITEM) >> 1); break;
-            case 2:  int iTmpIndex = arrMenuData[INDEX_MENU_FIRSTITEM];
+            case Skin.DATASOURCE_ARRAY:  iNumItems = ((arrMenuData.length - Menus.INDEX_MENU_FIRSTITEM) >> 1); break;
+            case Skin.DATASOURCE_TEXT:  int iTmpIndex = arrMenuData[INDEX_MENU_FIRSTITEM];
                      wrap_arrText = Dev._Texts;
                      wrap_iStartIndex = Dev._TextIndexes[iTmpIndex];
                      wrap_iEndIndex = Dev._TextIndexes[iTmpIndex + 1];
                      iContentX1 = 8;
                      wrapText(); break;
-            case 3:  iNumItems = Skin.HISC_COUNT; break;
+            case Skin.DATASOURCE_HISCORES:  iNumItems = Skin.HISC_COUNT; break;
         }
         if (iRequestedCurrentItem >= 0)
         {
-            arrMenuData[4] = (short)iRequestedCurrentItem;
+            arrMenuData[INDEX_CONTROL_CURRENTITEM] = (short)iRequestedCurrentItem;
             iRequestedCurrentItem = -1;
         }
         // iDisableBits has one bit per item index, so only items 0 to 31 can be disabled; at least
@@ -62,19 +62,19 @@ public class Menus
         }
         // Scene 120 is the sliding splash selector and has no list layout; setting graphic_lStart
         // to 0 makes its slide animation already finished.
-        if (Man.iNextScene == 120)
+        if (Man.iNextScene == Man.SC_MENU_MAIN)
         {
               iNumFitting = 0;
               graphic_lStart = 0;
               return;
         }
-        // Slots 1 to 3 are read as background coordinates here; a zero in slot 1 lets the box
+        // Slots 1 to 3 hold the header and soft-key texts; an empty header text lets the box
         // start at y 3 instead of 17.
-        int iTopAbsY =   (arrMenuData[Menus.INDEX_MENU_FIRSTITEM - 5] == 0 ? 3 : 17);
+        int iTopAbsY =   (arrMenuData[INDEX_TEXT_HEADER] == D.T_EMPTY ? Skin.MENU_BOX_Y1_NOHEADER : Skin.MENU_BOX_Y1);
         int iBottomAbsY = 203;
-        int iTopBgndX =  arrMenuData[Menus.INDEX_MENU_FIRSTITEM - 5];
-        int iTopBgndY =  arrMenuData[Menus.INDEX_MENU_FIRSTITEM - 4];
-        int iBotBgndX =  arrMenuData[Menus.INDEX_MENU_FIRSTITEM - 3];
+        int iTextHeader = arrMenuData[INDEX_TEXT_HEADER];
+        int iTextSoft1 =  arrMenuData[INDEX_TEXT_SOFT1];
+        int iTextSoft2 =  arrMenuData[INDEX_TEXT_SOFT2];
         iItemHeight = Skin.MENU_TYPEINFO_ITEM_HEIGHT[iMenuType];
         iNumFitting = Skin.getNumFitting(iTopAbsY, iBottomAbsY, iItemHeight);
         iTopItem = 0;
@@ -100,11 +100,11 @@ public class Menus
         // Alignment 0 anchors text at the left content edge; any other value anchors at the
         // midpoint.
         iAnchorX = (iAnchorConstant == 0 ? iContentX1 : (iContentX1 + iContentX2) >> 1);
-        Skin.drawBackground(iTopBgndX, iTopBgndY, iBotBgndX);
+        Skin.drawBackground(iTextHeader, iTextSoft1, iTextSoft2);
         Skin.drawBox(3, iTopAbsY, iBoxX2, iBottomAbsY);
         int end = iTopItem + fitting;
         for (int count = iTopItem; count < end;  ++count)
-              drawMenuItem(count, true, false, (iDataSource == 3 && count == hisc_iCurrent));
+              drawMenuItem(count, true, false, (iDataSource == Skin.DATASOURCE_HISCORES && count == hisc_iCurrent));
         // The highlight for a just-entered score shows only on this first build.
         hisc_iCurrent = -1;
     }
@@ -143,22 +143,21 @@ public class Menus
     
     public static final void paint()
     {
-        if (Man.iScene == 120)
+        if (Man.iScene == Man.SC_MENU_MAIN)
         {
             // splash screen: arrows and the sliding item selector
             long lTime = System.currentTimeMillis() - graphic_lStart;
-            Dev.drawImage(1);
+            Dev.drawImage(D.IMG_LOGO2_1);
             for (int i = 0; i < 6; ++i)
-              Dev.drawImage(3, i * Dev.images[3].getWidth(), Dev.images[1].getHeight(), 0);
-            int ANIMATION_DELAY = 300;
-            boolean ANIMATING = (lTime < ANIMATION_DELAY);
+              Dev.drawImage(D.IMG_LOGO2_2, i * Dev.images[D.IMG_LOGO2_2].getWidth(), Dev.images[D.IMG_LOGO2_1].getHeight(), 0);
+            boolean bPressed = (lTime < Skin.GRAPHIC_PRESSTIME);
             // The arrow on the side pressed shows its pressed frame for 300 ms.
-            Dev.drawFrame((ANIMATING && (iAnchorX < 0) ? 8 : 7), 16 - 1, 205);
-            Dev.drawFrame((ANIMATING && (iAnchorX > 0) ? 10 : 9), 176 - 1 - 14, 205);
+            Dev.drawFrame((bPressed && (iAnchorX < 0) ? D.FR_MENU_LEFT_1 : D.FR_MENU_LEFT_0), Skin.GRAPHIC_ARROW_X1, Skin.GRAPHIC_Y);
+            Dev.drawFrame((bPressed && (iAnchorX > 0) ? D.FR_MENU_RIGHT_1 : D.FR_MENU_RIGHT_0), Skin.GRAPHIC_ARROW_X2, Skin.GRAPHIC_Y);
             Dev.setClip(18, 0, 140, 220);
             // Slides from iAnchorX to 0 over 400 ms; the outgoing item is drawn one full slide
             // width behind it.
-            int iOffsetX = getAnimation(iAnchorX, 0, 400, lTime);
+            int iOffsetX = getAnimation(iAnchorX, 0, Skin.GRAPHIC_SCROLLTIME, lTime);
             int iArrPos = 88;
             Dev.drawText(0, arrMenuData[arrMenuData[Menus.INDEX_CONTROL_CURRENTITEM] + Menus.INDEX_MENU_FIRSTITEM], iArrPos + iOffsetX, 205, 5);
             if (iOffsetX != 0)
@@ -168,13 +167,13 @@ public class Menus
         }
         if (!bControllable)
         {
-            if ((Man.iPressCommand & 2) != 0)
+            if ((Man.iPressCommand & Keys.BIT_UP) != 0)
             {
                 if (!checkTypematic())
                       return;
                 scrollUp();
             }
-            else if ((Man.iPressCommand & 0x40) != 0)
+            else if ((Man.iPressCommand & Keys.BIT_DOWN) != 0)
             {
                 if (!checkTypematic())
                       return;
@@ -216,22 +215,22 @@ public class Menus
         {
             int iBarHeight = (iNumFitting * iItemHeight);
             if (iTopItem > 0)
-                Dev.drawFrame ( 5,
+                Dev.drawFrame ( D.FR_MENU_SCROLL_UP,
                                 170, iTopY);
             if ((iTopItem + iNumFitting)  < iNumItems)
-                Dev.drawFrame ( 6,
+                Dev.drawFrame ( D.FR_MENU_SCROLL_DOWN,
                                 170, iTopY + iBarHeight);
-            Dev.setColor(11669534);
+            Dev.setColor(Skin.COLOR_MENU_SCROLLBAR);
             Dev.fillRect (  170, iTopY,
                             5, iBarHeight);
             int iSliderHeight = (iBarHeight >> 2);
-            Dev.setColor(7808793);
+            Dev.setColor(Skin.COLOR_MENU_SCROLLBAR_THUMB);
             // The divisor is positive here because bScrolling means iNumItems > iNumFitting.
             Dev.fillRect (  170,
                             iTopY + ((iBarHeight - iSliderHeight) * iTopItem  / (iNumItems - iNumFitting)),
                             5, iSliderHeight);
         }
-        if (Menus.iDataSource == 2)
+        if (Menus.iDataSource == Skin.DATASOURCE_TEXT)
         {
             int iPortraitX = 12;
               Dev.setClip(0, iTopY, 176, iNumFitting * iItemHeight);
@@ -242,7 +241,7 @@ public class Menus
 
     public static final void operateMenu(int iKey)
     {
-        if (Man.iScene == 120)
+        if (Man.iScene == Man.SC_MENU_MAIN)
         {
               // On the splash screen iNumFitting keeps the item being left, for the outgoing half
               // of the slide.
@@ -250,18 +249,18 @@ public class Menus
               graphic_lStart = System.currentTimeMillis();
               switch(iKey)
               {
-                case 1:
+                case Keys.ACT_UP:
                     iAnchorX = -140;
                   break;
-                case 2:
-                    // Keys 1 and 2 both mean previous, and 5 and 6 both mean next, for the item
-                    // handling below.
-                    iKey = 1;
+                case Keys.ACT_LEFT:
+                    // Up and left both mean previous, and right and down both mean next, for the
+                    // item handling below.
+                    iKey = Keys.ACT_UP;
                   iAnchorX = -140;
                   break;
-                case 5: 
-                    iKey = 6;
-                case 6: 
+                case Keys.ACT_RIGHT: 
+                    iKey = Keys.ACT_DOWN;
+                case Keys.ACT_DOWN: 
                     iAnchorX = 140;
                   break;
                 default: 
@@ -270,27 +269,27 @@ public class Menus
                   break;
                }
         }
-        if (iKey == 21)
+        if (iKey == Keys.ACT_BACK)
               doAction(arrMenuData[INDEX_SOFT2SCENE]);
         if (bControllable == true)
         {
             switch (iKey)
             {
-                case 1:
+                case Keys.ACT_UP:
                     do
                     {
                         if (--arrMenuData[INDEX_CONTROL_CURRENTITEM] < 0)
                               arrMenuData[INDEX_CONTROL_CURRENTITEM] = (short)(iNumItems - 1);
                     } while ((iDisableBits & (1 << arrMenuData[INDEX_CONTROL_CURRENTITEM])) != 0);
                     break;
-                case 6: 
+                case Keys.ACT_DOWN: 
                     do
                     {
                         if (++arrMenuData[INDEX_CONTROL_CURRENTITEM] >= iNumItems)
                               arrMenuData[INDEX_CONTROL_CURRENTITEM] = 0;
                     } while ((iDisableBits & (1 << arrMenuData[INDEX_CONTROL_CURRENTITEM])) != 0);
                     break;
-                case 8: 
+                case Keys.ACT_OK: 
                     // The action for the current item follows the block of text ids.
                     doAction(arrMenuData[INDEX_MENU_FIRSTITEM + iNumItems + arrMenuData[INDEX_CONTROL_CURRENTITEM]]);
                     break; 
@@ -305,7 +304,7 @@ public class Menus
         int iY = iTopY + (bWithScrolling ? iItem % iNumFitting : iItem - iTopItem) * iItemHeight;
         if (bFill)
         {
-              Dev.setColor(11888930);
+              Dev.setColor(Skin.COLOR_MENU_BOX);
               Dev.fillRect(8, iY, 157, iItemHeight);
           }
         // A disabled item leaves its row empty apart from the fill.
@@ -313,45 +312,45 @@ public class Menus
               return;
         if (bSelect)
         {
-              Dev.setColor(0);
+              Dev.setColor(Skin.COLOR_MENU_SELECTED);
               Dev.fillRect(8, iY,  iBarWidth, 16);
         }
         iY += iTextOffset;
         switch (iDataSource)
         {
-            case 0:      Dev.drawText(iFont, arrMenuData[INDEX_MENU_FIRSTITEM + iItem], iAnchorX, iY, iAnchorConstant); break;
+            case Skin.DATASOURCE_ARRAY:      Dev.drawText(iFont, arrMenuData[INDEX_MENU_FIRSTITEM + iItem], iAnchorX, iY, iAnchorConstant); break;
             // Breaks point one past the break byte, so the minus 1 leaves that byte out of the
             // line.
-            case 2:      Dev.drawText(iFont, Dev._Texts, wrap_arrBreaks[iItem], wrap_arrBreaks[iItem + 1] - 1, iAnchorX, iY, iAnchorConstant); break;
-            case 3:      Dev.drawText(iFont, hisc_arrName[iItem], 0, hisc_arrLength[iItem], iAnchorX, iY, iAnchorConstant);
+            case Skin.DATASOURCE_TEXT:      Dev.drawText(iFont, Dev._Texts, wrap_arrBreaks[iItem], wrap_arrBreaks[iItem + 1] - 1, iAnchorX, iY, iAnchorConstant); break;
+            case Skin.DATASOURCE_HISCORES:      Dev.drawText(iFont, hisc_arrName[iItem], 0, hisc_arrLength[iItem], iAnchorX, iY, iAnchorConstant);
                          Dev.drawNumber(iFont, hisc_arrScore[iItem], 164, iY, 2); break;
         }
     }
     
     public static final void drawOnOff(int iIndex, boolean bValue)
     {
-              drawValue(iIndex, bValue ? 12 : 13);
+              drawValue(iIndex, bValue ? D.T_ON : D.T_OFF);
     }
     
     public static final void drawHideShow(int iIndex, boolean bValue)
     {
-              drawValue(iIndex, bValue ? 29 : 28);
+              drawValue(iIndex, bValue ? D.T_SHOW : D.T_HIDE);
     }
     
-    public static final void drawValue(int iIndex, int iChar)
+    public static final void drawValue(int iIndex, int iText)
     {
               if ((iDisableBits & (1 << iIndex)) != 0)
                   return;
         if (iIndex < iTopItem || (iIndex >= iTopItem + iNumFitting))
               return;
         int iY = iTopY + ((iIndex - iTopItem) % iNumFitting) * iItemHeight + iTextOffset;
-        Dev.drawText(iFont, iChar, iContentX2, iY, 2);
+        Dev.drawText(iFont, iText, iContentX2, iY, Dev.AA_TOPRIGHT);
     }
 
     public static final void doAction(int iNextScene)
     {
         // Values from 100 up are scene ids; smaller values are actions for Man.onAction.
-        if (iNextScene >= 100)
+        if (iNextScene >= Man.SC_MIN)
               Man.iNextScene = iNextScene;
         else
               Man.onAction(iNextScene);
@@ -375,11 +374,11 @@ public class Menus
     
     public static final void Enter_construct()
     {
-        int iTmpIndex = Dev._TextIndexes[22];
+        int iTmpIndex = Dev._TextIndexes[D.T_ABC_DIMENSIONS];
         iNumFitting = Dev._Texts[iTmpIndex];
         int iRows = Dev._Texts[iTmpIndex + 1];
         // The last character of text 23 is the delete entry, not a letter.
-        iNumItems = Dev.textLength(23) - 1;
+        iNumItems = Dev.textLength(D.T_ABC) - 1;
         // iAnchorX is reused as column pitch here, e.g. 10 columns gives 16 px and iContentX1 =
         // (176 - 144) >> 1 = 16.
         iAnchorX = (160 / iNumFitting);
@@ -389,12 +388,12 @@ public class Menus
         iTopY = 234 - (iRows - 1) * iItemHeight >> 1;
         iTopItem = 0;
         Dev.switchToBuffer();
-        Skin.drawBackground(26, 24, 25);
+        Skin.drawBackground(D.T_ENTER_HEADER, D.T_ERASE, D.T_OK);
         Skin.drawBox(3, 47,
                      173, 73);
         Skin.drawBox(3, 77,
                      173, 173);
-        int iText = Dev._TextIndexes[23];
+        int iText = Dev._TextIndexes[D.T_ABC];
         for (int i = 0; i <= iNumItems; ++i)
         {
               int iIndexY = i / iNumFitting;
@@ -407,30 +406,30 @@ public class Menus
 
     public static final void Enter_KeyPress(int iKey, int iCommand)
     {
-        if (iKey == -6)
+        if (iKey == Keys.ENTER_KEY_ERASE)
               enter_iLength = ((enter_iLength > 0) ? enter_iLength - 1 : 0);
         else
         {
             switch (iCommand)
             {
-                case 1:
-                    // iNumFitting holds the column count, so commands 1 and 6 move a whole row and
-                    // 2 and 5 move one cell.
+                case Keys.ACT_UP:
+                    // iNumFitting holds the column count, so up and down move a whole row and
+                    // left and right move one cell.
                     iTopItem = Math.max(iTopItem - iNumFitting, 0);
                     break;
-                case 2:
+                case Keys.ACT_LEFT:
                     iTopItem = Math.max(iTopItem - 1, 0);
                     break;
-                case 5:
+                case Keys.ACT_RIGHT:
                     iTopItem = Math.min(iTopItem + 1, iNumItems);
                     break;
-                case 6:
+                case Keys.ACT_DOWN:
                     iTopItem = Math.min(iTopItem + iNumFitting, iNumItems);
                     break;
-                case 8:
+                case Keys.ACT_OK:
                     if (iTopItem != iNumItems)
                     {
-                        enter_arrText[enter_iLength++] = Dev._Texts[Dev._TextIndexes[23] + iTopItem];
+                        enter_arrText[enter_iLength++] = Dev._Texts[Dev._TextIndexes[D.T_ABC] + iTopItem];
                         // A character that would make the name wider than 88 pixels is taken back
                         // off.
                         if (Dev.textWidthTotal(0, enter_arrText, 0, enter_iLength) > 88)
@@ -439,7 +438,7 @@ public class Menus
                     else
                         enter_iLength = (enter_iLength > 0 ? enter_iLength - 1 : 0);
                     break;
-                case 21:
+                case Keys.ACT_MENU:
                     int iInsert = Skin.HISC_COUNT - 1;
                     // Moves lower scores down one slot while the one above is strictly lower, so
                     // ties keep the older entry higher. Name buffers are swapped, so the row that
@@ -462,7 +461,7 @@ public class Menus
                     System.arraycopy(enter_arrText, 0, hisc_arrName[hisc_iCurrent], 0, enter_iLength);
                     hisc_arrScore[hisc_iCurrent] = G.iScore;
                     // hisc_iCurrent stays set so the score list can highlight the new entry.
-                    Man.iNextScene = 203;
+                    Man.iNextScene = Man.LAC_SAVEHISCORES;
                     break;
             }
         }
@@ -478,13 +477,13 @@ public class Menus
         int iCursorX =  iContentX1 + iItemX *iAnchorX;
         int iCursorY =  iTopY + iItemY * iItemHeight;
         int iCurLeft = 0;
-        Dev.setColor(0);
+        Dev.setColor(Skin.COLOR_MENU_SELECTED);
         // Fills a 15-pixel-wide cursor block from vertical lines, 4 pixels in from the cell's left
         // edge.
         for (int i = 0; i < 15; ++i)
               Dev.grActive.drawLine(iCursorX - (iAnchorX >> 1) + (iCurLeft + 4) + i, iCursorY - iCurLeft, iCursorX - (iAnchorX >> 1) + (iCurLeft + 4) + i, iCursorY - iCurLeft + 15);
              
-        int iText = Dev._TextIndexes[23] + iTopItem;
+        int iText = Dev._TextIndexes[D.T_ABC] + iTopItem;
         Dev.drawText(0, Dev._Texts, iText, iText + 1, iCursorX, iCursorY + iCurLeft, 1);
         Dev.drawText(0, enter_arrText, 0, enter_iLength, 88, 60, 5);
 
@@ -515,11 +514,11 @@ public class Menus
                       // The illustration belongs to the line that starts after this break, then
                       // the code falls through to the plain break.
                       wrap_arrPicLine[wrap_iPicCount++] = iNumItems + 1;
-                case -2:
+                case Dev.CHAR_CR:
                       wrap_arrBreaks[++iNumItems] = i + 1;
                       iWordstart = -1; iLineWidth = 0; iWlen = 0;
                       break;
-                case -1:
+                case Dev.CHAR_SPACE:
                       iWordstart = i;
                       // Keeps the width up to and including the separator, so wrapping there
                       // removes exactly that width from the new line.
