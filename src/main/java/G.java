@@ -609,7 +609,7 @@ public class G {
 				_bDemoSNDExplosion = false;
 				_bDemoSNDStone = false;
 
-				Snd.sndPlay( 1 );
+				Snd.sndPlay( D.SND_EXPLOSION );
 
 			}
 			else
@@ -617,7 +617,7 @@ public class G {
 			{
 				_bDemoSNDStone = false;
 
-				Snd.sndPlay( 2 );
+				Snd.sndPlay( D.SND_STONE );
 
 			}
 
@@ -636,7 +636,7 @@ public class G {
 					// Level flow advances one stage per step: completed effect, then
 					// _iLevelCompleted, then _iLevelBanner, each waiting its delay. Their values
 					// are only compared with zero here.
-					Man.iNextScene = 205;
+					Man.iNextScene = Man.LAC_GAMEOVER;
 				}
 				else
 				if( _iLevelCompleted > 0 )
@@ -1484,11 +1484,11 @@ public class G {
 
 				Dev.setClip( 0, 0, 176, 220 );
 
-				if( (Man.iPressCommand & 4) != 0 )
+				if( (Man.iPressCommand & Keys.BIT_LEFT) != 0 )
 				{
 					Dev.drawFrame( 8, 32, 198 );
 				}
-				if( (Man.iPressCommand & 0x20) != 0 )
+				if( (Man.iPressCommand & Keys.BIT_RIGHT) != 0 )
 				{
 					Dev.drawFrame( 10, 144, 198 );
 				}
@@ -1574,7 +1574,7 @@ public class G {
 
 					Man.bSavePresent = bSavePresent_real;
 
-					Man.iNextScene = 120;
+					Man.iNextScene = Man.SC_MENU_MAIN;
 
 					_iDemo = IMAGE_PAUSE_X * 10;
 
@@ -1899,34 +1899,34 @@ public class G {
 	{
 		// Pause toggle. After the game ends the same key leaves for scene 205 instead. The paused
 		// view turn is reset either way.
-		if((Man.iPressCommand & 0x100000) != 0)
+		if((Man.iPressCommand & Keys.BIT_PAUSE) != 0)
 		{
 			if(_bEndGame)
 			{
-				Man.iNextScene = 205;
+				Man.iNextScene = Man.LAC_GAMEOVER;
 			}
 			else
 			{
 				bPaused = !bPaused;
-				Man.iPressCommand &= ~0x100000;
+				Man.iPressCommand &= ~Keys.BIT_PAUSE;
 			}
 
 			iPauseRot = 0;
 
 		}
 
-		if((Man.iPressCommand & 0x200000) != 0)
+		if((Man.iPressCommand & Keys.BIT_MENU) != 0)
 		{
 			bPaused = false;
 			
 			if(_bEndGame)
 			{
-				Man.iNextScene = 205;
+				Man.iNextScene = Man.LAC_GAMEOVER;
 			}
 			else
 			{
 
-				Man.iNextScene = 120;
+				Man.iNextScene = Man.SC_MENU_MAIN;
 				bGameInProgress = bGameInProgress_real;
 				
 				Man.bSavePresent = bSavePresent_real;
@@ -1945,7 +1945,7 @@ public class G {
 		if( bPaused )
 		{
 			// rotation on pause
-			if( (Man.iPressCommand & 4) != 0 )
+			if( (Man.iPressCommand & Keys.BIT_LEFT) != 0 )
 			{
 				// Paused turns change only the view offset iPauseRot. Past 360 the sum with
 				// _iRotAround is reset to 0: rotation 324 with iPauseRot 72 sums to 396, which
@@ -1957,7 +1957,7 @@ public class G {
 				}
 			}
 
-			if( (Man.iPressCommand & 0x20) != 0 )
+			if( (Man.iPressCommand & Keys.BIT_RIGHT) != 0 )
 			{
 				iPauseRot -= ROT_WHEN_PAUSED_INCREMENT;
 				if( iPauseRot + _iRotAround < 0 )
@@ -1974,7 +1974,7 @@ public class G {
 			return;
 		}
 
-		if( (Man.iPressCommand & 0x100) != 0 )
+		if( (Man.iPressCommand & Keys.BIT_FIRE) != 0 )
 		{
 			// A drop or fire press clears every held key.
 			Man.iPressCommand = 0;
@@ -2006,7 +2006,7 @@ public class G {
 						}
 					}
 					_iExplosureLoopAction++;
-					Snd.sndPlay( 1 );
+					Snd.sndPlay( D.SND_EXPLOSION );
 					_iBombMove = AFTER_BOMB_EXPLOSION;
 				}
 
@@ -2041,7 +2041,7 @@ public class G {
 			boolean bUDSignal = _bFirstRot && diffRotUDDT >= TIME_MIN_UP_DOWN_ROT ||
 					!_bFirstRot && diffRotUDDT >= TIME_MIN_UP_DOWN_FIRST_ROT;
 
-			if( ((Man.iPressCommand & 0x20) != 0)
+			if( ((Man.iPressCommand & Keys.BIT_RIGHT) != 0)
 					&& bRotSignal
 					&& _curFigure != null )
 			{
@@ -2066,7 +2066,7 @@ public class G {
 
 			}
 
-			if( ((Man.iPressCommand & 4) != 0)
+			if( ((Man.iPressCommand & Keys.BIT_LEFT) != 0)
 					&& bRotSignal
 					&& _curFigure != null )
 			{
@@ -2088,7 +2088,7 @@ public class G {
 			// Up/down turns are refused for the hammer, so its marker stays at index 1. That index
 			// is how a hammer figure is recognised everywhere.
 			if( bUDSignal
-					&& (Man.iPressCommand & 2) != 0
+					&& (Man.iPressCommand & Keys.BIT_UP) != 0
 					&& _iRotDirection == ROT_NONE
 					&& !_bHummerAction )
 			{
@@ -2099,7 +2099,7 @@ public class G {
 			}
 
 			if( bUDSignal
-					&& (Man.iPressCommand & 0x40) != 0
+					&& (Man.iPressCommand & Keys.BIT_DOWN) != 0
 					&& _iRotDirection == ROT_NONE
 					&& !_bHummerAction )
 			{
@@ -2110,7 +2110,7 @@ public class G {
 			}
 
 			// A bomb needs a non-empty arena and a count of 0 or more; -1 means none are left.
-			if( ((Man.iPressCommand & 8) != 0) && !_bEndGame &&
+			if( ((Man.iPressCommand & Keys.BIT_BOMB) != 0) && !_bEndGame &&
 					_iMaxHeight != 0 && _iBombCount > -1 && !_bHummerAction )
 			{
 
@@ -2153,7 +2153,7 @@ public class G {
 		// this stays 0.
 		_iDemo = _iDemo > 0 ? -1 : 0;
 
-		Snd.sndPlay( 1 );
+		Snd.sndPlay( D.SND_EXPLOSION );
 
 		_cells[ _iCurCol ][ 0 ] |= 256;
 		_iExplosureLoopAction++;
@@ -2255,7 +2255,7 @@ public class G {
 
 	public static void loadGame()
 	{
-		DataInputStream dis = Dev.storeGet( "XX_SAVE" );
+		DataInputStream dis = Dev.storeGet( D.FILE_SAVEGAME );
 
 		try
 		{
@@ -2297,7 +2297,7 @@ public class G {
 			dos.writeInt( _iBombCount );
 			dos.writeBoolean( _bNextFigure );
 
-			Dev.storeSet( "XX_SAVE", bas );
+			Dev.storeSet( D.FILE_SAVEGAME, bas );
 
 		}
 		catch( Exception e )
@@ -3195,7 +3195,7 @@ public class G {
 
 			if( _iDemo == 0 )
 			{
-				Snd.sndPlay( 1 );
+				Snd.sndPlay( D.SND_EXPLOSION );
 			}
 			else
 			{
@@ -3215,10 +3215,10 @@ public class G {
 			if( _colHeight[_iCurCol] > GAME_HEIGHT - 1 )
 			{
 				// update save file
-				Dev.storeDelete( "XX_SAVE" );
+				Dev.storeDelete( D.FILE_SAVEGAME );
 
 
-				Snd.sndPlay( 3 );
+				Snd.sndPlay( D.SND_GAME_OVER );
 				_bEndGame = true;
 				_iForNextLevelCount = 0;
 				_iGameOver = BANNER_ON;
