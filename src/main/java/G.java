@@ -744,7 +744,7 @@ public class G {
 			{
 				// MODEL
 				// Final Rotation
-				if( !(_iMain % 8 != 0) )
+				if( _iMain % 8 == 0 )
 				{
 					_iRotAround += ANGLE_BOX;
 				}
@@ -896,11 +896,11 @@ public class G {
 							}
 						}
 
-						// -1 means a running demo was parked for this explosion. IMAGE_PAUSE_X *
-						// 10 (30) resumes it; any other value leaves it at 0.
+						// -1 means a running demo was parked for this explosion. 30, the value a new
+						// demo starts with, resumes it; any other value leaves it at 0.
 						if( _iDemo == -1 )
 						{
-							_iDemo = IMAGE_PAUSE_X * 10;
+							_iDemo = 30;
 						}
 						else
 						{
@@ -909,7 +909,7 @@ public class G {
 
 						if( _iLevelCompletedEffect == -1 )
 						{
-							_iLevelCompletedEffect = IMAGE_PAUSE_X * 10;
+							_iLevelCompletedEffect = BANNER_LEVEL;
 						}
 						else
 						{
@@ -984,7 +984,7 @@ public class G {
 								// great, no cells left!
 								if( _iDemo == -1 )
 								{
-									_iDemo = IMAGE_PAUSE_X * 10;
+									_iDemo = 30;
 								}
 								else
 								{
@@ -1576,7 +1576,7 @@ public class G {
 
 					Man.iNextScene = Man.SC_MENU_MAIN;
 
-					_iDemo = IMAGE_PAUSE_X * 10;
+					_iDemo = 30;
 
 
 				}
@@ -1714,7 +1714,7 @@ public class G {
 			// AVG_FPS.
 			if( _pt[EL_PER_PT * j + 1] > 0 )
 			{
-				int shift = Math.max( 0, 2 );
+				int shift = 2;
 				_pt[EL_PER_PT * j] += (_rnd.nextInt() & 0x7fffffff) %
 						(3 + shift * 2)
 						- (1 + shift);
@@ -2976,8 +2976,8 @@ public class G {
 						for( int q = 0; q < iLength; q++ )
 						{
 							// Mark For Explosion
-							final int _row = G.col( j - q - 1 );
-							_cells[_row][row0( _row, i3 - q - 1 )] |= 0x0400;
+							final int _col = G.col( j - q - 1 );
+							_cells[_col][row0( _col, i3 - q - 1 )] |= 0x0400;
 						}
 
 						// step back over jokers, as in the vertical scan
@@ -3071,8 +3071,8 @@ public class G {
 						for( int q = 0; q < iLength; q++ )
 						{
 							// Mark For Explosion
-							final int _row = G.col( j + (q + 1) );
-							_cells[_row][row0( _row, i3 - (q + 1) )] |= 0x0800;
+							final int _col = G.col( j + (q + 1) );
+							_cells[_col][row0( _col, i3 - (q + 1) )] |= 0x0800;
 						}
 
 						// step back over jokers, as in the vertical scan
